@@ -145,7 +145,8 @@ public class ErrorTranslator {
         InvalidAssociationError(650),
         InvalidTokenError(660),
         AccountUnverifiedError(670),
-        InvalidVerificationCode(680);
+        InvalidVerificationCode(680),
+        TooLargeError(690);
 
         private int mValue;
 

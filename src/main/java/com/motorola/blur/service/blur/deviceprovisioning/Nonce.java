@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
-import com.motorola.blur.service.blur.ErrorTranslator;
+import com.motorola.blur.accounts.exception.ErrorTranslator;
 import com.motorola.blur.service.blur.platform.AndroidPlatformImpl;
 import com.motorola.blur.service.blur.platform.IPlatform;
 import com.motorola.blur.service.blur.ws.MMApiWSRequest;
@@ -24,6 +24,10 @@ public class Nonce implements MMApiWebService.WSRequestCallback {
     private static String MY_URL = "/v1/gdi/nonce.json";
     private static final int RETRY_FOREVER = -1;
     private MMApiWebService mMMApiWS;
+
+    public static String getRequestRootUrl() {
+        return MY_URL;
+    }
 
     private static final String ID = "nonce.json";
     private IPlatform mEnv;

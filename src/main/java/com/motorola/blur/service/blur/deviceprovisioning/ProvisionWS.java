@@ -3,7 +3,7 @@ package com.motorola.blur.service.blur.deviceprovisioning;
 import android.net.Uri;
 import android.util.Log;
 
-import com.motorola.blur.service.blur.ErrorTranslator;
+import com.motorola.blur.accounts.exception.ErrorTranslator;
 import com.motorola.blur.service.blur.ws.MMApiWSRequest;
 import com.motorola.blur.service.blur.ws.MMApiWSResponse;
 import com.motorola.dp.exception.DPException;

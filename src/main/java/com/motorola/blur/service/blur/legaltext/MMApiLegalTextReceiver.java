@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.blur.service.blur.BlurServiceMother;
-import com.motorola.blur.service.blur.ErrorTranslator;
+import com.motorola.blur.accounts.exception.ErrorTranslator;
 import com.motorola.blur.service.blur.ws.MMApiWSResponse;
 import com.motorola.blur.service.blur.ws.MMApiWebService;
 import com.motorola.blur.service.legal.protocol.LegalProtocol;

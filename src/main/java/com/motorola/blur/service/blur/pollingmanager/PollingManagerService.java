@@ -150,7 +150,7 @@ public final class PollingManagerService {
 						Intent connStatus = new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY");
 				    	connStatus.putExtra("com.motorola.blur.service.blur.pm.connectivity", mDeviceConnected.get());
 				    	connStatus.putExtra("com.motorola.blur.service.blur.pm.connectivityType", ni.getType());
-						if (BSUtils.getDeviceType(mParent).equals(BSUtils.MMApiDeviceType.NONMOTO.toString()))
+						if (BSUtils.getDeviceType(mParent).equals(Configuration.MMApiDeviceType.NONMOTO.toString()))
 							BSUtils.sendBroadcast(mParent, connStatus);
 						// we're currently online, see who needs polling
 						if (mDeviceConnected.get()) {
@@ -294,7 +294,7 @@ public final class PollingManagerService {
 			Bundle parms = new Bundle();
 			parms.putString("com.motorola.blur.service.blur.pm.appsecret", app.getAppSecret());
 			intent.putExtras(parms);
-			if (BSUtils.getDeviceType(mParent).equals(BSUtils.MMApiDeviceType.NONMOTO.toString()))
+			if (BSUtils.getDeviceType(mParent).equals(Configuration.MMApiDeviceType.NONMOTO.toString()))
 				BSUtils.sendBroadcast(mParent, intent);
 		}
 		
@@ -337,7 +337,7 @@ public final class PollingManagerService {
     	Intent roamStatus = new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_ROAMING_CHANGE");
     	roamStatus.putExtra("com.motorola.blur.service.blur.pm.roaming", mRoaming);
     	roamStatus.putExtra("com.motorola.blur.service.blur.pm.dataroaming", mDataRoaming);
-		if (BSUtils.getDeviceType(mParent).equals(BSUtils.MMApiDeviceType.NONMOTO.toString()))
+		if (BSUtils.getDeviceType(mParent).equals(Configuration.MMApiDeviceType.NONMOTO.toString()))
 			BSUtils.sendBroadcast(mParent, roamStatus);
 	}
 	

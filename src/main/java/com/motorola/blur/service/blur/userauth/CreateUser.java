@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
-import com.motorola.blur.service.blur.ErrorTranslator;
+import com.motorola.blur.accounts.exception.ErrorTranslator;
 import com.motorola.blur.service.blur.ws.MMApiWSRequest;
 import com.motorola.blur.service.blur.ws.MMApiWSResponse;
 import com.motorola.blur.service.blur.ws.MMApiWebService;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
-import com.motorola.blur.service.blur.ErrorTranslator;
+import com.motorola.blur.accounts.exception.ErrorTranslator;
 import com.motorola.blur.service.blur.platform.IPlatform;
 import com.motorola.blur.service.blur.ws.MMApiWSRequest;
 import com.motorola.blur.service.blur.ws.MMApiWSResponse;

@@ -11,7 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.motorola.blur.service.blur.BSUtils;
-import com.motorola.blur.service.blur.ErrorTranslator;
+import com.motorola.blur.accounts.exception.ErrorTranslator;
 import com.motorola.blur.service.blur.IMMApiWebService;
 import com.motorola.blur.service.blur.IMMApiWebServiceCallback;
 import com.motorola.blur.service.blur.platform.IPlatform;

@@ -1,0 +1,5 @@
+package com.motorola.blur.service.blur;
+
+interface IMMApiWebServiceCallback {
+    void wsResponse(String jsonResponse);
+}

@@ -1,0 +1,3 @@
+package com.motorola.blur.service.blur;
+
+parcelable WSResponseParcel;

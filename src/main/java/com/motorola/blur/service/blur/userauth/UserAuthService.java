@@ -1,0 +1,26 @@
+package com.motorola.blur.service.blur.userauth;
+
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Log;
+
+/**
+ * The service-side home of the sign-on work: BlurServiceMother starts it when sign-on is enabled
+ * and shuts it down with the service.
+ */
+public class UserAuthService {
+    private static final String LOG_TAG = "UserAuthService";
+
+    private final BlurServiceMother mParent;
+
+    public UserAuthService(BlurServiceMother parent) {
+        mParent = parent;
+    }
+
+    public void init() {
+        Log.d(LOG_TAG, "init()");
+    }
+
+    public void shutdown() {
+        Log.d(LOG_TAG, "shutdown()");
+    }
+}

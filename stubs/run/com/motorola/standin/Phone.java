@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the phone that hosts the app under Robolectric: it does the host's part only.
+ * Robolectric records startService and bindService but runs neither, so this creates the services
+ * the app starts (and destroys those that stop themselves), hands binders to the app's binds, keeps
+ * the device clock moving with real time so that loopers, alarms and the app's threads run, and
+ * points the app at the stand-in cloud through cloud_override.prop, as a tester's phone would be.
+ */
+package com.motorola.standin;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Phone {
+    public static final String PERMISSION = "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE";
+    private static final String APP_PACKAGE_ROOT = "com/motorola";
+
+    public final Application app;
+    public final StandInCloud cloud;
+    private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+    private long mLastStep = System.currentTimeMillis();
+
+    /**
+     * A freshly booted phone: the app's state of an earlier run in this process is gone, and
+     * cloud_override.prop on the SD card names the stand-in cloud.
+     */
+    public Phone() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cloud = StandInCloud.get();
+        forgetAppSingletons();
+        ShadowAlarmManager.setAutoSchedule(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "cloud_override.prop"))) {
+            w.write("blur.service.mmapi.url=" + StandInCloud.HOST + "\n");
+        }
+    }
+
+    /** Delivers BOOT_COMPLETED and lets the phone run for a while. */
+    public void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        run(2000);
+    }
+
+    /** Sends a broadcast as an app holding the service permission would. */
+    public void send(Intent intent) {
+        app.sendBroadcast(intent, PERMISSION);
+    }
+
+    /** Lets the phone run for ms milliseconds. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs until the condition holds or timeoutMs pass; tells which. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The running instance of the service, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = mServices.get(cls.getName());
+        return c != null ? (T) c.get() : null;
+    }
+
+    private void step() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - mLastStep)));
+        mLastStep = now;
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent start = shadowApp.getNextStartedService(); start != null; start = shadowApp.getNextStartedService()) {
+            startService(start);
+        }
+        for (Intent stop = shadowApp.getNextStoppedService(); stop != null; stop = shadowApp.getNextStoppedService()) {
+            destroy(stop.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(mServices.keySet())) {
+            if (shadowOf(mServices.get(name).get()).isStoppedBySelf()) {
+                destroy(name);
+            }
+        }
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = mServices.get(name);
+        if (c == null) {
+            try {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no service class " + name, e);
+            }
+            mServices.put(name, c);
+            offerBinders(c.get());
+            publishRunningServices();
+        }
+        c.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void destroy(String name) {
+        ServiceController<? extends Service> c = mServices.remove(name);
+        if (c != null) {
+            c.destroy();
+            publishRunningServices();
+        }
+    }
+
+    /**
+     * Binds that name an action of the service's manifest intent filters get the binder it gives
+     * for that action.
+     */
+    private void offerBinders(Service service) {
+        ComponentName component = new ComponentName(app, service.getClass());
+        List<Intent> intents = new ArrayList<>();
+        for (String action : serviceActions(service.getClass().getName())) {
+            intents.add(new Intent(action).setPackage(app.getPackageName()));
+        }
+        for (Intent intent : intents) {
+            IBinder binder = service.onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            }
+        }
+    }
+
+    private List<String> serviceActions(String serviceName) {
+        List<String> actions = new ArrayList<>();
+        ComponentName component = new ComponentName(app.getPackageName(), serviceName);
+        for (IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForService(component)) {
+            for (int i = 0; i < f.countActions(); i++) {
+                actions.add(f.getAction(i));
+            }
+        }
+        return actions;
+    }
+
+    /** Tells ActivityManager which services run, as the system does. */
+    private void publishRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : mServices.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            running.add(info);
+        }
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ((ShadowActivityManager) shadowOf(am)).setServices(running);
+    }
+
+    /**
+     * The app keeps process-wide singletons (services, web-service engine, ...); a new phone in the
+     * same process starts without those of an earlier one, as a rebooted phone would.
+     */
+    private static void forgetAppSingletons() throws IOException {
+        Path classes = Paths.get("target/classes");
+        if (!Files.isDirectory(classes)) {
+            return;
+        }
+        ClassLoader loader = Phone.class.getClassLoader();
+        try (Stream<Path> files = Files.walk(classes.resolve(APP_PACKAGE_ROOT))) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                String rel = classes.relativize(p).toString();
+                if (!rel.endsWith(".class")) {
+                    continue;
+                }
+                try {
+                    Class<?> cls = Class.forName(rel.substring(0, rel.length() - 6).replace('/', '.'), false, loader);
+                    for (Field f : cls.getDeclaredFields()) {
+                        int mod = f.getModifiers();
+                        Class<?> t = f.getType();
+                        if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !t.isPrimitive()
+                                && (t.getName().startsWith("com.motorola.") || Context.class.isAssignableFrom(t)
+                                        || android.content.SharedPreferences.class.isAssignableFrom(t))) {
+                            f.setAccessible(true);
+                            f.set(null, null);
+                        }
+                    }
+                } catch (ReflectiveOperationException | LinkageError e) {
+                    // a class that can't be loaded holds no state
+                }
+            }
+        }
+    }
+}

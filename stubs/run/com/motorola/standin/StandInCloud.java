@@ -1,0 +1,344 @@
+/*
+ * Stand-in for the MMApi cloud the app talks to: one small HTTP and HTTPS server on this machine
+ * (the scheme is told apart by the first byte a client sends; HTTPS uses the self-signed localhost
+ * certificate in stubs/run/standin-server.p12, which runs trust through standin-trust.p12). Each
+ * service's handlers keep what they are sent in memory and answer from it.
+ */
+package com.motorola.standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public final class StandInCloud {
+    /** The port of the master cloud that runs name in cloud_override.prop. */
+    public static final int PORT = Integer.getInteger("standin.port", 18443);
+    public static final String HOST = "localhost:" + PORT;
+
+    private static StandInCloud sInstance;
+
+    /** A request as the server read it. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final Map<String, String> headers;
+        public final byte[] body;
+        public final boolean secure;
+        /** The groups of the route's pattern that matched the path. */
+        public List<String> params = Collections.emptyList();
+
+        Request(String method, String path, Map<String, String> query, Map<String, String> headers,
+                byte[] body, boolean secure) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+            this.secure = secure;
+        }
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase());
+        }
+
+        public String bodyText() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        public String param(int i) {
+            return params.get(i);
+        }
+    }
+
+    /** An answer: status, content type, body. */
+    public static final class Response {
+        public final int status;
+        public final String contentType;
+        public final byte[] body;
+
+        public Response(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        public static Response json(int status, Object json) {
+            return new Response(status, "application/json", String.valueOf(json).getBytes(StandardCharsets.UTF_8));
+        }
+
+        public static Response bytes(int status, byte[] body) {
+            return new Response(status, "application/x-protobuf", body);
+        }
+    }
+
+    public interface Handler {
+        Response handle(Request req) throws Exception;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern pattern;
+        final Handler handler;
+
+        Route(String method, String regex, Handler handler) {
+            this.method = method;
+            this.pattern = Pattern.compile(regex);
+            this.handler = handler;
+        }
+    }
+
+    private final List<Route> mRoutes = new CopyOnWriteArrayList<Route>();
+    private final List<Route> mTold = new CopyOnWriteArrayList<Route>();
+    private final List<Request> mRequests = new CopyOnWriteArrayList<Request>();
+    private final ServerSocket mServer;
+    private final SSLSocketFactory mTls;
+
+    private StandInCloud() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/run/standin-server.p12"))) {
+            ks.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "standin".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        mTls = ctx.getSocketFactory();
+        mServer = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(new Runnable() {
+            public void run() {
+                acceptLoop();
+            }
+        }, "stand-in-cloud");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /**
+     * The one stand-in of this process, started with every service's handlers on first use.
+     */
+    public static synchronized StandInCloud get() throws Exception {
+        if (sInstance == null) {
+            sInstance = new StandInCloud();
+        }
+        return sInstance;
+    }
+
+    /**
+     * Answers requests whose method and path match; the pattern's groups become the request's
+     * params. Later routes for the same request win over earlier ones.
+     */
+    public void route(String method, String pathRegex, Handler handler) {
+        mRoutes.add(0, new Route(method, pathRegex, handler));
+    }
+
+    /**
+     * Answers the next matching request with the given status and JSON body, once.
+     */
+    public void failNext(String method, String pathRegex, final int status, final String json) {
+        mTold.add(new Route(method, pathRegex, new Handler() {
+            public Response handle(Request req) {
+                return Response.json(status, json);
+            }
+        }));
+    }
+
+    /** Every request received so far, oldest first. */
+    public List<Request> requests() {
+        return new ArrayList<Request>(mRequests);
+    }
+
+    /** The newest request whose path starts with the prefix, or null. */
+    public Request last(String pathPrefix) {
+        for (int i = mRequests.size() - 1; i >= 0; i--) {
+            if (mRequests.get(i).path.startsWith(pathPrefix)) {
+                return mRequests.get(i);
+            }
+        }
+        return null;
+    }
+
+    public void clearRequests() {
+        mRequests.clear();
+    }
+
+    private void acceptLoop() {
+        while (true) {
+            try {
+                final Socket s = mServer.accept();
+                Thread t = new Thread(new Runnable() {
+                    public void run() {
+                        serve(s);
+                    }
+                }, "stand-in-cloud-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket raw) {
+        Socket s = raw;
+        try {
+            InputStream rawIn = raw.getInputStream();
+            int first = rawIn.read();
+            if (first < 0) {
+                raw.close();
+                return;
+            }
+            boolean secure = first == 0x16; // a TLS handshake record
+            InputStream in;
+            if (secure) {
+                SSLSocket tls = (SSLSocket) mTls.createSocket(raw, new ByteArrayInputStream(new byte[] { (byte) first }), true);
+                tls.setUseClientMode(false);
+                s = tls;
+                in = tls.getInputStream();
+            } else {
+                in = new java.io.SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), rawIn);
+            }
+            Request req = read(in, secure);
+            Response resp = dispatch(req);
+            write(s.getOutputStream(), resp);
+        } catch (Exception e) {
+            System.err.println("stand-in cloud: " + e);
+        } finally {
+            try {
+                s.close();
+            } catch (IOException ignore) {
+                // closed already
+            }
+        }
+    }
+
+    private Response dispatch(Request req) {
+        mRequests.add(req);
+        Route route = null;
+        for (Route r : mTold) {
+            if (matches(r, req)) {
+                mTold.remove(r);
+                route = r;
+                break;
+            }
+        }
+        for (int i = 0; route == null && i < mRoutes.size(); i++) {
+            if (matches(mRoutes.get(i), req)) {
+                route = mRoutes.get(i);
+            }
+        }
+        if (route == null) {
+            return Response.json(404, "{\"error\":\"NO_MATCHING_SERVICE\"}");
+        }
+        try {
+            return route.handler.handle(req);
+        } catch (Exception e) {
+            return Response.json(500, "{\"error\":\"INTERNAL_ERROR\",\"error_text\":\"" + e + "\"}");
+        }
+    }
+
+    private static boolean matches(Route r, Request req) {
+        if (!r.method.equals(req.method)) {
+            return false;
+        }
+        Matcher m = r.pattern.matcher(req.path);
+        if (!m.matches()) {
+            return false;
+        }
+        List<String> groups = new ArrayList<String>();
+        for (int i = 1; i <= m.groupCount(); i++) {
+            groups.add(m.group(i));
+        }
+        req.params = groups;
+        return true;
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString("UTF-8");
+    }
+
+    private static Request read(InputStream in, boolean secure) throws IOException {
+        String[] start = readLine(in).split(" ");
+        Map<String, String> headers = new TreeMap<String, String>();
+        for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+            int colon = h.indexOf(':');
+            headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+            for (int n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); n > 0;
+                    n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+                copy(in, body, n);
+                readLine(in);
+            }
+            readLine(in);
+        } else if (headers.containsKey("content-length")) {
+            copy(in, body, Integer.parseInt(headers.get("content-length")));
+        }
+        String target = start[1];
+        int q = target.indexOf('?');
+        String path = q < 0 ? target : target.substring(0, q);
+        Map<String, String> query = new LinkedHashMap<String, String>();
+        if (q >= 0) {
+            for (String pair : target.substring(q + 1).split("&")) {
+                int eq = pair.indexOf('=');
+                String k = eq < 0 ? pair : pair.substring(0, eq);
+                String v = eq < 0 ? "" : pair.substring(eq + 1);
+                query.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+            }
+        }
+        return new Request(start[0], URLDecoder.decode(path, "UTF-8"), query, headers, body.toByteArray(), secure);
+    }
+
+    private static void copy(InputStream in, ByteArrayOutputStream out, int n) throws IOException {
+        byte[] buf = new byte[8192];
+        while (n > 0) {
+            int r = in.read(buf, 0, Math.min(n, buf.length));
+            if (r < 0) {
+                throw new IOException("body cut short");
+            }
+            out.write(buf, 0, r);
+            n -= r;
+        }
+    }
+
+    private static void write(OutputStream out, Response resp) throws IOException {
+        String head = "HTTP/1.1 " + resp.status + " " + (resp.status < 400 ? "OK" : "Error") + "\r\n"
+                + "Content-Type: " + resp.contentType + "\r\n"
+                + "Content-Length: " + resp.body.length + "\r\n"
+                + "Connection: close\r\n\r\n";
+        out.write(head.getBytes(StandardCharsets.US_ASCII));
+        out.write(resp.body);
+        out.flush();
+    }
+}
