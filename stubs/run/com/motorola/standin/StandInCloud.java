@@ -143,8 +143,15 @@ public final class StandInCloud {
     public static synchronized StandInCloud get() throws Exception {
         if (sInstance == null) {
             sInstance = new StandInCloud();
+            sInstance.installServices();
         }
         return sInstance;
+    }
+
+    /**
+     * The cloud's services, one class each.
+     */
+    private void installServices() {
     }
 
     /**
