@@ -111,6 +111,9 @@ public final class StandInCloud {
         }
     }
 
+    /** The devices this cloud has provisioned. */
+    public final DeviceRegistry devices = new DeviceRegistry();
+
     private final List<Route> mRoutes = new CopyOnWriteArrayList<Route>();
     private final List<Route> mTold = new CopyOnWriteArrayList<Route>();
     private final List<Request> mRequests = new CopyOnWriteArrayList<Request>();
