@@ -125,12 +125,13 @@ public final class StandInCloud {
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/run/standin-server.p12"))) {
             ks.load(in, "standin".toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // the JDK's own TLS: it can take over a connection whose first byte was already read
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, "standin".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
         mTls = ctx.getSocketFactory();
-        mServer = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+        mServer = bind();
         Thread accept = new Thread(new Runnable() {
             public void run() {
                 acceptLoop();
@@ -138,6 +139,27 @@ public final class StandInCloud {
         }, "stand-in-cloud");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /**
+     * The port can be held by another run on this machine (each test JVM has its own stand-in):
+     * wait for it.
+     */
+    private static ServerSocket bind() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+            } catch (java.net.BindException e) {
+                if (attempt == 0) {
+                    System.err.println("stand-in cloud: port " + PORT + " in use, waiting for it");
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /**
