@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -131,6 +132,13 @@ public final class Phone {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return; // no service of this phone answers it
+            }
+            intent = new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> c = mServices.get(name);
         if (c == null) {
