@@ -19,6 +19,11 @@ interface IBcsConfig {
 
     public int eventsPerCall();
 
+    /**
+     * The most uploads one checkin run makes; BcsCore stops the run once its call count passes it.
+     */
+    public int maxCalls();
+
     public int maxUploadSize();
 
     public int logLevel();
