@@ -16,8 +16,9 @@ public final class DeviceInfo {
 
     /**
      * Hardware type, region and carrier are always present (the settings filters are built from
-     * them); withIdentity adds the identifiers (serial number, barcode, IMEI, IMSI, MEID and phone
-     * number) sent when the device is created or updated. Null if the object can't be built.
+     * them), and IMEI and IMSI (checkin needs them); withIdentity adds the other identifiers
+     * (serial number, barcode, MEID and phone number) sent when the device is created or updated.
+     * Null if the object can't be built.
      */
     public static JSONObject getDeviceInfoJsonObj(boolean withIdentity) {
         IPlatform.DeviceInfo info = BlurServiceMother.getInstance().getPlatform().getDeviceInfo();
@@ -32,11 +33,12 @@ public final class DeviceInfo {
             json.put("osVersion", info.getOSVersion());
             json.put("buildNumber", info.getBuildNumber());
             json.put("buildFingerprint", info.getBuildFingerprint());
+            // the checkin metadata and device properties are built from these two
+            json.put("imei", info.getIMEI());
+            json.put("imsi", info.getIMSI());
             if (withIdentity) {
                 json.put("serialNumber", info.getSerialNumber());
                 json.put("barcode", info.getBarcode());
-                json.put("imei", info.getIMEI());
-                json.put("imsi", info.getIMSI());
                 json.put("meid", info.getMEID());
                 json.put("phoneNumber", info.getPhoneNumber());
             }

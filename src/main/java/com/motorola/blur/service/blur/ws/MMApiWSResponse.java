@@ -92,8 +92,12 @@ public abstract class MMApiWSResponse {
         return mStatusCode;
     }
 
+    /**
+     * The cloud's name for the error, or else the error code's name ("None" for success): the WS
+     * proxy's answers always carry one, and their readers (e.g. checkin) rely on it.
+     */
     public String getErrorMsg() {
-        return mErrorMsg;
+        return mErrorMsg != null ? mErrorMsg : String.valueOf(mError);
     }
 
     public String getErrorText() {
