@@ -100,6 +100,12 @@ public final class Phone {
         return condition.getAsBoolean();
     }
 
+    /** Lets d pass on the phone's clock at once: the tasks and alarms due in it run. */
+    public void pass(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+        mLastStep = System.currentTimeMillis();
+    }
+
     /** The running instance of the service, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
@@ -130,16 +136,16 @@ public final class Phone {
         }
     }
 
+    /**
+     * Robolectric lists a bind that may create its service (an implicit intent) with the started
+     * services: that creates the service but is not a start.
+     */
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        if (intent.getComponent() == null) {
-            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-            if (info == null) {
-                return; // no service of this phone answers it
-            }
-            intent = new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+        if (name == null) {
+            return;
         }
-        String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> c = mServices.get(name);
         if (c == null) {
             try {
@@ -151,7 +157,14 @@ public final class Phone {
             offerBinders(c.get());
             publishRunningServices();
         }
-        c.withIntent(intent).startCommand(0, 1);
+        if (intent.getComponent() != null) {
+            c.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private String resolve(Intent intent) {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+        return found.isEmpty() ? null : found.get(0).serviceInfo.name;
     }
 
     private void destroy(String name) {
