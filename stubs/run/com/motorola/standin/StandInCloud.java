@@ -1,6 +1,7 @@
 /*
  * Stand-in for the MMApi cloud the app talks to: one small HTTP and HTTPS server on this machine
- * (the scheme is told apart by the first byte a client sends; HTTPS uses the self-signed localhost
+ * (the scheme is told apart by the first byte a client sends, and TLS connections are relayed to
+ * an internal TLS port; HTTPS uses the self-signed localhost
  * certificate in stubs/run/standin-server.p12, which runs trust through standin-trust.p12). Each
  * service's handlers keep what they are sent in memory and answer from it.
  */
@@ -12,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,8 +32,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 public final class StandInCloud {
     /** The port of the master cloud that runs name in cloud_override.prop. */
@@ -118,7 +118,7 @@ public final class StandInCloud {
     private final List<Route> mTold = new CopyOnWriteArrayList<Route>();
     private final List<Request> mRequests = new CopyOnWriteArrayList<Request>();
     private final ServerSocket mServer;
-    private final SSLSocketFactory mTls;
+    private final ServerSocket mTlsServer;
 
     private StandInCloud() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -129,15 +129,45 @@ public final class StandInCloud {
         kmf.init(ks, "standin".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        mTls = ctx.getSocketFactory();
-        mServer = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(new Runnable() {
+        mTlsServer = ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon("stand-in-cloud-tls", new Runnable() {
             public void run() {
-                acceptLoop();
+                acceptLoop(mTlsServer, true);
             }
-        }, "stand-in-cloud");
-        accept.setDaemon(true);
-        accept.start();
+        });
+        mServer = bind();
+        daemon("stand-in-cloud", new Runnable() {
+            public void run() {
+                acceptLoop(mServer, false);
+            }
+        });
+    }
+
+    private static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * The port can be held by another run on this machine (each test JVM has its own stand-in):
+     * wait for it.
+     */
+    private static ServerSocket bind() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+            } catch (java.net.BindException e) {
+                if (attempt == 0) {
+                    System.err.println("stand-in cloud: port " + PORT + " in use, waiting for it");
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /**
@@ -195,53 +225,82 @@ public final class StandInCloud {
         mRequests.clear();
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket server, final boolean secure) {
         while (true) {
             try {
-                final Socket s = mServer.accept();
-                Thread t = new Thread(new Runnable() {
+                final Socket s = server.accept();
+                daemon("stand-in-cloud-conn", new Runnable() {
                     public void run() {
-                        serve(s);
+                        serve(s, secure);
                     }
-                }, "stand-in-cloud-conn");
-                t.setDaemon(true);
-                t.start();
+                });
             } catch (IOException e) {
                 return;
             }
         }
     }
 
-    private void serve(Socket raw) {
-        Socket s = raw;
+    /**
+     * A connection on the public port that opens with a TLS handshake record is relayed, first
+     * byte included, to the TLS port; any other is plain HTTP.
+     */
+    private void serve(Socket s, boolean secure) {
         try {
-            InputStream rawIn = raw.getInputStream();
-            int first = rawIn.read();
-            if (first < 0) {
-                raw.close();
-                return;
+            InputStream in = s.getInputStream();
+            if (!secure) {
+                int first = in.read();
+                if (first < 0) {
+                    return;
+                }
+                if (first == 0x16) {
+                    relay(s, first);
+                    return;
+                }
+                in = new SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), in);
             }
-            boolean secure = first == 0x16; // a TLS handshake record
-            InputStream in;
-            if (secure) {
-                SSLSocket tls = (SSLSocket) mTls.createSocket(raw, new ByteArrayInputStream(new byte[] { (byte) first }), true);
-                tls.setUseClientMode(false);
-                s = tls;
-                in = tls.getInputStream();
-            } else {
-                in = new java.io.SequenceInputStream(new ByteArrayInputStream(new byte[] { (byte) first }), rawIn);
-            }
-            Request req = read(in, secure);
-            Response resp = dispatch(req);
-            write(s.getOutputStream(), resp);
+            write(s.getOutputStream(), dispatch(read(in, secure)));
         } catch (Exception e) {
             System.err.println("stand-in cloud: " + e);
         } finally {
-            try {
-                s.close();
-            } catch (IOException ignore) {
-                // closed already
+            close(s);
+        }
+    }
+
+    private void relay(final Socket client, int first) throws IOException {
+        final Socket tls = new Socket(InetAddress.getLoopbackAddress(), mTlsServer.getLocalPort());
+        try {
+            tls.getOutputStream().write(first);
+            daemon("stand-in-cloud-relay", new Runnable() {
+                public void run() {
+                    pump(tls, client);
+                }
+            });
+            pump(client, tls);
+        } finally {
+            close(tls);
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        byte[] buf = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n = in.read(buf); n >= 0; n = in.read(buf)) {
+                out.write(buf, 0, n);
+                out.flush();
             }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignore) {
+            // closed already
         }
     }
 
