@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -129,9 +130,16 @@ public final class Phone {
         }
     }
 
+    /**
+     * Robolectric lists a bind that may create its service (an implicit intent) with the started
+     * services: that creates the service but is not a start.
+     */
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        String name = intent.getComponent().getClassName();
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+        if (name == null) {
+            return;
+        }
         ServiceController<? extends Service> c = mServices.get(name);
         if (c == null) {
             try {
@@ -143,7 +151,14 @@ public final class Phone {
             offerBinders(c.get());
             publishRunningServices();
         }
-        c.withIntent(intent).startCommand(0, 1);
+        if (intent.getComponent() != null) {
+            c.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private String resolve(Intent intent) {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+        return found.isEmpty() ? null : found.get(0).serviceInfo.name;
     }
 
     private void destroy(String name) {

@@ -1,0 +1,128 @@
+package com.motorola.blur.service.blur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.motorola.standin.DeviceRegistry;
+import com.motorola.standin.Phone;
+import com.motorola.standin.StandInCloud;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class WsProxyTest {
+    private static final String REQUEST = "{\"request\":{\"httpMethod\":\"POST\",\"baseUrl\":\"v1/test/notes\","
+            + "\"requestFormat\":\"json\",\"isSecure\":true,\"useOAuth\":true,\"wsReqId\":\"r1\","
+            + "\"queryParams\":{\"lang\":\"en US\"},\"payload\":{\"type\":\"json\",\"data\":\"{\\\"note\\\":\\\"hi\\\"}\"}}}";
+
+    private Phone phone;
+    private DeviceRegistry.Device device;
+    private final List<String> responses = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void provisionedPhone() throws Exception {
+        phone = new Phone();
+        phone.boot();
+        device = phone.cloud.devices.issue("SERIAL1");
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        phone.cloud.route("POST", "/v1/test/notes\\.json", req ->
+                StandInCloud.Response.json(200, new JSONObject().put("kept", new JSONObject(req.bodyText()))));
+    }
+
+    private IMMApiWebService bind() {
+        final IBinder[] bound = new IBinder[1];
+        phone.app.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_WSPROXY_SVC")
+                .setPackage(phone.app.getPackageName()), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(phone.runUntil(() -> bound[0] != null, 2000));
+        return IMMApiWebService.Stub.asInterface(bound[0]);
+    }
+
+    private void listen(String action) {
+        phone.app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                responses.add(intent.getStringExtra("wsResponse"));
+            }
+        }, new IntentFilter(action));
+    }
+
+    @Test
+    public void aidlRequestReachesTheCloudAndItsAnswerComesBack() throws Exception {
+        IMMApiWebService proxy = bind();
+        assertTrue(proxy.registerCallback("com.test.app", new IMMApiWebServiceCallback.Stub() {
+            public void wsResponse(String json) {
+                responses.add(json);
+            }
+        }));
+
+        assertTrue(proxy.wsRequest("com.test.app", REQUEST, null));
+        assertTrue(phone.runUntil(() -> !responses.isEmpty(), 10000));
+
+        StandInCloud.Request sent = phone.cloud.last("/v1/test/notes.json");
+        assertEquals("POST", sent.method);
+        assertTrue(sent.secure);
+        assertEquals("en US", sent.query.get("lang"));
+        assertTrue(sent.header("authorization"), sent.header("authorization").contains("oauth_token=\"" + device.sessionToken + "\""));
+        assertEquals("{\"note\":\"hi\"}", sent.bodyText());
+        JSONObject resp = new JSONObject(responses.get(0)).getJSONObject("response");
+        assertEquals(200, resp.getInt("statusCode"));
+        assertEquals("r1", resp.getString("wsReqId"));
+        assertEquals("hi", new JSONObject(resp.getString("payload")).getJSONObject("kept").getString("note"));
+    }
+
+    @Test
+    public void aidlRequestMissingAFieldIsRefused() throws Exception {
+        IMMApiWebService proxy = bind();
+        proxy.registerCallback("com.test.app", new IMMApiWebServiceCallback.Stub() {
+            public void wsResponse(String json) {
+                responses.add(json);
+            }
+        });
+        assertFalse(proxy.wsRequest("com.test.app", REQUEST.replace("\"baseUrl\"", "\"base\""), null));
+    }
+
+    @Test
+    public void intentRequestIsAnsweredOnRespondTo() throws Exception {
+        listen("com.test.WS_RESPONSE");
+
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
+                .putExtra("wsRequest", REQUEST).putExtra("respondTo", "com.test.WS_RESPONSE"));
+        assertTrue(phone.runUntil(() -> !responses.isEmpty(), 10000));
+
+        assertEquals(200, new JSONObject(responses.get(0)).getJSONObject("response").getInt("statusCode"));
+    }
+
+    @Test
+    public void intentRequestMissingAFieldIsAnsweredWithAnError() throws Exception {
+        listen("com.test.WS_RESPONSE");
+
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
+                .putExtra("wsRequest", REQUEST.replace("\"baseUrl\"", "\"base\"")).putExtra("respondTo", "com.test.WS_RESPONSE"));
+        assertTrue(phone.runUntil(() -> !responses.isEmpty(), 5000));
+
+        assertEquals("BadRequestError", new JSONObject(responses.get(0)).getJSONObject("response").getString("error"));
+    }
+}
