@@ -1160,15 +1160,17 @@ public class BlurServiceMother extends Service {
     }
    
     /**
-     * Clears the local preferences store and always broadcasts a config update. The CCEUtils store
-     * is not touched here.
+     * Clears the local preferences store, all but the device type, and always broadcasts a config
+     * update. The CCEUtils store is not touched here.
      */
     private void _resetDB()
     {
         Log.i(LOG_TAG, "resetDB(): say bye bye to mother's settings.");
         synchronized(mPrefs) {
             SharedPreferences.Editor prefs = mPrefs.edit();
+            String deviceType = mPrefs.getString(Configuration.DEVICE_TYPE.dbName(), null);
             prefs.clear();
+            prefs.putString(Configuration.DEVICE_TYPE.dbName(), deviceType); // clear would nuke it too
             prefs.apply();
             
             if (getConfigValue(Configuration.DEVICE_TYPE.dbName()).equals(Configuration.MMApiDeviceType.NONMOTO.toString())) {

@@ -1,0 +1,61 @@
+package com.motorola.blur.service.blur.pollingmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.motorola.standin.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PollingManagerTest {
+
+    @Test
+    public void registeredAppIsPolledAtItsDueTime() throws Exception {
+        Phone phone = new Phone();
+        phone.boot();
+        final IBinder[] bound = new IBinder[1];
+        phone.app.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_POLLINGMANAGER_WSPROXY_SVC")
+                .setPackage(phone.app.getPackageName()), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(phone.runUntil(() -> bound[0] != null, 2000));
+        IPollingManagerService pm = IPollingManagerService.Stub.asInterface(bound[0]);
+        final List<Intent> polls = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter("com.test.POLL");
+        filter.addCategory("com.test.SYNC");
+        phone.app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                polls.add(intent);
+            }
+        }, filter);
+
+        long due = System.currentTimeMillis() + 1500;
+        assertEquals(0, pm.registerApp("sync", "secret", "com.test.POLL", new String[] {"com.test.SYNC"},
+                due, 60000, -1, -1, false));
+        assertEquals(-1, pm.registerApp("sync", "secret", "com.test.POLL", null, due, 60000, -1, -1, false));
+        assertEquals(-2, pm.registerApp("other", "secret", "com.test.POLL", null, due, 0, -1, -1, false));
+
+        assertTrue(phone.runUntil(() -> !polls.isEmpty(), 5000));
+        assertTrue(polls.get(0).hasCategory("com.test.SYNC"));
+        assertEquals("secret", polls.get(0).getStringExtra("com.motorola.blur.service.blur.pm.appsecret"));
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * The start: boots the app on the stand-in phone, against the stand-in cloud, lets it run for a
+ * while (-Dphone.seconds, 30 by default) and prints the app's log, at debug level.
+ */
+package com.motorola.standin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Phone phone = new Phone();
+        // a tester's phone logs at debug level
+        phone.app.getSharedPreferences("blur_services_config", 0).edit()
+                .putString("blur.service.checkin.log_level", "DEBUG").commit();
+        phone.boot();
+        phone.run(Long.getLong("phone.seconds", 30) * 1000);
+    }
+}
