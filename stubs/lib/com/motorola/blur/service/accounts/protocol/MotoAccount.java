@@ -155,7 +155,7 @@ public final class MotoAccount {
             try {
                 for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
                     int number = tag >>> 3;
-                    Object type = number <= types.length ? types[number - 1] : null;
+                    Object type = number >= 1 && number <= types.length ? types[number - 1] : null;
                     boolean isRepeated = type instanceof Repeated;
                     if (isRepeated) {
                         type = ((Repeated) type).type;
