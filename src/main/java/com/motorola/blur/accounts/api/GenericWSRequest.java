@@ -260,6 +260,9 @@ public abstract class GenericWSRequest {
                         throw new AccountException(errCode, errorMsg);
                     }
                 }
+            } catch(AccountException e) {
+                // fixed: the codes thrown above were caught below and all became UnknownError
+                throw e;
             } catch(Exception e) {
                 String errorMsg = "failed with exception " + e;
                 ErrorTranslator.ErrorCodes errCode = ErrorTranslator.toErrorCode(e);

@@ -185,12 +185,14 @@ public final class MamaService {
     	return MMApiWebService.getMMApiWSBase().getHttpClient();
     }
 
+    // fixed: the setting was taken whole as a host name, so one naming a port ("host:port") gave
+    // no valid URL; HttpHost.create reads [scheme://]host[:port]
     private static AccountManager getAccountManager() {
         if (mAccountManager == null) {
             if (cloudConfigured()) {
                 try {
                     mAccountManager = MotorolaAccountFactory.getAccountManager(mAppId,
-                            new HttpHost(mServerHostName), getWSBaseHttpClient());
+                            HttpHost.create(mServerHostName), getWSBaseHttpClient());
                 } catch (AccountException e) {
                     Log.e(LOG_TAG, "Failed to create an instance of AccountManager. Should never happen!");
                 }
@@ -204,7 +206,7 @@ public final class MamaService {
             if (cloudConfigured()) {
                 try {
                     mAssociationManager = MotorolaAccountFactory.getAssociationManager(mAppId,
-                            new HttpHost(mServerHostName), getWSBaseHttpClient());
+                            HttpHost.create(mServerHostName), getWSBaseHttpClient());
                 } catch (AccountException e) {
                     Log.e(LOG_TAG, "Failed to create an instance of AssociationManager. Should never happen!");
                 }
@@ -1239,9 +1241,11 @@ public final class MamaService {
 
         Intent myIntent = new Intent("com.motorola.blur.service.blur.association.resp");
         myIntent.putExtra("com.motorola.blur.service.blur.association.appid", appId);
-        myIntent.putExtra("com.motorola.blur.service.blur.association.action", action.toString());
+        // fixed: a request without a known action threw in the receiver and got no answer; it is
+        // answered with InvalidParams
+        if (action != null) myIntent.putExtra("com.motorola.blur.service.blur.association.action", action.toString());
 
-        if (!validFields(appId)) {
+        if (action == null || !validFields(appId)) {
             Log.i(LOG_TAG, "handleAssociation(): received null or empty appID " + ErrorCodes.InvalidParamsError);
             myIntent.putExtra("com.motorola.blur.service.blur.association.statuscode", ErrorCodes.InvalidParamsError.toValue());
             BSUtils.sendBroadcast(mParent, myIntent);
@@ -1273,9 +1277,12 @@ public final class MamaService {
         }
         else {
             Association assoc = null;
-            if (action != AssociationConstants.Action.GET && appData != null) {
-                AppInfo appInfo = AppInfo.newBuilder().setAppId(appId).setAppData(appData).build();
-                assoc = Association.newBuilder().setAppInfo(appInfo).build();
+            // fixed: a DELETE without data (UserAssociationWS sends none) had no association to name
+            // its app and failed with InvalidParams
+            if (action != AssociationConstants.Action.GET) {
+                AppInfo.Builder appInfo = AppInfo.newBuilder().setAppId(appId);
+                if (appData != null) appInfo.setAppData(appData);
+                assoc = Association.newBuilder().setAppInfo(appInfo.build()).build();
             }
             final PowerManager.WakeLock mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
         	
@@ -1571,7 +1578,13 @@ public final class MamaService {
         			final String actionStr = intent.getStringExtra("com.motorola.blur.service.blur.association.action");
         			final String uid = intent.getStringExtra("com.motorola.blur.service.blur.association.appid");
         			final String data = intent.getStringExtra("com.motorola.blur.service.blur.association.data");
-        			final AssociationConstants.Action action = AssociationConstants.Action.valueOf(actionStr);
+        			AssociationConstants.Action parsed = null;
+        			try {
+        				parsed = AssociationConstants.Action.valueOf(actionStr);
+        			} catch (RuntimeException e) {
+        				// answered with InvalidParams
+        			}
+        			final AssociationConstants.Action action = parsed;
                     Log.d(LOG_TAG, "handling association " + action + " with payload size " +  (data != null ? data.length() : 0));
         			task = new Runnable() {
         				   @Override
