@@ -67,6 +67,9 @@ public final class Phone {
         try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "cloud_override.prop"))) {
             w.write("blur.service.mmapi.url=" + StandInCloud.HOST + "\n");
         }
+        // the account services' host is a setting of its own
+        app.getSharedPreferences("blur_services_config", 0).edit()
+                .putString("blur.service.motoid.cloud", StandInCloud.HOST).commit();
     }
 
     /** Delivers BOOT_COMPLETED and lets the phone run for a while. */
