@@ -185,6 +185,7 @@ public final class StandInCloud {
      * The cloud's services, one class each.
      */
     private void installServices() {
+        UserContentService.install(this);
     }
 
     /**

@@ -19,6 +19,10 @@ public class Start {
         // a tester's phone logs at debug level
         phone.app.getSharedPreferences("blur_services_config", 0).edit()
                 .putString("blur.service.checkin.log_level", "DEBUG").commit();
+        // the personalization app holds a bootstrap its user made on the web
+        UserContentService.Bootstrap bootstrap = UserContentService.get().makeBootstrap("start-secret",
+                new org.json.JSONObject().put("wallpaper", "default"));
+        DigitalPersonalizationApp.install(phone.app, bootstrap.id, "start-secret");
         phone.boot();
         phone.run(Long.getLong("phone.seconds", 30) * 1000);
     }
