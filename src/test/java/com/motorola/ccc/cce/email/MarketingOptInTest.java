@@ -1,0 +1,73 @@
+package com.motorola.ccc.cce.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
+import com.motorola.standin.DeviceRegistry;
+import com.motorola.standin.Phone;
+import com.motorola.standin.SsoAccountProvider;
+import com.motorola.standin.UserContentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarketingOptInTest {
+    private Phone phone;
+    private UserContentService cloud;
+    private final List<Intent> heard = new CopyOnWriteArrayList<>();
+
+    /** A provisioned phone of a US build, with a user signed in. */
+    @Before
+    public void provisionedPhone() throws Exception {
+        ShadowSystemProperties.override("ro.build.version.full", "Blur_Version.1.0.8.MB200.T-Mobile.en.US");
+        phone = new Phone();
+        phone.boot();
+        DeviceRegistry.Device device = phone.cloud.devices.issue("SERIAL1");
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        SsoAccountProvider.install().signIn("user-7", "user-token-7");
+        cloud = UserContentService.get();
+    }
+
+    @Test
+    public void provisioningFetchesTheCountryDefaultOnce() throws Exception {
+        cloud.putCountryOptIn("US", true);
+        phone.app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("com.motorola.cce.Actions.CCE_SETTINGS_UPDATED"));
+
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE")
+                .putExtra("com.motorola.blur.service.blur.deviceprovisioning.error", "ERROR_OK"));
+        assertTrue(phone.runUntil(() -> !heard.isEmpty(), 10000));
+
+        assertEquals("true", BlurServiceMother.getConfigValue(Configuration.EMAIL_MARKETING_OPTIN_DEFAULT.dbName()));
+        assertEquals("US", phone.cloud.last("/v1/gui/marketingoptin.json").query.get("countrycode"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, phone.app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(phone.app, MarketingOptInGetterReceiver.class)));
+    }
+
+    @Test
+    public void aSubmittedOptInIsKeptByTheCloud() throws Exception {
+        phone.send(new Intent("com.motorola.ccc.cce.email.action.SUBMIT_M7G_OPTIN_STATE").putExtra("optin", false));
+
+        assertTrue(phone.runUntil(() -> Boolean.FALSE.equals(cloud.userOptIn("user-7")), 10000));
+    }
+}
