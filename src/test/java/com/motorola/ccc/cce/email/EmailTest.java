@@ -78,4 +78,14 @@ public class EmailTest {
         assertEquals(0, results.get(2).getIntExtra("status", 99));
         assertEquals(mails + 1, UserContentService.get().mails("user-7").size());
     }
+
+    @Test
+    public void aMailTheCloudRefusesIsReportedAsABadResponse() throws Exception {
+        phone.cloud.failNext("POST", "/v1/ges/email\\.json/.*", 200, "{\"error\":\"QUOTA_EXCEEDED\"}");
+
+        send("m4", "{}");
+        assertTrue(phone.runUntil(() -> !results.isEmpty(), 10000));
+
+        assertEquals(-3, results.get(0).getIntExtra("status", 99));
+    }
 }

@@ -12,6 +12,7 @@ import com.motorola.blur.service.legal.protocol.LegalProtocol;
 import com.motorola.standin.Phone;
 import com.motorola.standin.UserContentService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +23,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class LegalTextTest {
 
-    @Test
-    public void theTextKeptForTheTypeComesBackAndATypeNotHeldGivesEmpty() throws Exception {
-        Phone phone = new Phone();
+    private Phone phone;
+    private final List<String> texts = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void bootedPhone() throws Exception {
+        phone = new Phone();
         phone.boot();
-        UserContentService.get().putLegalText(LegalProtocol.TextRequest.Type.PRIVACY_POLICY, "We keep nothing.");
-        final List<String> texts = new CopyOnWriteArrayList<>();
         phone.app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 texts.add(intent.getStringExtra("com.motorola.blur.service.blur.legaltext.text"));
             }
         }, new IntentFilter("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT_RESPONSE"));
+    }
+
+    @Test
+    public void theTextKeptForTheTypeComesBackAndATypeNotHeldGivesEmpty() throws Exception {
+        UserContentService.get().putLegalText(LegalProtocol.TextRequest.Type.PRIVACY_POLICY, "We keep nothing.");
 
         phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT")
                 .putExtra("com.motorola.blur.service.blur.legaltext.type", "PRIVACY_POLICY"));
@@ -45,5 +52,17 @@ public class LegalTextTest {
                 .putExtra("com.motorola.blur.service.blur.legaltext.type", "TERMS_OF_SERVICE"));
         assertTrue(phone.runUntil(() -> texts.size() == 2, 10000));
         assertEquals("", texts.get(1));
+    }
+
+    @Test
+    public void aFailedRequestStillGetsAnAnswer() throws Exception {
+        UserContentService.get().putLegalText(LegalProtocol.TextRequest.Type.PRIVACY_POLICY, "We keep nothing.");
+        phone.cloud.failNext("POST", "/v1/dp/legaltext\\.pb", 500, "{\"error\":\"INTERNAL_ERROR\"}");
+
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT")
+                .putExtra("com.motorola.blur.service.blur.legaltext.type", "PRIVACY_POLICY"));
+
+        assertTrue(phone.runUntil(() -> !texts.isEmpty(), 10000));
+        assertEquals("", texts.get(0));
     }
 }

@@ -80,4 +80,12 @@ public class PersonalizationTest {
         assertTrue(bootstrap.ackedBy.isEmpty());
         assertTrue(phone.cloud.requests().stream().noneMatch(r -> r.path.contains("/ack.json/") && r.path.endsWith(bootstrap.id)));
     }
+
+    @Test
+    public void withoutThePersonalizationAppTheServicesStartTurnsItOff() {
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.SERVICES_STARTED"));
+
+        assertTrue(phone.runUntil(() -> disabled(), 5000));
+        assertEquals("INIT", 0, state());
+    }
 }
