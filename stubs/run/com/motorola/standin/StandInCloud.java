@@ -155,6 +155,7 @@ public final class StandInCloud {
      * The cloud's services, one class each.
      */
     private void installServices() {
+        DeviceService.install(this);
     }
 
     /**
