@@ -16,8 +16,9 @@ public final class DeviceInfo {
 
     /**
      * Hardware type, region and carrier are always present (the settings filters are built from
-     * them); withIdentity adds the identifiers (serial number, barcode, IMEI, IMSI, MEID and phone
-     * number) sent when the device is created or updated. Null if the object can't be built.
+     * them), the push registration id once one is stored; withIdentity adds the identifiers
+     * (serial number, barcode, IMEI, IMSI, MEID and phone number) sent when the device is created
+     * or updated. Null if the object can't be built.
      */
     public static JSONObject getDeviceInfoJsonObj(boolean withIdentity) {
         IPlatform.DeviceInfo info = BlurServiceMother.getInstance().getPlatform().getDeviceInfo();
@@ -32,6 +33,10 @@ public final class DeviceInfo {
             json.put("osVersion", info.getOSVersion());
             json.put("buildNumber", info.getBuildNumber());
             json.put("buildFingerprint", info.getBuildFingerprint());
+            String regId = BlurServiceMother.getConfigValue(Configuration.C2DM_REG_ID.dbName());
+            if (regId != null && !regId.isEmpty()) {
+                json.put("gcmRegistrationId", regId);
+            }
             if (withIdentity) {
                 json.put("serialNumber", info.getSerialNumber());
                 json.put("barcode", info.getBarcode());
