@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -66,6 +67,9 @@ public final class Phone {
         try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "cloud_override.prop"))) {
             w.write("blur.service.mmapi.url=" + StandInCloud.HOST + "\n");
         }
+        // the account services' host is a setting of its own
+        app.getSharedPreferences("blur_services_config", 0).edit()
+                .putString("blur.service.motoid.cloud", StandInCloud.HOST).commit();
     }
 
     /** Delivers BOOT_COMPLETED and lets the phone run for a while. */
@@ -129,9 +133,16 @@ public final class Phone {
         }
     }
 
+    /**
+     * Robolectric lists a bind that may create its service (an implicit intent) with the started
+     * services: that creates the service but is not a start.
+     */
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        String name = intent.getComponent().getClassName();
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : resolve(intent);
+        if (name == null) {
+            return;
+        }
         ServiceController<? extends Service> c = mServices.get(name);
         if (c == null) {
             try {
@@ -143,7 +154,14 @@ public final class Phone {
             offerBinders(c.get());
             publishRunningServices();
         }
-        c.withIntent(intent).startCommand(0, 1);
+        if (intent.getComponent() != null) {
+            c.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private String resolve(Intent intent) {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+        return found.isEmpty() ? null : found.get(0).serviceInfo.name;
     }
 
     private void destroy(String name) {
