@@ -187,6 +187,7 @@ public final class StandInCloud {
     private void installServices() {
         AccountService.install(this);
         UserContentService.install(this);
+        DeviceService.install(this);
     }
 
     /**
