@@ -7,14 +7,13 @@
 package com.motorola.standin;
 
 import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Properties;
 
-public class DeviceManagementRunner extends RobolectricTestRunner {
+public class DeviceManagementRunner extends PhoneRunner {
     public static final String PACKAGE = "com.motorola.ccc.devicemanagement";
 
     public DeviceManagementRunner(Class<?> testClass) throws InitializationError {

@@ -136,6 +136,7 @@ public final class StandInCloud {
             }
         });
         mServer = bind();
+        System.setProperty("standin.running", "true");
         daemon("stand-in-cloud", new Runnable() {
             public void run() {
                 acceptLoop(mServer, false);
@@ -158,6 +159,10 @@ public final class StandInCloud {
             try {
                 return new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
             } catch (java.net.BindException e) {
+                if (System.getProperty("standin.running") != null) {
+                    // a stand-in of this JVM holds it, in another Robolectric sandbox
+                    throw new IllegalStateException("stand-in cloud runs in another sandbox: use PhoneRunner", e);
+                }
                 if (attempt == 0) {
                     System.err.println("stand-in cloud: port " + PORT + " in use, waiting for it");
                 }

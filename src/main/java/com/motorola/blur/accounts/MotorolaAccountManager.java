@@ -10,13 +10,7 @@ import com.motorola.blur.service.accounts.protocol.MotoAccount.ChangeAccountStat
 import java.util.List;
 
 import org.apache.http.HttpHost;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
 
 /**
  * The account and association services of one host, for one app id. Every call is one request of
@@ -31,18 +25,9 @@ public class MotorolaAccountManager implements AccountManager, AccountManagerAdm
 
     public MotorolaAccountManager(String appId, HttpHost host, DefaultHttpClient httpClient) {
         MotoAccount.AppInfo appInfo = MotoAccount.AppInfo.newBuilder().setAppId(appId).build();
-        DefaultHttpClient client = httpClient != null ? httpClient : newHttpClient();
+        DefaultHttpClient client = httpClient != null ? httpClient : new DefaultHttpClient();
         mAccounts = new AccountsWSRequest(appInfo, host, client);
         mAssociations = new AssociationsWSRequest(appInfo, host, client);
-    }
-
-    /** A client for http and https (the platform's trusted certificates), shared by threads. */
-    private static DefaultHttpClient newHttpClient() {
-        SchemeRegistry schemes = new SchemeRegistry();
-        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-        BasicHttpParams params = new BasicHttpParams();
-        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
     }
 
     // ---------------------------------------------------------------- AccountManager

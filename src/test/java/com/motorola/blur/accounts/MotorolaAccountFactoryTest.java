@@ -9,14 +9,15 @@ import com.motorola.standin.AccountService;
 import com.motorola.standin.StandInCloud;
 
 import org.apache.http.HttpHost;
+import com.motorola.standin.PhoneRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** The account library's API against the stand-in account and association services. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class MotorolaAccountFactoryTest {
 
     @Test

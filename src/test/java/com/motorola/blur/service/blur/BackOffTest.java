@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 
 import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
 import com.motorola.blur.service.blur.ws.MMApiBlockService;
 
@@ -17,12 +18,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class BackOffTest {
     private static final String REQUEST = "{\"request\":{\"httpMethod\":\"GET\",\"baseUrl\":\"v1/test/quota\","
             + "\"requestFormat\":\"json\",\"isSecure\":true,\"useOAuth\":true}}";

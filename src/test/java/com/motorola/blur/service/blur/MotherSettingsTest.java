@@ -9,17 +9,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class MotherSettingsTest {
     private Phone phone;
     private final List<Intent> heard = new CopyOnWriteArrayList<>();

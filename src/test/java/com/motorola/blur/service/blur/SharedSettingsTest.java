@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class SharedSettingsTest {
     private Phone phone;
     private final List<Intent> answers = new CopyOnWriteArrayList<>();

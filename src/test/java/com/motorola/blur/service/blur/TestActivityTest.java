@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import com.motorola.ccc.cce.R;
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class TestActivityTest {
 
     @Test

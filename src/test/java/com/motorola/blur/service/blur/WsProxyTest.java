@@ -14,18 +14,18 @@ import android.os.IBinder;
 
 import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class WsProxyTest {
     private static final String REQUEST = "{\"request\":{\"httpMethod\":\"POST\",\"baseUrl\":\"v1/test/notes\","
             + "\"requestFormat\":\"json\",\"isSecure\":true,\"useOAuth\":true,\"wsReqId\":\"r1\","

@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /** The default package (com.motorola.ccc.checkin) does not provision or log in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class CheckinPackageProvisioningTest {
 
     @Test

@@ -38,8 +38,7 @@ public class DeviceProvisioningTest {
     private static final String ERROR = "com.motorola.blur.service.blur.deviceprovisioning.error";
     private static final String DEVICES = "/v1/gdi/devices.json";
     private static final String NONCE = "/v1/gdi/nonce.json";
-    // plain HTTP: the uploader's own client takes android-all's stale SSLSocketFactory under Robolectric
-    private static final String LOCATION_URL = "http://" + StandInCloud.HOST + DeviceService.ACTIVATION_LOCATION_PATH;
+    private static final String LOCATION_URL = "https://" + StandInCloud.HOST + DeviceService.ACTIVATION_LOCATION_PATH;
 
     private Phone phone;
     private SharedPreferences prefs;

@@ -19,18 +19,18 @@ import com.motorola.blur.service.blur.association.AssociationConstants;
 import com.motorola.blur.service.blur.association.UserAssociationWS;
 import com.motorola.standin.AccountService;
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The account requests MamaService answers, against the stand-in account service. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class MamaServiceTest {
     private static final String TYPE = "com.motorola.blur.service.bsutils.motorola";
     private static final String SETUP = "com.motorola.blur.service.blur.accountsetup.";

@@ -12,15 +12,15 @@ import com.motorola.blur.service.blur.Configuration;
 import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.DigitalPersonalizationApp;
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.UserContentService;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class PersonalizationTest {
     private Phone phone;
     private DeviceRegistry.Device device;

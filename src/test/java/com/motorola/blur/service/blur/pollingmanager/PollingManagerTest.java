@@ -12,15 +12,15 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class PollingManagerTest {
 
     @Test
