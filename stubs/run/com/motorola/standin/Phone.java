@@ -70,6 +70,8 @@ public final class Phone {
         // the account services' host is a setting of its own
         app.getSharedPreferences("blur_services_config", 0).edit()
                 .putString("blur.service.motoid.cloud", StandInCloud.HOST).commit();
+        // the phone's other apps
+        SsoAccountProvider.install();
     }
 
     /** Delivers BOOT_COMPLETED and lets the phone run for a while. */

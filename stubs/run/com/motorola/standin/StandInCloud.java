@@ -186,6 +186,7 @@ public final class StandInCloud {
      */
     private void installServices() {
         AccountService.install(this);
+        SignOnService.install(this);
     }
 
     /**
