@@ -1,9 +1,9 @@
 /*
- * Stand-in for the sign-on app's account provider
- * (content://com.motorola.ccc.sso.MotorolaAccountApi), only as far as the e-mail and opt-in jobs
- * use it: getAccountData gives the signed-in user's account data by key (user id, access token),
- * nothing while nobody is signed in; signing in adds the user's account to the phone's accounts.
- * Tests install it and sign a user in. (The sign-on issue writes the full stand-in of this app.)
+ * Stand-in for the sign-on app's account provider (content://com.motorola.ccc.sso.MotorolaAccountApi),
+ * an app of the phone's other than this one. It answers from the phone's account store (the one
+ * account of type com.motorola.blur.service.bsutils.motorola): "getAccountData" gives the value
+ * of the key asked for (the password for the password key), "validateAccountAuthState" tells
+ * whether that account holds a Google access token. It renews no tokens; other calls do nothing.
  */
 package com.motorola.standin;
 
@@ -14,40 +14,20 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-
-import com.motorola.blur.service.blur.accounts.AccountHelper;
+import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+public class SsoAccountProvider extends ContentProvider {
+    public static final String AUTHORITY = "com.motorola.ccc.sso.MotorolaAccountApi";
+    private static final String TYPE = "com.motorola.blur.service.bsutils.motorola";
+    private static final String KEYS = "com.motorola.blur.service.bsutils.";
+    private static final String PASSWORD = KEYS + "MOTOID_USER_CREDS_PASSWORD";
+    private static final String GOOGLE_TOKEN = KEYS + "MOTOID_GOOGLE_ACCESS_TOKEN";
 
-public final class SsoAccountProvider extends ContentProvider {
-    private final Map<String, String> mAccountData = new ConcurrentHashMap<String, String>();
-
-    public static SsoAccountProvider install() {
-        return Robolectric.setupContentProvider(SsoAccountProvider.class, AccountHelper.AUTHORITY);
-    }
-
-    /**
-     * The user signs in: the sign-on app adds its account to the phone's accounts and keeps the
-     * account's id and access token.
-     */
-    public void signIn(String userId, String accessToken) {
-        AccountManager.get(getContext()).addAccountExplicitly(
-                new Account(userId, AccountHelper.MOTOID_USER_CREDS_TYPE), null, null);
-        mAccountData.put(AccountHelper.MOTOID_USER_ACCOUNT_ID, userId);
-        mAccountData.put(AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN, accessToken);
-    }
-
-    @Override
-    public Bundle call(String method, String arg, Bundle extras) {
-        if (!AccountHelper.METHOD_GET_ACCOUNT_DATA.equals(method) || arg == null) {
-            return null;
-        }
-        Bundle data = new Bundle();
-        data.putString(arg, mAccountData.get(arg));
-        return data;
+    /** Puts the provider on the phone, as the sign-on app being installed would. */
+    public static void install() {
+        Robolectric.setupContentProvider(SsoAccountProvider.class, AUTHORITY);
     }
 
     @Override
@@ -56,7 +36,30 @@ public final class SsoAccountProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+    public Bundle call(String method, String arg, Bundle extras) {
+        AccountManager am = AccountManager.get(getContext());
+        Account[] accounts = am.getAccountsByType(TYPE);
+        Account account = accounts.length == 1 ? accounts[0] : null;
+        Bundle out = new Bundle();
+        if ("getAccountData".equals(method)) {
+            if (account != null && arg != null) {
+                out.putString(arg, PASSWORD.equals(arg) ? am.getPassword(account) : am.getUserData(account, arg));
+            }
+        } else if ("validateAccountAuthState".equals(method)) {
+            out.putBoolean("authenticated", account != null && !TextUtils.isEmpty(am.getUserData(account, GOOGLE_TOKEN)));
+        } else {
+            return null;
+        }
+        return out;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
         return null;
     }
 
@@ -66,17 +69,12 @@ public final class SsoAccountProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] args) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
     }
 }

@@ -193,6 +193,7 @@ public final class StandInCloud {
         AccountService.install(this);
         UserContentService.install(this);
         DeviceService.install(this);
+        SignOnService.install(this);
     }
 
     /**
