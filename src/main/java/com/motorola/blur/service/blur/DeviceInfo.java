@@ -16,9 +16,9 @@ public final class DeviceInfo {
 
     /**
      * Hardware type, region and carrier are always present (the settings filters are built from
-     * them), and IMEI and IMSI (checkin needs them); withIdentity adds the other identifiers
-     * (serial number, barcode, MEID and phone number) sent when the device is created or updated.
-     * Null if the object can't be built.
+     * them), IMEI and IMSI (checkin's metadata is built from them), the push registration id once
+     * one is stored; withIdentity adds the other identifiers (serial number, barcode, MEID and phone
+     * number) sent when the device is created or updated. Null if the object can't be built.
      */
     public static JSONObject getDeviceInfoJsonObj(boolean withIdentity) {
         IPlatform.DeviceInfo info = BlurServiceMother.getInstance().getPlatform().getDeviceInfo();
@@ -36,6 +36,10 @@ public final class DeviceInfo {
             // the checkin metadata and device properties are built from these two
             json.put("imei", info.getIMEI());
             json.put("imsi", info.getIMSI());
+            String regId = BlurServiceMother.getConfigValue(Configuration.C2DM_REG_ID.dbName());
+            if (regId != null && !regId.isEmpty()) {
+                json.put("gcmRegistrationId", regId);
+            }
             if (withIdentity) {
                 json.put("serialNumber", info.getSerialNumber());
                 json.put("barcode", info.getBarcode());
