@@ -1,6 +1,7 @@
 /*
  * The start: boots the app on the stand-in phone, against the stand-in cloud, lets it run for a
- * while (-Dphone.seconds, 30 by default) and prints the app's log, at debug level.
+ * while (-Dphone.seconds, 30 by default) and prints the app's log, at debug level. In the checkin
+ * package the device is provisioned already, and the first checkin goes up.
  */
 package com.motorola.standin;
 
@@ -22,7 +23,21 @@ public class Start {
         UserContentService.Bootstrap bootstrap = UserContentService.get().makeBootstrap("start-secret",
                 new org.json.JSONObject().put("wallpaper", "default"));
         DigitalPersonalizationApp.install(phone.app, bootstrap.id, "start-secret");
+        boolean checkin = !DeviceManagementRunner.PACKAGE.equals(phone.app.getPackageName());
+        if (checkin) {
+            // here the device-management app provisioned the device: its settings hold the cloud
+            // and the device id and session token the cloud issued, which checkin uploads with
+            DeviceRegistry.Device device = phone.cloud.devices.issue("START-1");
+            phone.app.getSharedPreferences("blur_services_config", 0).edit()
+                    .putString("blur.service.mmapi.url", StandInCloud.HOST)
+                    .putString("blur.service.mmapi.urlOverride", "true")
+                    .putString("blur.service.mmapi.cred.deviceID", device.id)
+                    .putString("blur.service.mmapi.cred.sessionToken", device.sessionToken).commit();
+        }
         phone.boot();
+        if (checkin) {
+            phone.pass(java.time.Duration.ofMinutes(2)); // the first checkin is due 2 minutes after launch
+        }
         phone.run(Long.getLong("phone.seconds", 30) * 1000);
     }
 }
