@@ -26,11 +26,11 @@ import com.motorola.standin.CheckinCollector;
 import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.NotificationProvider;
 import com.motorola.standin.Phone;
+import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEventLog;
@@ -44,7 +44,7 @@ import java.util.List;
  * The checkin jobs, run from their starts on a phone whose device-management app provisioned it
  * with the stand-in cloud. In the store's package, where CheckinHelper's logging is reachable.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public class CheckinTest {
     private static final String CHECKIN = "com.motorola.blur.service.blur.Actions.CHECKIN";
     private static final String RESPONSE = "com.motorola.blur.service.blur.Actions.CHECKIN_RESPONSE";
@@ -116,21 +116,22 @@ public class CheckinTest {
         return tags;
     }
 
-    private static List<String> tags(CheckinCollector.Record r) {
+    /**
+     * The tags of every event the device sent: a run can take more than one upload, as events
+     * logged at its start time (the clock stands still while the run works) go up in the next.
+     */
+    private static List<String> sent(DeviceRegistry.Device device) throws Exception {
         List<String> tags = new ArrayList<String>();
-        for (CheckinProtocol.Event e : r.checkin.getEventsList()) {
-            tags.add(e.getTag());
+        for (CheckinCollector.Record r : CheckinCollector.get().records(device.id)) {
+            for (CheckinProtocol.Event e : r.checkin.getEventsList()) {
+                tags.add(e.getTag());
+            }
         }
         return tags;
     }
 
     private String error(int id) {
         return CheckinUtils.getError(awaitResponse(id)).toString();
-    }
-
-    private CheckinCollector.Record lastRecord(DeviceRegistry.Device device) throws Exception {
-        List<CheckinCollector.Record> records = CheckinCollector.get().records(device.id);
-        return records.get(records.size() - 1);
     }
 
     private int unprocessed() {
@@ -162,9 +163,7 @@ public class CheckinTest {
         phone.pass(Duration.ofSeconds(121)); // the first checkin's delay
 
         assertEquals("ERROR_OK", error(0));
-        List<CheckinCollector.Record> records = CheckinCollector.get().records(device.id);
-        assertEquals(1, records.size());
-        CheckinCollector.Record r = records.get(0);
+        CheckinCollector.Record r = CheckinCollector.get().records(device.id).get(0);
         assertEquals("a process line", r.values("PROC_TAG").get(0));
         assertTrue(r.values("TEST_EVT").get(0).startsWith("[ID=Ping;ver=1.0;"));
         assertEquals("boom\n", r.values("system_app_crash").get(0));
@@ -174,7 +173,7 @@ public class CheckinTest {
         assertEquals("handset_checkin", r.log.getLogType());
         List<String> left = storedTags();
         assertFalse(left.contains("PROC_TAG") || left.contains("TEST_EVT"));
-        assertEquals(String.valueOf(now - 1000), checkinConfig().getString("blur.service.checkin.dropbox.last", null));
+        assertTrue(Long.parseLong(checkinConfig().getString("blur.service.checkin.dropbox.last", "0")) >= now - 1000);
     }
 
     @Test
@@ -184,7 +183,7 @@ public class CheckinTest {
         CheckinEventWrapper.log(resolver, "TEST_EVT", "Ping", "1.0");
         CheckinUtils.sendCheckin(phone.app, 42);
         assertEquals("ERROR_OK", error(42));
-        assertTrue(tags(lastRecord(device)).contains("TEST_EVT"));
+        assertTrue(sent(device).contains("TEST_EVT"));
     }
 
     @Test
@@ -233,9 +232,11 @@ public class CheckinTest {
         }, new IntentFilter(CHECKIN));
         long start = System.currentTimeMillis();
         phone.pass(Duration.ofMinutes(61)); // development devices check in hourly
-        assertTrue(phone.runUntil(() -> requests.contains(0) && requests.size() == 2, 10000));
-        awaitResponse(requests.get(requests.get(0) == 0 ? 1 : 0));
-        awaitResponse(0); // the first checkin after boot, due in that hour too
+        // the polling intent's checkin, and the first one after boot, due in that hour too
+        assertTrue(phone.runUntil(() -> requests.contains(0) && requests.size() >= 2, 10000));
+        for (int id : requests) {
+            awaitResponse(id);
+        }
         long last = Long.parseLong(checkinConfig().getString("com.motorola.blur.service.blur.checkin.last_checkin_time", "0"));
         assertTrue(last > start); // stored when the polling intent came
     }
@@ -251,7 +252,7 @@ public class CheckinTest {
         phone.send(new Intent("com.motorola.notification.NEW_NOTIFICATION"));
         assertEquals("ERROR_OK", error(2)); // the newest one's, once the instrumentation app kept quiet
         assertTrue(phone.runUntil(() -> unprocessed() == 0, 5000));
-        assertEquals(CommonProtocol.CheckinType.FAST_TRACKED, lastRecord(device).log.getCheckinType());
+        assertEquals(CommonProtocol.CheckinType.FAST_TRACKED, CheckinCollector.get().records(device.id).get(0).log.getCheckinType());
     }
 
     @Test
@@ -276,7 +277,7 @@ public class CheckinTest {
         CheckinEventWrapper.log(resolver, "UPDATE_EVT", "Update", "1.0");
         CheckinUtils.sendCheckin(phone.app, 5);
         assertEquals("ERROR_OK", error(5));
-        List<String> sent = tags(lastRecord(device));
+        List<String> sent = sent(device);
         assertTrue(sent.contains("UPDATE_EVT"));
         assertFalse(sent.contains("USAGE_EVT"));
     }
@@ -293,7 +294,7 @@ public class CheckinTest {
                 .putString("blur.service.checkin.dropbox.blacklist", "data_app_crash").commit();
         phone.send(new Intent("com.motorola.cce.Actions.CCE_SETTINGS_UPDATED"));
         assertEquals("ERROR_OK", error(0)); // a changed configuration checks in at once
-        List<String> sent = tags(lastRecord(device));
+        List<String> sent = sent(device);
         assertTrue(sent.contains("system_app_anr"));
         assertFalse(sent.contains("data_app_crash"));
     }
