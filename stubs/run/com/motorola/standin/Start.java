@@ -23,6 +23,9 @@ public class Start {
                 new org.json.JSONObject().put("wallpaper", "default"));
         DigitalPersonalizationApp.install(phone.app, bootstrap.id, "start-secret");
         phone.boot();
+        // the setup wizard asks for the device to be provisioned (only the device-management
+        // package does it)
+        phone.send(new android.content.Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE"));
         phone.run(Long.getLong("phone.seconds", 30) * 1000);
     }
 }
