@@ -35,6 +35,9 @@ public class Start {
                     .putString("blur.service.mmapi.cred.sessionToken", device.sessionToken).commit();
         }
         phone.boot();
+        // the setup wizard asks for the device to be provisioned (only the device-management
+        // package does it)
+        phone.send(new android.content.Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE"));
         if (checkin) {
             phone.pass(java.time.Duration.ofMinutes(2)); // the first checkin is due 2 minutes after launch
         }
