@@ -19,6 +19,9 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -78,6 +81,17 @@ public final class Phone {
     public void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         run(2000);
+    }
+
+    /**
+     * The device-management app has provisioned the running service: it holds the device id and
+     * session token the stand-in cloud issued.
+     */
+    public DeviceRegistry.Device provision() {
+        DeviceRegistry.Device device = cloud.devices.issue("SERIAL1");
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
+        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        return device;
     }
 
     /** Sends a broadcast as an app holding the service permission would. */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
@@ -36,9 +35,7 @@ public class BackOffTest {
         phone.app.getSharedPreferences("blur_services_config", 0).edit()
                 .putString(Configuration.MMAPI_BACKOFF_TIMES.dbName(), "300,600").commit();
         phone.boot();
-        DeviceRegistry.Device device = phone.cloud.devices.issue("SERIAL1");
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        phone.provision();
     }
 
     private void listen(String action) {

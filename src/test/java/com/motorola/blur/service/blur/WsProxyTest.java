@@ -39,9 +39,7 @@ public class WsProxyTest {
     public void provisionedPhone() throws Exception {
         phone = new Phone();
         phone.boot();
-        device = phone.cloud.devices.issue("SERIAL1");
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        device = phone.provision();
         phone.cloud.route("POST", "/v1/test/notes\\.json", req ->
                 StandInCloud.Response.json(200, new JSONObject().put("kept", new JSONObject(req.bodyText()))));
     }

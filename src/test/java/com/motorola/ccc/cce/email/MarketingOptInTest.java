@@ -20,7 +20,6 @@ import android.text.TextUtils;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.accounts.AccountHelper;
-import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.UserContentService;
@@ -45,9 +44,7 @@ public class MarketingOptInTest {
         ShadowSystemProperties.override("ro.build.version.full", "Blur_Version.1.0.8.MB200.T-Mobile.en.US");
         phone = new Phone();
         phone.boot();
-        DeviceRegistry.Device device = phone.cloud.devices.issue("SERIAL1");
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        phone.provision();
         // the user signed in: the sign-on app keeps the account on the phone
         Bundle user = new Bundle();
         user.putString(AccountHelper.MOTOID_USER_ACCOUNT_ID, "user-7");

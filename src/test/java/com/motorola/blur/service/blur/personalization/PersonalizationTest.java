@@ -7,8 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.motorola.blur.service.blur.BlurServiceMother;
-import com.motorola.blur.service.blur.Configuration;
 import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.DigitalPersonalizationApp;
 import com.motorola.standin.Phone;
@@ -30,9 +28,7 @@ public class PersonalizationTest {
     public void provisionedPhone() throws Exception {
         phone = new Phone();
         phone.boot();
-        device = phone.cloud.devices.issue("SERIAL1");
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        device = phone.provision();
         bootstrap = UserContentService.get().makeBootstrap("s3cret", new JSONObject().put("wallpaper", "blue"));
     }
 

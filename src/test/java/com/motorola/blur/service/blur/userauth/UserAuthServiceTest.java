@@ -46,9 +46,7 @@ public class UserAuthServiceTest {
         phone = new Phone();
         signOn = SignOnService.get();
         phone.boot();
-        device = phone.cloud.devices.issue("SERIAL1");
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
-        BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
+        device = phone.provision();
         phone.cloud.clearRequests();
         IntentFilter f = new IntentFilter(SSO + "LOGIN_RESPONSE");
         f.addAction(SSO + "LOGOUT_RESPONSE");
