@@ -16,19 +16,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 public final class CheckinCollector {
-    private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
     private static CheckinCollector sInstance;
 
     /** One upload as the cloud kept it. */
@@ -87,9 +83,8 @@ public final class CheckinCollector {
 
     private StandInCloud.Response collect(StandInCloud.Request req) throws IOException {
         String deviceId = req.param(0);
-        String auth = req.header("authorization");
-        Matcher token = OAUTH_TOKEN.matcher(auth == null ? "" : auth);
-        if (!token.find() || !mDevices.checkToken(deviceId, URLDecoder.decode(token.group(1), "UTF-8"))) {
+        String token = req.oauthToken();
+        if (token == null || !mDevices.checkToken(deviceId, token)) {
             return answer(MotoStoreDataResponse.Error.INVALID_ARGUMENTS, null);
         }
         Record record;

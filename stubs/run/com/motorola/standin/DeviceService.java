@@ -14,7 +14,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -29,8 +28,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -42,7 +39,6 @@ public final class DeviceService {
     private static final byte[] LOCATION_KEY = new byte[32];
     /** Seconds a session lasts. */
     private static final String SESSION_EXPIRATION = "86400";
-    private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 
     private static DeviceService sInstance;
 
@@ -138,8 +134,7 @@ public final class DeviceService {
 
     private Response accessory(Request req) throws Exception {
         DeviceRegistry.Device d = mCloud.devices.find(req.param(0));
-        Matcher token = OAUTH_TOKEN.matcher(String.valueOf(req.header("authorization")));
-        if (d == null || !token.find() || !d.sessionToken.equals(URLDecoder.decode(token.group(1), "UTF-8"))) {
+        if (d == null || !d.sessionToken.equals(req.oauthToken())) {
             return error("DM_INVALID_CREDENTIALS", "unknown device or session");
         }
         String serial = new JSONObject(req.bodyText()).optString("serialNumber");

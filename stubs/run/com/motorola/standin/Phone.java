@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -55,6 +56,7 @@ public final class Phone {
     public final Application app;
     public final StandInCloud cloud;
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+    private final Map<String, Integer> mLastStartIds = new LinkedHashMap<>();
     private long mLastStep = System.currentTimeMillis();
 
     /**
@@ -143,8 +145,11 @@ public final class Phone {
         for (Intent stop = shadowApp.getNextStoppedService(); stop != null; stop = shadowApp.getNextStoppedService()) {
             destroy(stop.getComponent().getClassName());
         }
+        // a service stops itself with stopSelf(), or with the id of its newest start
         for (String name : new ArrayList<>(mServices.keySet())) {
-            if (shadowOf(mServices.get(name).get()).isStoppedBySelf()) {
+            ShadowService service = shadowOf(mServices.get(name).get());
+            if (service.isStoppedBySelf()
+                    && (service.getStopSelfId() == 0 || Integer.valueOf(service.getStopSelfId()).equals(mLastStartIds.get(name)))) {
                 destroy(name);
             }
         }
@@ -177,7 +182,8 @@ public final class Phone {
             publishRunningServices();
         }
         if (intent.getComponent() != null) {
-            c.withIntent(intent).startCommand(0, 1);
+            int startId = mLastStartIds.merge(name, 1, Integer::sum);
+            c.withIntent(intent).startCommand(0, startId);
         }
     }
 
@@ -188,6 +194,7 @@ public final class Phone {
 
     private void destroy(String name) {
         ServiceController<? extends Service> c = mServices.remove(name);
+        mLastStartIds.remove(name);
         if (c != null) {
             c.destroy();
             publishRunningServices();
@@ -237,7 +244,8 @@ public final class Phone {
 
     /**
      * The app keeps process-wide singletons (services, web-service engine, ...); a new phone in the
-     * same process starts without those of an earlier one, as a rebooted phone would.
+     * same process starts without those of an earlier one, as a rebooted phone would. Static
+     * strings, numbers, enums and collections are left as they are.
      */
     private static void forgetAppSingletons() throws IOException {
         Path classes = Paths.get("target/classes");
@@ -256,7 +264,7 @@ public final class Phone {
                     for (Field f : cls.getDeclaredFields()) {
                         int mod = f.getModifiers();
                         Class<?> t = f.getType();
-                        if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !t.isPrimitive()
+                        if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !t.isPrimitive() && !t.isEnum()
                                 && (t.getName().startsWith("com.motorola.") || Context.class.isAssignableFrom(t)
                                         || android.content.SharedPreferences.class.isAssignableFrom(t))) {
                             f.setAccessible(true);

@@ -38,6 +38,8 @@ public final class StandInCloud {
     public static final int PORT = Integer.getInteger("standin.port", 18443);
     public static final String HOST = "localhost:" + PORT;
 
+    private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
+
     private static StandInCloud sInstance;
 
     /** A request as the server read it. */
@@ -63,6 +65,16 @@ public final class StandInCloud {
 
         public String header(String name) {
             return headers.get(name.toLowerCase());
+        }
+
+        /** The access token the request's OAuth header signs with, or null. */
+        public String oauthToken() {
+            Matcher m = OAUTH_TOKEN.matcher(String.valueOf(header("authorization")));
+            try {
+                return m.find() ? URLDecoder.decode(m.group(1), "UTF-8") : null;
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public String bodyText() {
@@ -318,8 +330,7 @@ public final class StandInCloud {
         mRequests.add(req);
         Route route = null;
         for (Route r : mTold) {
-            if (matches(r, req)) {
-                mTold.remove(r);
+            if (matches(r, req) && mTold.remove(r)) {
                 route = r;
                 break;
             }
@@ -335,7 +346,7 @@ public final class StandInCloud {
         try {
             return route.handler.handle(req);
         } catch (Exception e) {
-            return Response.json(500, "{\"error\":\"INTERNAL_ERROR\",\"error_text\":\"" + e + "\"}");
+            return Response.json(500, "{\"error\":\"INTERNAL_ERROR\",\"error_text\":" + org.json.JSONObject.quote(String.valueOf(e)) + "}");
         }
     }
 

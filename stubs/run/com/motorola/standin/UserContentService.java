@@ -18,11 +18,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class UserContentService {
-    private static final Pattern OAUTH_TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 
     private static UserContentService sInstance;
 
@@ -136,7 +133,7 @@ public final class UserContentService {
      */
     private Response bootstrap(Request req, boolean ack) throws JSONException {
         String deviceId = req.param(0);
-        if (!mCloud.devices.checkToken(deviceId, token(req))) {
+        if (!mCloud.devices.checkToken(deviceId, req.oauthToken())) {
             return Response.json(401, new JSONObject().put("error", "INVALID_SESSION"));
         }
         Bootstrap b = mBootstraps.get(req.param(1));
@@ -162,7 +159,7 @@ public final class UserContentService {
         } catch (JSONException e) {
             return Response.json(400, new JSONObject().put("error", "BAD_REQUEST").put("error_text", "not JSON"));
         }
-        mMails.add(new Mail(req.param(0), token(req), body));
+        mMails.add(new Mail(req.param(0), req.oauthToken(), body));
         return Response.json(200, new JSONObject().put("error", "OK"));
     }
 
@@ -184,8 +181,4 @@ public final class UserContentService {
         return Response.json(200, new JSONObject().put("error", "OK"));
     }
 
-    private static String token(Request req) {
-        Matcher m = OAUTH_TOKEN.matcher(String.valueOf(req.header("authorization")));
-        return m.find() ? m.group(1) : null;
-    }
 }

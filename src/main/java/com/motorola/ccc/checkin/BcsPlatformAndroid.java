@@ -310,9 +310,7 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
 			_logger.d(TAG, "Received settings from CCE - syncing...");
 			HashMap data = (HashMap)intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsValues");
 			if (data != null) {
-				// fixed: updateSettings empties the map it gets, and receivers of the same answer in
-				// this process share the intent's extras, so it gets a copy
-				_config.updateSettings(new HashMap(data));
+				_config.updateSettings(data);
 				_handler.handleEvent(IEventHandler.Event.CONFIG, 0, null);
 				// Set only when CCE reports success and sends a settings map; an error or an empty
 				// response leaves checkins blocked.

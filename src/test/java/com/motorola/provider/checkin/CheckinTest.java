@@ -210,7 +210,7 @@ public class CheckinTest {
         DeviceRegistry.Device device = provisionedPhone();
         bootAndSettle();
         CheckinEventWrapper.log(resolver, "TEST_EVT", "Ping", "1.0");
-        phone.cloud.failNext("POST", "/v1/cs/checkin\\.pb/.*", 500, "{\"error\":\"INTERNAL_ERROR\"}");
+        phone.cloud.failNext("POST", "/v1/cs/checkin\\.pb/.*", 500, "{}");
         CheckinUtils.sendCheckin(phone.app, 1);
         CheckinUtils.sendCheckin(phone.app, 2);
         assertEquals("ERROR_FAIL", error(1));

@@ -1,6 +1,9 @@
 package com.motorola.blur.accounts.exception;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.motorola.blur.service.blur.BlurBadSignatureException;
+import com.motorola.blur.service.blur.BlurIllegalLengthException;
+import com.motorola.blur.service.blur.BlurOAuthException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,6 +58,9 @@ public class ErrorTranslator {
         EXCEPTION_TO_CODE.put(SSLException.class, ErrorCodes.SSLError);
         EXCEPTION_TO_CODE.put(SocketException.class, ErrorCodes.IOError);
         EXCEPTION_TO_CODE.put(InvalidParameterException.class, ErrorCodes.InvalidParamsError);
+        EXCEPTION_TO_CODE.put(BlurBadSignatureException.class, ErrorCodes.SignatureMismatch);
+        EXCEPTION_TO_CODE.put(BlurIllegalLengthException.class, ErrorCodes.IllegalLengthError);
+        EXCEPTION_TO_CODE.put(BlurOAuthException.class, ErrorCodes.OAuthError);
     }
 
     /**

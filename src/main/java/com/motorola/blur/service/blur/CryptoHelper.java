@@ -14,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts the credentials backed up to the settings provider: AES-CBC under a key derived from
- * the device's build, a random IV before the cipher text, all Base64.
+ * the device's hardware and serial number (both stay across updates), a random IV before the
+ * cipher text, all Base64.
  */
 public final class CryptoHelper {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
@@ -25,7 +26,7 @@ public final class CryptoHelper {
 
     private static SecretKeySpec key() throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest(("blur.service.cred." + Build.FINGERPRINT).getBytes(StandardCharsets.UTF_8));
+                .digest(("blur.service.cred." + Build.HARDWARE + Build.SERIAL).getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
     }
 

@@ -31,6 +31,9 @@ public class SharedSettingsTest {
     @Before
     public void bootedPhone() throws Exception {
         phone = new Phone();
+        // checkin off: it would take the answers too, and empty their settings map
+        phone.app.getSharedPreferences("blur_services_config", 0).edit()
+                .putString(Configuration.MOTHER_CHECKIN_ENABLED.dbName(), "0").commit();
         phone.boot();
         IntentFilter filter = new IntentFilter("com.motorola.cce.Actions.CCE_SEND_SETTINGS_RESPONSE");
         filter.addCategory("Checkin");

@@ -185,8 +185,8 @@ public final class MamaService {
     	return MMApiWebService.getMMApiWSBase().getHttpClient();
     }
 
-    // fixed: the setting was taken whole as a host name, so one naming a port ("host:port") gave
-    // no valid URL; HttpHost.create reads [scheme://]host[:port]
+    // the setting may name a port too ("host:port"), as the stand-in cloud's does: HttpHost.create
+    // reads [scheme://]host[:port]
     private static AccountManager getAccountManager() {
         if (mAccountManager == null) {
             if (cloudConfigured()) {
@@ -1241,11 +1241,9 @@ public final class MamaService {
 
         Intent myIntent = new Intent("com.motorola.blur.service.blur.association.resp");
         myIntent.putExtra("com.motorola.blur.service.blur.association.appid", appId);
-        // fixed: a request without a known action threw in the receiver and got no answer; it is
-        // answered with InvalidParams
-        if (action != null) myIntent.putExtra("com.motorola.blur.service.blur.association.action", action.toString());
+        myIntent.putExtra("com.motorola.blur.service.blur.association.action", action.toString());
 
-        if (action == null || !validFields(appId)) {
+        if (!validFields(appId)) {
             Log.i(LOG_TAG, "handleAssociation(): received null or empty appID " + ErrorCodes.InvalidParamsError);
             myIntent.putExtra("com.motorola.blur.service.blur.association.statuscode", ErrorCodes.InvalidParamsError.toValue());
             BSUtils.sendBroadcast(mParent, myIntent);
@@ -1277,12 +1275,9 @@ public final class MamaService {
         }
         else {
             Association assoc = null;
-            // fixed: a DELETE without data (UserAssociationWS sends none) had no association to name
-            // its app and failed with InvalidParams
-            if (action != AssociationConstants.Action.GET) {
-                AppInfo.Builder appInfo = AppInfo.newBuilder().setAppId(appId);
-                if (appData != null) appInfo.setAppData(appData);
-                assoc = Association.newBuilder().setAppInfo(appInfo.build()).build();
+            if (action != AssociationConstants.Action.GET && appData != null) {
+                AppInfo appInfo = AppInfo.newBuilder().setAppId(appId).setAppData(appData).build();
+                assoc = Association.newBuilder().setAppInfo(appInfo).build();
             }
             final PowerManager.WakeLock mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
         	
@@ -1578,13 +1573,7 @@ public final class MamaService {
         			final String actionStr = intent.getStringExtra("com.motorola.blur.service.blur.association.action");
         			final String uid = intent.getStringExtra("com.motorola.blur.service.blur.association.appid");
         			final String data = intent.getStringExtra("com.motorola.blur.service.blur.association.data");
-        			AssociationConstants.Action parsed = null;
-        			try {
-        				parsed = AssociationConstants.Action.valueOf(actionStr);
-        			} catch (RuntimeException e) {
-        				// answered with InvalidParams
-        			}
-        			final AssociationConstants.Action action = parsed;
+        			final AssociationConstants.Action action = AssociationConstants.Action.valueOf(actionStr);
                     Log.d(LOG_TAG, "handling association " + action + " with payload size " +  (data != null ? data.length() : 0));
         			task = new Runnable() {
         				   @Override

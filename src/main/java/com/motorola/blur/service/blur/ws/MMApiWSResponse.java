@@ -94,13 +94,11 @@ public abstract class MMApiWSResponse {
 
     /**
      * The cloud's name for the error, or else the name of the error the response carries ("None"
-     * on success); null only when a failed HTTP status came with no error named in its body.
+     * on success): the WS proxy's answers always carry one, and their readers (e.g. checkin)
+     * rely on it.
      */
     public String getErrorMsg() {
-        if (mErrorMsg != null) {
-            return mErrorMsg;
-        }
-        return mStatusCode >= 400 && mError == ErrorTranslator.toErrorCode(mStatusCode) ? null : String.valueOf(mError);
+        return mErrorMsg != null ? mErrorMsg : String.valueOf(mError);
     }
 
     public String getErrorText() {

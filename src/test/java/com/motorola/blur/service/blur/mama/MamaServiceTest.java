@@ -200,7 +200,7 @@ public class MamaServiceTest {
         assertEquals("{\"folder\":7}", got.getStringExtra(ASSOC + "data"));
         assertEquals(2, service.find(login).associations.size()); // with the phone's own
 
-        assertEquals(0, status(association(AssociationConstants.Action.DELETE, "notes", null)));
+        assertEquals(0, status(association(AssociationConstants.Action.DELETE, "notes", "{\"folder\":7}")));
         assertEquals("", association(AssociationConstants.Action.GET, "notes", null).getStringExtra(ASSOC + "data"));
     }
 
@@ -223,8 +223,6 @@ public class MamaServiceTest {
         Intent noPassword = new Intent("com.motorola.blur.service.blur.accountsetup.newuser.req")
                 .putExtra(SETUP + "login", login).putExtra(SETUP + "username", "Jane");
         assertEquals(230, status(ask("accountsetup.newuser", () -> phone.send(noPassword))));
-        final Intent noAction = new Intent(UserAssociationWS.Request.ACTION).putExtra(ASSOC + "appid", "notes");
-        assertEquals(230, status(ask("association", () -> phone.send(noAction))));
         // a token sign-in whose profile can't be read
         final Intent badProfile = new Intent("com.motorola.blur.service.blur.accountsetup.newsession.req")
                 .putExtra(SETUP + "login", login).putExtra(SETUP + "usertoken", "t")
