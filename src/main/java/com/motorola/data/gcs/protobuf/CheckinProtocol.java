@@ -94,36 +94,16 @@ public final class CheckinProtocol {
         private Event() {
         }
 
-        public boolean hasTag() {
-            return hasTag;
-        }
-
         public String getTag() {
             return tag;
-        }
-
-        public boolean hasValue() {
-            return hasValue;
         }
 
         public String getValue() {
             return value;
         }
 
-        public boolean hasTime() {
-            return hasTime;
-        }
-
         public long getTime() {
             return time;
-        }
-
-        public boolean hasPrivacy() {
-            return hasPrivacy;
-        }
-
-        public long getPrivacy() {
-            return privacy;
         }
 
         void writeFields(CodedOutputStream out) throws IOException {
@@ -229,24 +209,12 @@ public final class CheckinProtocol {
         private Stat() {
         }
 
-        public boolean hasTag() {
-            return hasTag;
-        }
-
         public String getTag() {
             return tag;
         }
 
-        public boolean hasCount() {
-            return hasCount;
-        }
-
         public int getCount() {
             return count;
-        }
-
-        public boolean hasSum() {
-            return hasSum;
         }
 
         public double getSum() {
@@ -341,36 +309,12 @@ public final class CheckinProtocol {
         private Request() {
         }
 
-        public boolean hasVersion() {
-            return hasVersion;
-        }
-
-        public int getVersion() {
-            return version;
-        }
-
         public List<Event> getEventsList() {
             return Collections.unmodifiableList(events);
         }
 
-        public int getEventsCount() {
-            return events.size();
-        }
-
-        public Event getEvents(int index) {
-            return events.get(index);
-        }
-
-        public List<Stat> getStatsList() {
-            return Collections.unmodifiableList(stats);
-        }
-
         public int getStatsCount() {
             return stats.size();
-        }
-
-        public Stat getStats(int index) {
-            return stats.get(index);
         }
 
         void writeFields(CodedOutputStream out) throws IOException {

@@ -4,8 +4,8 @@
  * AssociationsWSRequest, their responses, and the data messages inside them).
  *
  * protoc can't be had here, so the messages are written by hand with only the members the app
- * calls, plus the getters and builder setters the stand-in account server needs to read each
- * request and build each response. The bytes are the real protobuf wire format, written and read
+ * calls, plus the getters and builder setters the stand-in account server needs to read the
+ * requests it serves and build its responses. The bytes are the real protobuf wire format, written and read
  * with protobuf-java 2.3.0's CodedOutputStream and CodedInputStream.
  *
  * Field numbers: each message's SPEC lists its fields in field-number order, starting at 1. Every
@@ -67,7 +67,6 @@ public final class MotoAccount {
         private final int number;
         ErrorCode(int number) { this.number = number; }
         public int getNumber() { return number; }
-        public static ErrorCode valueOf(int number) { return forNumber(values(), number); }
     }
 
     /** What a login or restore asks the server to restore on the device. */
@@ -77,7 +76,6 @@ public final class MotoAccount {
         private final int number;
         RestoreLevel(int number) { this.number = number; }
         public int getNumber() { return number; }
-        public static RestoreLevel valueOf(int number) { return forNumber(values(), number); }
     }
 
     private static <E extends EnumLite> E forNumber(E[] constants, int number) {
@@ -249,15 +247,6 @@ public final class MotoAccount {
             return (T) (value != null ? value : defaultValue(spec.types[number - 1]));
         }
 
-        @SuppressWarnings("unchecked")
-        final <T> T get(int number, int index) {
-            return (T) ((List<?>) get(number)).get(index);
-        }
-
-        final int count(int number) {
-            return ((List<?>) get(number)).size();
-        }
-
         public byte[] toByteArray() {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -354,10 +343,7 @@ public final class MotoAccount {
     /** Every request starts with app_info = 1 and message_info = 2. */
     abstract static class Request extends Message {
         Request(Spec<?> spec, Object[] values) { super(spec, values); }
-        public boolean hasAppInfo() { return has(1); }
         public AppInfo getAppInfo() { return get(1); }
-        public boolean hasMessageInfo() { return has(2); }
-        public MessageInfo getMessageInfo() { return get(2); }
     }
 
     abstract static class RequestBuilder<M extends Request, B extends RequestBuilder<M, B>>
@@ -404,15 +390,8 @@ public final class MotoAccount {
         static final Spec<MessageInfo> SPEC = new Spec<MessageInfo>(MessageInfo::new,
                 "message_id", STRING, "time_stamp", INT64, "version", INT32);
         private MessageInfo(Object[] values) { super(SPEC, values); }
-        public boolean hasMessageId() { return has(1); }
         public String getMessageId() { return get(1); }
-        public boolean hasTimeStamp() { return has(2); }
-        public long getTimeStamp() { return this.<Long>get(2); }
-        public boolean hasVersion() { return has(3); }
-        public int getVersion() { return this.<Integer>get(3); }
         public static Builder newBuilder() { return new Builder(); }
-        public static MessageInfo parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends BaseBuilder<MessageInfo, Builder> {
             private Builder() { super(SPEC); }
@@ -426,13 +405,9 @@ public final class MotoAccount {
         static final Spec<AppInfo> SPEC = new Spec<AppInfo>(AppInfo::new,
                 "app_id", STRING, "app_data", STRING);
         private AppInfo(Object[] values) { super(SPEC, values); }
-        public boolean hasAppId() { return has(1); }
         public String getAppId() { return get(1); }
-        public boolean hasAppData() { return has(2); }
         public String getAppData() { return get(2); }
         public static Builder newBuilder() { return new Builder(); }
-        public static AppInfo parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends BaseBuilder<AppInfo, Builder> {
             private Builder() { super(SPEC); }
@@ -448,9 +423,6 @@ public final class MotoAccount {
             private final int number;
             AccountVerificationStatus(int number) { this.number = number; }
             public int getNumber() { return number; }
-            public static AccountVerificationStatus valueOf(int number) {
-                return forNumber(values(), number);
-            }
         }
 
         static final Spec<UserProfile> SPEC = new Spec<UserProfile>(UserProfile::new,
@@ -459,7 +431,6 @@ public final class MotoAccount {
         private UserProfile(Object[] values) { super(SPEC, values); }
         public boolean hasUserName() { return has(1); }
         public String getUserName() { return get(1); }
-        public boolean hasLanguage() { return has(2); }
         public String getLanguage() { return get(2); }
         public boolean hasVerificationStatus() { return has(3); }
         public AccountVerificationStatus getVerificationStatus() { return get(3); }
@@ -485,7 +456,6 @@ public final class MotoAccount {
             private final int number;
             ProviderType(int number) { this.number = number; }
             public int getNumber() { return number; }
-            public static ProviderType valueOf(int number) { return forNumber(values(), number); }
         }
 
         static final Spec<UserInfo> SPEC = new Spec<UserInfo>(UserInfo::new,
@@ -498,13 +468,9 @@ public final class MotoAccount {
         public String getPassword() { return get(2); }
         public boolean hasToken() { return has(3); }
         public String getToken() { return get(3); }
-        public boolean hasProviderType() { return has(4); }
-        public ProviderType getProviderType() { return get(4); }
         public boolean hasProfile() { return has(5); }
         public UserProfile getProfile() { return get(5); }
         public static Builder newBuilder() { return new Builder(); }
-        public static UserInfo parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends BaseBuilder<UserInfo, Builder> {
             private Builder() { super(SPEC); }
@@ -520,15 +486,11 @@ public final class MotoAccount {
         static final Spec<SessionData> SPEC = new Spec<SessionData>(SessionData::new,
                 "user_id", STRING, "auth_token", STRING, "user_info", UserInfo.SPEC);
         private SessionData(Object[] values) { super(SPEC, values); }
-        public boolean hasUserId() { return has(1); }
         public String getUserId() { return get(1); }
-        public boolean hasAuthToken() { return has(2); }
         public String getAuthToken() { return get(2); }
         public boolean hasUserInfo() { return has(3); }
         public UserInfo getUserInfo() { return get(3); }
         public static Builder newBuilder() { return new Builder(); }
-        public static SessionData parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends BaseBuilder<SessionData, Builder> {
             private Builder() { super(SPEC); }
@@ -544,25 +506,8 @@ public final class MotoAccount {
                 "device_version", STRING, "device_cloud", STRING, "device_token", STRING,
                 "device_secret", STRING, "device_email", STRING);
         private DeviceInfo(Object[] values) { super(SPEC, values); }
-        public boolean hasDeviceId() { return has(1); }
         public String getDeviceId() { return get(1); }
-        public boolean hasDeviceAccountId() { return has(2); }
-        public String getDeviceAccountId() { return get(2); }
-        public boolean hasDeviceType() { return has(3); }
-        public String getDeviceType() { return get(3); }
-        public boolean hasDeviceVersion() { return has(4); }
-        public String getDeviceVersion() { return get(4); }
-        public boolean hasDeviceCloud() { return has(5); }
-        public String getDeviceCloud() { return get(5); }
-        public boolean hasDeviceToken() { return has(6); }
-        public String getDeviceToken() { return get(6); }
-        public boolean hasDeviceSecret() { return has(7); }
-        public String getDeviceSecret() { return get(7); }
-        public boolean hasDeviceEmail() { return has(8); }
-        public String getDeviceEmail() { return get(8); }
         public static Builder newBuilder() { return new Builder(); }
-        public static DeviceInfo parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends BaseBuilder<DeviceInfo, Builder> {
             private Builder() { super(SPEC); }
@@ -585,29 +530,18 @@ public final class MotoAccount {
         public boolean hasLogin() { return has(1); }
         public String getLogin() { return get(1); }
         public boolean hasPassword() { return has(2); }
-        public String getPassword() { return get(2); }
-        public static Builder newBuilder() { return new Builder(); }
         public static AccountInfo parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
-
-        public static final class Builder extends BaseBuilder<AccountInfo, Builder> {
-            private Builder() { super(SPEC); }
-            public Builder setLogin(String value) { return set(1, value); }
-            public Builder setPassword(String value) { return set(2, value); }
-        }
     }
 
     public static final class Association extends Message {
         static final Spec<Association> SPEC = new Spec<Association>(Association::new,
                 "app_info", AppInfo.SPEC, "device_info", DeviceInfo.SPEC);
         private Association(Object[] values) { super(SPEC, values); }
-        public boolean hasAppInfo() { return has(1); }
         public AppInfo getAppInfo() { return get(1); }
         public boolean hasDeviceInfo() { return has(2); }
         public DeviceInfo getDeviceInfo() { return get(2); }
         public static Builder newBuilder() { return new Builder(); }
-        public static Association parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends BaseBuilder<Association, Builder> {
             private Builder() { super(SPEC); }
@@ -623,7 +557,6 @@ public final class MotoAccount {
         static final Spec<NewAccountRequest> SPEC = request(NewAccountRequest::new,
                 "user_info", UserInfo.SPEC, "device_info", DeviceInfo.SPEC);
         private NewAccountRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
         public UserInfo getUserInfo() { return get(3); }
         public boolean hasDeviceInfo() { return has(4); }
         public DeviceInfo getDeviceInfo() { return get(4); }
@@ -642,7 +575,6 @@ public final class MotoAccount {
         static final Spec<NewAccountResponse> SPEC = response(NewAccountResponse::new,
                 "session", SessionData.SPEC);
         private NewAccountResponse(Object[] values) { super(SPEC, values); }
-        public boolean hasSession() { return has(2); }
         public SessionData getSession() { return get(2); }
         public static Builder newBuilder() { return new Builder(); }
         public static NewAccountResponse parseFrom(byte[] data)
@@ -661,15 +593,9 @@ public final class MotoAccount {
                 "account_info", AccountInfo.SPEC,
                 "restore_data_types", repeated(RestoreLevel.class));
         private AccountLoginRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
         public UserInfo getUserInfo() { return get(3); }
         public boolean hasDeviceInfo() { return has(4); }
         public DeviceInfo getDeviceInfo() { return get(4); }
-        public boolean hasAccountInfo() { return has(5); }
-        public AccountInfo getAccountInfo() { return get(5); }
-        public List<RestoreLevel> getRestoreDataTypesList() { return get(6); }
-        public int getRestoreDataTypesCount() { return count(6); }
-        public RestoreLevel getRestoreDataTypes(int index) { return get(6, index); }
         public static Builder newBuilder() { return new Builder(); }
         public static AccountLoginRequest parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
@@ -679,7 +605,6 @@ public final class MotoAccount {
             public Builder setUserInfo(UserInfo value) { return set(3, value); }
             public Builder setDeviceInfo(DeviceInfo value) { return set(4, value); }
             public Builder setAccountInfo(AccountInfo value) { return set(5, value); }
-            public Builder addRestoreDataTypes(RestoreLevel value) { return add(6, value); }
             public Builder addAllRestoreDataTypes(Iterable<? extends RestoreLevel> values) {
                 return addAll(6, values);
             }
@@ -707,7 +632,6 @@ public final class MotoAccount {
         static final Spec<ValidateAccountRequest> SPEC = request(ValidateAccountRequest::new,
                 "session", SessionData.SPEC);
         private ValidateAccountRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasSession() { return has(3); }
         public SessionData getSession() { return get(3); }
         public static Builder newBuilder() { return new Builder(); }
         public static ValidateAccountRequest parseFrom(byte[] data)
@@ -738,9 +662,7 @@ public final class MotoAccount {
         static final Spec<ChangeLoginRequest> SPEC = request(ChangeLoginRequest::new,
                 "user_info", UserInfo.SPEC, "new_login", STRING);
         private ChangeLoginRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
         public UserInfo getUserInfo() { return get(3); }
-        public boolean hasNewLogin() { return has(4); }
         public String getNewLogin() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
         public static ChangeLoginRequest parseFrom(byte[] data)
@@ -770,9 +692,7 @@ public final class MotoAccount {
         static final Spec<ChangePasswordRequest> SPEC = request(ChangePasswordRequest::new,
                 "user_info", UserInfo.SPEC, "new_password", STRING);
         private ChangePasswordRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
         public UserInfo getUserInfo() { return get(3); }
-        public boolean hasNewPassword() { return has(4); }
         public String getNewPassword() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
         public static ChangePasswordRequest parseFrom(byte[] data)
@@ -804,13 +724,8 @@ public final class MotoAccount {
                 "user_info", UserInfo.SPEC, "device_info", DeviceInfo.SPEC,
                 "emails", repeated(STRING));
         private ForgotPasswordRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
         public UserInfo getUserInfo() { return get(3); }
-        public boolean hasDeviceInfo() { return has(4); }
-        public DeviceInfo getDeviceInfo() { return get(4); }
         public List<String> getEmailsList() { return get(5); }
-        public int getEmailsCount() { return count(5); }
-        public String getEmails(int index) { return get(5, index); }
         public static Builder newBuilder() { return new Builder(); }
         public static ForgotPasswordRequest parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
@@ -819,7 +734,6 @@ public final class MotoAccount {
             private Builder() { super(SPEC); }
             public Builder setUserInfo(UserInfo value) { return set(3, value); }
             public Builder setDeviceInfo(DeviceInfo value) { return set(4, value); }
-            public Builder addEmails(String value) { return add(5, value); }
             public Builder addAllEmails(Iterable<? extends String> values) {
                 return addAll(5, values);
             }
@@ -844,13 +758,7 @@ public final class MotoAccount {
         static final Spec<ResetPasswordRequest> SPEC = request(ResetPasswordRequest::new,
                 "user_info", UserInfo.SPEC, "token", STRING);
         private ResetPasswordRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
-        public UserInfo getUserInfo() { return get(3); }
-        public boolean hasToken() { return has(4); }
-        public String getToken() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
-        public static ResetPasswordRequest parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends RequestBuilder<ResetPasswordRequest, Builder> {
             private Builder() { super(SPEC); }
@@ -862,14 +770,8 @@ public final class MotoAccount {
     public static final class ResetPasswordResponse extends Response {
         static final Spec<ResetPasswordResponse> SPEC = response(ResetPasswordResponse::new);
         private ResetPasswordResponse(Object[] values) { super(SPEC, values); }
-        public static Builder newBuilder() { return new Builder(); }
         public static ResetPasswordResponse parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
-
-        public static final class Builder
-                extends ResponseBuilder<ResetPasswordResponse, Builder> {
-            private Builder() { super(SPEC); }
-        }
     }
 
     /** account/1/update */
@@ -877,11 +779,7 @@ public final class MotoAccount {
         static final Spec<UpdateAccountRequest> SPEC = request(UpdateAccountRequest::new,
                 "user_info", UserInfo.SPEC);
         private UpdateAccountRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
-        public UserInfo getUserInfo() { return get(3); }
         public static Builder newBuilder() { return new Builder(); }
-        public static UpdateAccountRequest parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends RequestBuilder<UpdateAccountRequest, Builder> {
             private Builder() { super(SPEC); }
@@ -892,14 +790,8 @@ public final class MotoAccount {
     public static final class UpdateAccountResponse extends Response {
         static final Spec<UpdateAccountResponse> SPEC = response(UpdateAccountResponse::new);
         private UpdateAccountResponse(Object[] values) { super(SPEC, values); }
-        public static Builder newBuilder() { return new Builder(); }
         public static UpdateAccountResponse parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
-
-        public static final class Builder
-                extends ResponseBuilder<UpdateAccountResponse, Builder> {
-            private Builder() { super(SPEC); }
-        }
     }
 
     /** account/1/get (by user id and token, or by login and password) and account/1/getaccount. */
@@ -909,11 +801,8 @@ public final class MotoAccount {
         private GetAccountRequest(Object[] values) { super(SPEC, values); }
         public boolean hasUserId() { return has(3); }
         public String getUserId() { return get(3); }
-        public boolean hasAuthToken() { return has(4); }
         public String getAuthToken() { return get(4); }
-        public boolean hasLogin() { return has(5); }
         public String getLogin() { return get(5); }
-        public boolean hasPassword() { return has(6); }
         public String getPassword() { return get(6); }
         public static Builder newBuilder() { return new Builder(); }
         public static GetAccountRequest parseFrom(byte[] data)
@@ -953,19 +842,12 @@ public final class MotoAccount {
             private final int number;
             AccountState(int number) { this.number = number; }
             public int getNumber() { return number; }
-            public static AccountState valueOf(int number) { return forNumber(values(), number); }
         }
 
         static final Spec<ChangeAccountStateRequest> SPEC = request(ChangeAccountStateRequest::new,
                 "user_info", UserInfo.SPEC, "state", AccountState.class);
         private ChangeAccountStateRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
-        public UserInfo getUserInfo() { return get(3); }
-        public boolean hasState() { return has(4); }
-        public AccountState getState() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
-        public static ChangeAccountStateRequest parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder
                 extends RequestBuilder<ChangeAccountStateRequest, Builder> {
@@ -979,14 +861,8 @@ public final class MotoAccount {
         static final Spec<ChangeAccountStateResponse> SPEC =
                 response(ChangeAccountStateResponse::new);
         private ChangeAccountStateResponse(Object[] values) { super(SPEC, values); }
-        public static Builder newBuilder() { return new Builder(); }
         public static ChangeAccountStateResponse parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
-
-        public static final class Builder
-                extends ResponseBuilder<ChangeAccountStateResponse, Builder> {
-            private Builder() { super(SPEC); }
-        }
     }
 
     /** account/1/restore */
@@ -995,15 +871,9 @@ public final class MotoAccount {
                 "user_id", STRING, "auth_token", STRING, "device_info", DeviceInfo.SPEC,
                 "restore_data_types", repeated(RestoreLevel.class));
         private RestoreAccountRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserId() { return has(3); }
         public String getUserId() { return get(3); }
-        public boolean hasAuthToken() { return has(4); }
         public String getAuthToken() { return get(4); }
-        public boolean hasDeviceInfo() { return has(5); }
-        public DeviceInfo getDeviceInfo() { return get(5); }
         public List<RestoreLevel> getRestoreDataTypesList() { return get(6); }
-        public int getRestoreDataTypesCount() { return count(6); }
-        public RestoreLevel getRestoreDataTypes(int index) { return get(6, index); }
         public static Builder newBuilder() { return new Builder(); }
         public static RestoreAccountRequest parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
@@ -1013,7 +883,6 @@ public final class MotoAccount {
             public Builder setUserId(String value) { return set(3, value); }
             public Builder setAuthToken(String value) { return set(4, value); }
             public Builder setDeviceInfo(DeviceInfo value) { return set(5, value); }
-            public Builder addRestoreDataTypes(RestoreLevel value) { return add(6, value); }
             public Builder addAllRestoreDataTypes(Iterable<? extends RestoreLevel> values) {
                 return addAll(6, values);
             }
@@ -1042,21 +911,12 @@ public final class MotoAccount {
             private final int number;
             TokenType(int number) { this.number = number; }
             public int getNumber() { return number; }
-            public static TokenType valueOf(int number) { return forNumber(values(), number); }
         }
 
         static final Spec<TokenValidationRequest> SPEC = request(TokenValidationRequest::new,
                 "user_info", UserInfo.SPEC, "token", STRING, "type", TokenType.class);
         private TokenValidationRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
-        public UserInfo getUserInfo() { return get(3); }
-        public boolean hasToken() { return has(4); }
-        public String getToken() { return get(4); }
-        public boolean hasType() { return has(5); }
-        public TokenType getType() { return get(5); }
         public static Builder newBuilder() { return new Builder(); }
-        public static TokenValidationRequest parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends RequestBuilder<TokenValidationRequest, Builder> {
             private Builder() { super(SPEC); }
@@ -1070,14 +930,8 @@ public final class MotoAccount {
         static final Spec<TokenValidationResponse> SPEC =
                 response(TokenValidationResponse::new);
         private TokenValidationResponse(Object[] values) { super(SPEC, values); }
-        public static Builder newBuilder() { return new Builder(); }
         public static TokenValidationResponse parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
-
-        public static final class Builder
-                extends ResponseBuilder<TokenValidationResponse, Builder> {
-            private Builder() { super(SPEC); }
-        }
     }
 
     /** account/1/emailverification: confirms the e-mail given as the login of user_info. */
@@ -1085,13 +939,7 @@ public final class MotoAccount {
         static final Spec<EmailVerificationRequest> SPEC = request(EmailVerificationRequest::new,
                 "user_info", UserInfo.SPEC, "token", STRING);
         private EmailVerificationRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
-        public UserInfo getUserInfo() { return get(3); }
-        public boolean hasToken() { return has(4); }
-        public String getToken() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
-        public static EmailVerificationRequest parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder
                 extends RequestBuilder<EmailVerificationRequest, Builder> {
@@ -1105,14 +953,8 @@ public final class MotoAccount {
         static final Spec<EmailVerificationResponse> SPEC =
                 response(EmailVerificationResponse::new);
         private EmailVerificationResponse(Object[] values) { super(SPEC, values); }
-        public static Builder newBuilder() { return new Builder(); }
         public static EmailVerificationResponse parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
-
-        public static final class Builder
-                extends ResponseBuilder<EmailVerificationResponse, Builder> {
-            private Builder() { super(SPEC); }
-        }
     }
 
     /** account/1/sendconfirmationemail */
@@ -1120,13 +962,7 @@ public final class MotoAccount {
         static final Spec<ConfirmationEmailRequest> SPEC = request(ConfirmationEmailRequest::new,
                 "user_info", UserInfo.SPEC, "token", STRING);
         private ConfirmationEmailRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasUserInfo() { return has(3); }
-        public UserInfo getUserInfo() { return get(3); }
-        public boolean hasToken() { return has(4); }
-        public String getToken() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
-        public static ConfirmationEmailRequest parseFrom(byte[] data)
-                throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder
                 extends RequestBuilder<ConfirmationEmailRequest, Builder> {
@@ -1140,14 +976,8 @@ public final class MotoAccount {
         static final Spec<ConfirmationEmailResponse> SPEC =
                 response(ConfirmationEmailResponse::new);
         private ConfirmationEmailResponse(Object[] values) { super(SPEC, values); }
-        public static Builder newBuilder() { return new Builder(); }
         public static ConfirmationEmailResponse parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
-
-        public static final class Builder
-                extends ResponseBuilder<ConfirmationEmailResponse, Builder> {
-            private Builder() { super(SPEC); }
-        }
     }
 
     /** account/1/sendverificationemail; the session carries only user id and auth token. */
@@ -1155,7 +985,6 @@ public final class MotoAccount {
         static final Spec<SendVerifyEmailRequest> SPEC = request(SendVerifyEmailRequest::new,
                 "session", SessionData.SPEC);
         private SendVerifyEmailRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasSession() { return has(3); }
         public SessionData getSession() { return get(3); }
         public static Builder newBuilder() { return new Builder(); }
         public static SendVerifyEmailRequest parseFrom(byte[] data)
@@ -1186,9 +1015,7 @@ public final class MotoAccount {
         static final Spec<VerifyAccountRequest> SPEC = request(VerifyAccountRequest::new,
                 "session", SessionData.SPEC, "pin", STRING);
         private VerifyAccountRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasSession() { return has(3); }
         public SessionData getSession() { return get(3); }
-        public boolean hasPin() { return has(4); }
         public String getPin() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
         public static VerifyAccountRequest parseFrom(byte[] data)
@@ -1221,7 +1048,6 @@ public final class MotoAccount {
         private GetVerifiedStatusRequest(Object[] values) { super(SPEC, values); }
         public boolean hasEmail() { return has(3); }
         public String getEmail() { return get(3); }
-        public boolean hasUserId() { return has(4); }
         public String getUserId() { return get(4); }
         public static Builder newBuilder() { return new Builder(); }
         public static GetVerifiedStatusRequest parseFrom(byte[] data)
@@ -1240,7 +1066,6 @@ public final class MotoAccount {
                 GetVerifiedStatusResponse::new,
                 "verification_status", UserProfile.AccountVerificationStatus.class);
         private GetVerifiedStatusResponse(Object[] values) { super(SPEC, values); }
-        public boolean hasVerificationStatus() { return has(2); }
         public UserProfile.AccountVerificationStatus getVerificationStatus() { return get(2); }
         public static Builder newBuilder() { return new Builder(); }
         public static GetVerifiedStatusResponse parseFrom(byte[] data)
@@ -1268,7 +1093,6 @@ public final class MotoAccount {
             private final int number;
             Action(int number) { this.number = number; }
             public int getNumber() { return number; }
-            public static Action valueOf(int number) { return forNumber(values(), number); }
         }
 
         static final Spec<AssociationRequest> SPEC = request(AssociationRequest::new,
@@ -1276,7 +1100,6 @@ public final class MotoAccount {
                 "login", STRING, "app_id", STRING, "device_id", STRING,
                 "global_device_id", STRING, "association", Association.SPEC);
         private AssociationRequest(Object[] values) { super(SPEC, values); }
-        public boolean hasAction() { return has(3); }
         public Action getAction() { return get(3); }
         public boolean hasUserId() { return has(4); }
         public String getUserId() { return get(4); }
@@ -1290,7 +1113,6 @@ public final class MotoAccount {
         public String getDeviceId() { return get(8); }
         public boolean hasGlobalDeviceId() { return has(9); }
         public String getGlobalDeviceId() { return get(9); }
-        public boolean hasAssociation() { return has(10); }
         public Association getAssociation() { return get(10); }
         public static Builder newBuilder() { return new Builder(); }
         public static AssociationRequest parseFrom(byte[] data)
@@ -1314,15 +1136,12 @@ public final class MotoAccount {
                 "associations", repeated(Association.SPEC));
         private AssociationResponse(Object[] values) { super(SPEC, values); }
         public List<Association> getAssociationsList() { return get(2); }
-        public int getAssociationsCount() { return count(2); }
-        public Association getAssociations(int index) { return get(2, index); }
         public static Builder newBuilder() { return new Builder(); }
         public static AssociationResponse parseFrom(byte[] data)
                 throws InvalidProtocolBufferException { return SPEC.parse(data); }
 
         public static final class Builder extends ResponseBuilder<AssociationResponse, Builder> {
             private Builder() { super(SPEC); }
-            public Builder addAssociations(Association value) { return add(2, value); }
             public Builder addAllAssociations(Iterable<? extends Association> values) {
                 return addAll(2, values);
             }

@@ -7,8 +7,9 @@
  *   message TextResponse {
  *       enum Error { BAD_PARAM = 1; NOT_FOUND = 2; INTERNAL_SERVER_ERROR = 3; UNKNOWN_ERROR = 4; }
  *       optional string text = 1; optional Error error = 2; }
- * ClientDeviceInfo is ProvisioningProtocol's. parseFrom throws InvalidProtocolBufferException when
- * a required field is missing; an enum number not listed here is skipped as an unknown field.
+ * ClientDeviceInfo and MessageBase (the wire-format machinery both messages extend) are
+ * ProvisioningProtocol's. parseFrom throws InvalidProtocolBufferException when a required field is
+ * missing; an enum number not listed here is skipped as an unknown field.
  */
 package com.motorola.blur.service.legal.protocol;
 
@@ -18,71 +19,13 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.motorola.blur.service.provisioning.protocol.ProvisioningProtocol;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 public final class LegalProtocol {
     private LegalProtocol() {
     }
 
-    /** What the messages share: writing and reading the wire format field by field. */
-    private abstract static class MessageBase {
-        /** Writes the fields that are set, in field number order. */
-        abstract void writeFields(CodedOutputStream out) throws IOException;
-
-        /** Reads the field with this tag, or returns false if the field is unknown. */
-        abstract boolean readField(CodedInputStream in, int wireTag) throws IOException;
-
-        /** The name of a required field that is not set, or null. */
-        abstract String missingField();
-
-        public final void writeTo(OutputStream output) throws IOException {
-            CodedOutputStream out = CodedOutputStream.newInstance(output);
-            writeFields(out);
-            out.flush();
-        }
-
-        public final byte[] toByteArray() {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                writeTo(bytes);
-            } catch (IOException e) {
-                throw new IllegalStateException("writing to a byte array failed", e);
-            }
-            return bytes.toByteArray();
-        }
-
-        static <M extends MessageBase> M parse(M message, byte[] data) throws InvalidProtocolBufferException {
-            CodedInputStream in = CodedInputStream.newInstance(data);
-            try {
-                for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
-                    if (!message.readField(in, tag)) {
-                        in.skipField(tag);
-                    }
-                }
-            } catch (InvalidProtocolBufferException e) {
-                throw e;
-            } catch (IOException e) {
-                throw new InvalidProtocolBufferException(e.getMessage());
-            }
-            String missing = message.missingField();
-            if (missing != null) {
-                throw new InvalidProtocolBufferException(
-                        message.getClass().getSimpleName() + " is missing required field " + missing);
-            }
-            return message;
-        }
-
-        static <T> T checkNotNull(T value) {
-            if (value == null) {
-                throw new NullPointerException();
-            }
-            return value;
-        }
-    }
-
-    public static final class TextRequest extends MessageBase {
+    public static final class TextRequest extends ProvisioningProtocol.MessageBase {
         public enum Type {
             TERMS_OF_SERVICE(1), PRIVACY_POLICY(2);
 
@@ -114,23 +57,11 @@ public final class LegalProtocol {
         private TextRequest() {
         }
 
-        public boolean hasType() {
-            return hasType;
-        }
-
         public Type getType() {
             return type;
         }
 
-        public boolean hasDeviceInfo() {
-            return hasDeviceInfo;
-        }
-
-        public ProvisioningProtocol.ClientDeviceInfo getDeviceInfo() {
-            return deviceInfo;
-        }
-
-        void writeFields(CodedOutputStream out) throws IOException {
+        protected void writeFields(CodedOutputStream out) throws IOException {
             if (hasType) {
                 out.writeEnum(1, type.getNumber());
             }
@@ -139,7 +70,7 @@ public final class LegalProtocol {
             }
         }
 
-        boolean readField(CodedInputStream in, int wireTag) throws IOException {
+        protected boolean readField(CodedInputStream in, int wireTag) throws IOException {
             switch (wireTag) {
                 case (1 << 3) | 0:
                     Type value = Type.valueOf(in.readEnum());
@@ -157,7 +88,7 @@ public final class LegalProtocol {
             }
         }
 
-        String missingField() {
+        protected String missingField() {
             return !hasType ? "type" : null;
         }
 
@@ -200,7 +131,7 @@ public final class LegalProtocol {
         }
     }
 
-    public static final class TextResponse extends MessageBase {
+    public static final class TextResponse extends ProvisioningProtocol.MessageBase {
         public enum Error {
             BAD_PARAM(1), NOT_FOUND(2), INTERNAL_SERVER_ERROR(3), UNKNOWN_ERROR(4);
 
@@ -248,7 +179,7 @@ public final class LegalProtocol {
             return error;
         }
 
-        void writeFields(CodedOutputStream out) throws IOException {
+        protected void writeFields(CodedOutputStream out) throws IOException {
             if (hasText) {
                 out.writeString(1, text);
             }
@@ -257,7 +188,7 @@ public final class LegalProtocol {
             }
         }
 
-        boolean readField(CodedInputStream in, int wireTag) throws IOException {
+        protected boolean readField(CodedInputStream in, int wireTag) throws IOException {
             switch (wireTag) {
                 case (1 << 3) | 2:
                     hasText = true;
@@ -275,7 +206,7 @@ public final class LegalProtocol {
             }
         }
 
-        String missingField() {
+        protected String missingField() {
             return null;
         }
 

@@ -27,16 +27,19 @@ public final class ProvisioningProtocol {
     private ProvisioningProtocol() {
     }
 
-    /** What the messages share: writing and reading the wire format field by field. */
-    private abstract static class MessageBase {
+    /**
+     * What the messages share: writing and reading the wire format field by field. Public, with
+     * protected hooks, because LegalProtocol's messages (another package) extend it too.
+     */
+    public abstract static class MessageBase {
         /** Writes the fields that are set, in field number order. */
-        abstract void writeFields(CodedOutputStream out) throws IOException;
+        protected abstract void writeFields(CodedOutputStream out) throws IOException;
 
         /** Reads the field with this tag, or returns false if the field is unknown. */
-        abstract boolean readField(CodedInputStream in, int wireTag) throws IOException;
+        protected abstract boolean readField(CodedInputStream in, int wireTag) throws IOException;
 
         /** The name of a required field that is not set, or null. */
-        abstract String missingField();
+        protected abstract String missingField();
 
         public final void writeTo(OutputStream output) throws IOException {
             CodedOutputStream out = CodedOutputStream.newInstance(output);
@@ -54,7 +57,8 @@ public final class ProvisioningProtocol {
             return bytes.toByteArray();
         }
 
-        static <M extends MessageBase> M parse(M message, byte[] data) throws InvalidProtocolBufferException {
+        protected static <M extends MessageBase> M parse(M message, byte[] data)
+                throws InvalidProtocolBufferException {
             CodedInputStream in = CodedInputStream.newInstance(data);
             try {
                 for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
@@ -75,7 +79,7 @@ public final class ProvisioningProtocol {
             return message;
         }
 
-        static <T> T checkNotNull(T value) {
+        protected static <T> T checkNotNull(T value) {
             if (value == null) {
                 throw new NullPointerException();
             }
@@ -106,14 +110,6 @@ public final class ProvisioningProtocol {
                 return number;
             }
 
-            public static FlagBit valueOf(int number) {
-                for (FlagBit value : values()) {
-                    if (value.number == number) {
-                        return value;
-                    }
-                }
-                return null;
-            }
         }
 
         private boolean hasBlurVersion;
@@ -132,55 +128,7 @@ public final class ProvisioningProtocol {
         private ClientDeviceInfo() {
         }
 
-        public boolean hasBlurVersion() {
-            return hasBlurVersion;
-        }
-
-        public String getBlurVersion() {
-            return blurVersion;
-        }
-
-        public boolean hasSerialNumber() {
-            return hasSerialNumber;
-        }
-
-        public String getSerialNumber() {
-            return serialNumber;
-        }
-
-        public boolean hasLanguage() {
-            return hasLanguage;
-        }
-
-        public String getLanguage() {
-            return language;
-        }
-
-        public boolean hasBarCode() {
-            return hasBarCode;
-        }
-
-        public String getBarCode() {
-            return barCode;
-        }
-
-        public boolean hasFlags() {
-            return hasFlags;
-        }
-
-        public int getFlags() {
-            return flags;
-        }
-
-        public boolean hasSimInfo() {
-            return hasSimInfo;
-        }
-
-        public ClientSimInfo getSimInfo() {
-            return simInfo;
-        }
-
-        void writeFields(CodedOutputStream out) throws IOException {
+        protected void writeFields(CodedOutputStream out) throws IOException {
             if (hasBlurVersion) {
                 out.writeString(1, blurVersion);
             }
@@ -201,7 +149,7 @@ public final class ProvisioningProtocol {
             }
         }
 
-        boolean readField(CodedInputStream in, int wireTag) throws IOException {
+        protected boolean readField(CodedInputStream in, int wireTag) throws IOException {
             switch (wireTag) {
                 case (1 << 3) | 2:
                     hasBlurVersion = true;
@@ -232,7 +180,7 @@ public final class ProvisioningProtocol {
             }
         }
 
-        String missingField() {
+        protected String missingField() {
             return null;
         }
 
@@ -308,23 +256,7 @@ public final class ProvisioningProtocol {
         private ClientSimInfo() {
         }
 
-        public boolean hasPhone() {
-            return hasPhone;
-        }
-
-        public String getPhone() {
-            return phone;
-        }
-
-        public boolean hasIMSI() {
-            return hasIMSI;
-        }
-
-        public String getIMSI() {
-            return IMSI;
-        }
-
-        void writeFields(CodedOutputStream out) throws IOException {
+        protected void writeFields(CodedOutputStream out) throws IOException {
             if (hasPhone) {
                 out.writeString(1, phone);
             }
@@ -333,7 +265,7 @@ public final class ProvisioningProtocol {
             }
         }
 
-        boolean readField(CodedInputStream in, int wireTag) throws IOException {
+        protected boolean readField(CodedInputStream in, int wireTag) throws IOException {
             switch (wireTag) {
                 case (1 << 3) | 2:
                     hasPhone = true;
@@ -348,7 +280,7 @@ public final class ProvisioningProtocol {
             }
         }
 
-        String missingField() {
+        protected String missingField() {
             return null;
         }
 
