@@ -7,6 +7,8 @@
  */
 package com.motorola.standin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -14,13 +16,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
+import com.motorola.blur.service.blur.accounts.AccountHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +99,32 @@ public final class Phone {
         BlurServiceMother.setConfigValue(Configuration.MMAPI_DEVICE_ID.dbName(), device.id, false);
         BlurServiceMother.setConfigValue(Configuration.MMAPI_SESSION_TOKEN.dbName(), device.sessionToken, false);
         return device;
+    }
+
+    /**
+     * A user signed in: the sign-on app keeps the user's account, with its id and Google access
+     * token, in the phone's account store.
+     */
+    public void signIn(String userId, String accessToken) {
+        Bundle user = new Bundle();
+        user.putString(AccountHelper.MOTOID_USER_ACCOUNT_ID, userId);
+        user.putString(AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN, accessToken);
+        AccountManager.get(app).addAccountExplicitly(new Account(userId, AccountHelper.MOTOID_USER_CREDS_TYPE), null, user);
+    }
+
+    /** Binds as an app would with the service action, and gives the binder it gets, or null. */
+    public IBinder bind(String action) {
+        final IBinder[] bound = new IBinder[1];
+        app.bindService(new Intent(action).setPackage(app.getPackageName()), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = service;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        runUntil(() -> bound[0] != null, 2000);
+        return bound[0];
     }
 
     /** Sends a broadcast as an app holding the service permission would. */

@@ -2,14 +2,13 @@ package com.motorola.blur.service.blur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.motorola.standin.DeviceRegistry;
@@ -45,18 +44,9 @@ public class WsProxyTest {
     }
 
     private IMMApiWebService bind() {
-        final IBinder[] bound = new IBinder[1];
-        phone.app.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_WSPROXY_SVC")
-                .setPackage(phone.app.getPackageName()), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                bound[0] = service;
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        assertTrue(phone.runUntil(() -> bound[0] != null, 2000));
-        return IMMApiWebService.Stub.asInterface(bound[0]);
+        IBinder binder = phone.bind("com.motorola.blur.service.blur.Actions.BIND_WSPROXY_SVC");
+        assertNotNull(binder);
+        return IMMApiWebService.Stub.asInterface(binder);
     }
 
     private void listen(String action) {

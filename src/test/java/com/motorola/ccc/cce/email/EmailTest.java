@@ -3,15 +3,11 @@ package com.motorola.ccc.cce.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 
-import com.motorola.blur.service.blur.accounts.AccountHelper;
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.UserContentService;
@@ -36,11 +32,7 @@ public class EmailTest {
         phone = new Phone();
         phone.boot();
         phone.provision();
-        // the user signed in: the sign-on app keeps the account on the phone
-        Bundle user = new Bundle();
-        user.putString(AccountHelper.MOTOID_USER_ACCOUNT_ID, "user-7");
-        user.putString(AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN, "user-token-7");
-        AccountManager.get(phone.app).addAccountExplicitly(new Account("user-7", AccountHelper.MOTOID_USER_CREDS_TYPE), null, user);
+        phone.signIn("user-7", "user-token-7");
         phone.app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 results.add(intent);

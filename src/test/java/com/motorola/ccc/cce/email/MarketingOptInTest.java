@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,12 +12,10 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
-import com.motorola.blur.service.blur.accounts.AccountHelper;
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.UserContentService;
@@ -45,11 +41,7 @@ public class MarketingOptInTest {
         phone = new Phone();
         phone.boot();
         phone.provision();
-        // the user signed in: the sign-on app keeps the account on the phone
-        Bundle user = new Bundle();
-        user.putString(AccountHelper.MOTOID_USER_ACCOUNT_ID, "user-7");
-        user.putString(AccountHelper.MOTOID_GOOGLE_ACCESS_TOKEN, "user-token-7");
-        AccountManager.get(phone.app).addAccountExplicitly(new Account("user-7", AccountHelper.MOTOID_USER_CREDS_TYPE), null, user);
+        phone.signIn("user-7", "user-token-7");
         cloud = UserContentService.get();
     }
 

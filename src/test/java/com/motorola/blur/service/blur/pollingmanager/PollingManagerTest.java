@@ -1,14 +1,13 @@
 package com.motorola.blur.service.blur.pollingmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.motorola.standin.Phone;
@@ -27,18 +26,9 @@ public class PollingManagerTest {
     public void registeredAppIsPolledAtItsDueTime() throws Exception {
         Phone phone = new Phone();
         phone.boot();
-        final IBinder[] bound = new IBinder[1];
-        phone.app.bindService(new Intent("com.motorola.blur.service.blur.Actions.BIND_POLLINGMANAGER_WSPROXY_SVC")
-                .setPackage(phone.app.getPackageName()), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                bound[0] = service;
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        assertTrue(phone.runUntil(() -> bound[0] != null, 2000));
-        IPollingManagerService pm = IPollingManagerService.Stub.asInterface(bound[0]);
+        IBinder binder = phone.bind("com.motorola.blur.service.blur.Actions.BIND_POLLINGMANAGER_WSPROXY_SVC");
+        assertNotNull(binder);
+        IPollingManagerService pm = IPollingManagerService.Stub.asInterface(binder);
         final List<Intent> polls = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter("com.test.POLL");
         filter.addCategory("com.test.SYNC");
