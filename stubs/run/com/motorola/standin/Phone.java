@@ -2,8 +2,9 @@
  * Stand-in for the phone that hosts the app under Robolectric: it does the host's part only.
  * Robolectric records startService and bindService but runs neither, so this creates the services
  * the app starts (and destroys those that stop themselves), hands binders to the app's binds, keeps
- * the device clock moving with real time so that loopers, alarms and the app's threads run, and
- * points the app at the stand-in cloud through cloud_override.prop, as a tester's phone would be.
+ * the device clock moving with real time so that loopers, alarms and the app's threads run, gives
+ * the phone's build version (ro.build.version.full), as a phone's build sets it, and points the app
+ * at the stand-in cloud through cloud_override.prop, as a tester's phone would be.
  */
 package com.motorola.standin;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -65,13 +67,14 @@ public final class Phone {
     private long mLastStep = System.currentTimeMillis();
 
     /**
-     * A freshly booted phone: the app's state of an earlier run in this process is gone, and
-     * cloud_override.prop on the SD card names the stand-in cloud.
+     * A freshly booted phone of a released build: the app's state of an earlier run in this
+     * process is gone, and cloud_override.prop on the SD card names the stand-in cloud.
      */
     public Phone() throws Exception {
         app = RuntimeEnvironment.getApplication();
         cloud = StandInCloud.get();
         forgetAppSingletons();
+        ShadowSystemProperties.override("ro.build.version.full", "Blur_Version.1.0.8.MB200.T-Mobile.en.US");
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "cloud_override.prop"))) {

@@ -37,7 +37,6 @@ public class MarketingOptInTest {
     /** A provisioned phone of a US build, with a user signed in. */
     @Before
     public void provisionedPhone() throws Exception {
-        ShadowSystemProperties.override("ro.build.version.full", "Blur_Version.1.0.8.MB200.T-Mobile.en.US");
         phone = new Phone();
         phone.boot();
         phone.provision();
