@@ -54,11 +54,12 @@ public class EmailRequesterService extends WaitableIntentService {
                 setWaitEnabled(true);
             }
         } else if (ACTION_SEND_EMAIL_WS_RESPONSE.equals(action)) {
+            // waiting stays on while other requests still wait for their responses
             if (handleResponse(
                     new SendEmailWS.Response(
                             intent.getStringExtra("wsResponse")
                             )
-                    )) {
+                    ) && mRequests.isEmpty()) {
                 setWaitEnabled(false);
             }
         }

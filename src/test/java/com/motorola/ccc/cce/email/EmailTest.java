@@ -15,9 +15,12 @@ import com.motorola.standin.UserContentService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(PhoneRunner.class)
@@ -28,7 +31,6 @@ public class EmailTest {
     /** A provisioned phone of a US build, with a user signed in. */
     @Before
     public void provisionedPhone() throws Exception {
-        ShadowSystemProperties.override("ro.build.version.full", "Blur_Version.1.0.8.MB200.T-Mobile.en.US");
         phone = new Phone();
         phone.boot();
         phone.provision();
@@ -81,5 +83,25 @@ public class EmailTest {
         assertTrue(phone.runUntil(() -> !results.isEmpty(), 10000));
 
         assertEquals(-3, results.get(0).getIntExtra("status", 99));
+    }
+
+    @Test
+    public void overlappingMailsAreEachAnswered() throws Exception {
+        phone.cloud.failNext("POST", "/v1/ges/email\\.json/.*", 500, "{}");
+        send("m5", "{}");
+        assertTrue("the first mail fails and waits for its retry",
+                phone.runUntil(() -> phone.cloud.last("/v1/ges/email.json") != null, 10000));
+
+        send("m6", "{}");
+        phone.run(1000);
+        phone.pass(Duration.ofMinutes(10)); // the back-off after the failure
+        assertTrue(phone.runUntil(() -> results.size() == 2, 10000));
+
+        Set<String> answered = new HashSet<>();
+        for (Intent result : results) {
+            assertEquals(0, result.getIntExtra("status", 99));
+            answered.add(result.getStringExtra("requestId"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("m5", "m6")), answered);
     }
 }
