@@ -25,7 +25,7 @@ public class TestActivityTest {
         phone.run(200);
 
         String text = ((TextView) activity.findViewById(R.id.result)).getText().toString();
-        assertTrue(text, text.contains("Blur Version: Blur_Version.0.0.1.MB200.Blurdev.en.US"));
+        assertTrue(text, text.contains("Blur Version: Blur_Version.1.0.8.MB200.T-Mobile.en.US"));
         assertTrue(text, text.contains("Master Cloud: " + StandInCloud.HOST));
     }
 }
