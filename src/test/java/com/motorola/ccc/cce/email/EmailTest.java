@@ -16,11 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(PhoneRunner.class)
@@ -89,19 +85,20 @@ public class EmailTest {
     public void overlappingMailsAreEachAnswered() throws Exception {
         phone.cloud.failNext("POST", "/v1/ges/email\\.json/.*", 500, "{}");
         send("m5", "{}");
-        assertTrue("the first mail fails and waits for its retry",
-                phone.runUntil(() -> phone.cloud.last("/v1/ges/email.json") != null, 10000));
+        assertTrue(phone.runUntil(() -> phone.cloud.last("/v1/ges/email.json") != null, 10000));
+        phone.run(1000); // the first fails and waits for its retry
 
+        // the second is rate-limited: answered at once, while the first still waits
+        phone.cloud.failNext("POST", "/v1/ges/email\\.json/.*", 403, "{\"error\":\"RATE_LIMITED\",\"blocking_timeout\":60}");
         send("m6", "{}");
-        phone.run(1000);
-        phone.pass(Duration.ofMinutes(10)); // the back-off after the failure
-        assertTrue(phone.runUntil(() -> results.size() == 2, 10000));
+        assertTrue(phone.runUntil(() -> results.size() == 1, 10000));
+        phone.run(500);
+        // the network comes back: the first is tried again and meets the block
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY")
+                .putExtra("com.motorola.blur.service.blur.pm.connectivity", true));
 
-        Set<String> answered = new HashSet<>();
-        for (Intent result : results) {
-            assertEquals(0, result.getIntExtra("status", 99));
-            answered.add(result.getStringExtra("requestId"));
-        }
-        assertEquals(new HashSet<>(Arrays.asList("m5", "m6")), answered);
+        assertTrue(phone.runUntil(() -> results.size() == 2, 10000));
+        assertEquals("m6", results.get(0).getStringExtra("requestId"));
+        assertEquals("m5", results.get(1).getStringExtra("requestId"));
     }
 }
