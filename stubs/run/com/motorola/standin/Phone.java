@@ -27,6 +27,7 @@ import android.os.Looper;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.accounts.AccountHelper;
+import com.motorola.ccc.checkin.CheckinService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -153,6 +154,24 @@ public final class Phone {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Runs until checkin has its settings (at most timeoutMs) and has handled them; tells whether
+     * they came. Checkin handles them on its own thread, holding its platform's lock
+     * (BcsPlatformAndroid.onReceiveActions) until the first checkin is set, 2 minutes on.
+     */
+    public boolean awaitCheckinSettings(long timeoutMs) throws ReflectiveOperationException {
+        boolean settled = runUntil(() -> app.getSharedPreferences("checkin_config", 0)
+                .contains("blur.service.checkin.privacy.configured.bitfield"), timeoutMs);
+        if (settled) {
+            Field platform = CheckinService.class.getDeclaredField("_platform");
+            platform.setAccessible(true);
+            synchronized (platform.get(service(CheckinService.class))) {
+                // waited for checkin to let it go
+            }
+        }
+        return settled;
     }
 
     /** Lets d pass on the phone's clock at once: the tasks and alarms due in it run. */

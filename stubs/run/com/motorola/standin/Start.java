@@ -5,7 +5,6 @@
  */
 package com.motorola.standin;
 
-import com.motorola.ccc.checkin.CheckinService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
@@ -41,15 +40,8 @@ public class Start {
         phone.send(new android.content.Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE"));
         if (checkin) {
             // the first checkin is due 2 minutes after checkin has handled its settings, which may
-            // come after boot on a busy machine: checkin handles them on its own thread, holding its
-            // platform's lock (BcsPlatformAndroid.onReceiveActions) until the first checkin is set
-            phone.runUntil(() -> phone.app.getSharedPreferences("checkin_config", 0)
-                    .contains("blur.service.checkin.privacy.configured.bitfield"), 20000);
-            java.lang.reflect.Field platform = CheckinService.class.getDeclaredField("_platform");
-            platform.setAccessible(true);
-            synchronized (platform.get(phone.service(CheckinService.class))) {
-                // waited for checkin to let it go
-            }
+            // come after boot on a busy machine
+            phone.awaitCheckinSettings(20000);
             phone.pass(java.time.Duration.ofMinutes(2));
         }
         phone.run(Long.getLong("phone.seconds", 30) * 1000);

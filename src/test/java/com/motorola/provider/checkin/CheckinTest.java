@@ -86,10 +86,10 @@ public class CheckinTest {
         return phone.app.getSharedPreferences("checkin_config", 0);
     }
 
-    /** Boots and waits until checkin has its settings (and has applied its privacy profile). */
-    private void bootAndSettle() {
+    /** Boots and waits until checkin has its settings and has handled them. */
+    private void bootAndSettle() throws Exception {
         phone.boot();
-        assertTrue(phone.runUntil(() -> checkinConfig().contains("blur.service.checkin.privacy.configured.bitfield"), 20000));
+        assertTrue(phone.awaitCheckinSettings(20000));
     }
 
     private Intent awaitResponse(int id) {
