@@ -77,19 +77,18 @@ public class ChunkSignature {
     }
 
     /**
-     * Arrays of different lengths never match. Both arguments must be non-null.
+     * Arrays of different lengths never match. Both arguments must be non-null. Every byte is
+     * compared, so the time taken does not tell where a wrong signature differs.
      */
     public static boolean compare(byte sigone[], byte sigtwo[]) {
-        boolean retval = true;
+        int diff = 0;
         if(sigone.length == sigtwo.length) {
             for(int i = 0; i < sigone.length; i++) {
-                if(sigone[i] != sigtwo[i]) {
-                    return false;
-                }
+                diff |= sigone[i] ^ sigtwo[i];
             }
         } else {
             return false;
         }
-        return retval;
+        return diff == 0;
     }
 }
