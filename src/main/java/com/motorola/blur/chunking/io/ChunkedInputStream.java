@@ -79,9 +79,9 @@ public class ChunkedInputStream extends InputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        // Stays -1 if the end chunk is reached before any byte is copied. Otherwise it is the
-        // total copied across chunks.
-        int output = -1;
+        // A length of 0 reads nothing and returns 0. Otherwise it stays -1 if the end chunk is
+        // reached before any byte is copied, or else it is the total copied across chunks.
+        int output = (len == 0) ? 0 : -1;
         while (!chunk.isEndChunk() && len > 0) {
             if (chunk.depleted() && !chunk.isEndChunk()) {
                 chunk.loadFromInputStream(authToken, decoder);
