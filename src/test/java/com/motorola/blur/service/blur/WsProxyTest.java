@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.IBinder;
 
 import com.motorola.standin.DeviceRegistry;
@@ -21,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -101,6 +104,25 @@ public class WsProxyTest {
         assertTrue(phone.runUntil(() -> !responses.isEmpty(), 10000));
 
         assertEquals(200, new JSONObject(responses.get(0)).getJSONObject("response").getInt("statusCode"));
+    }
+
+    @Test
+    public void aFilePayloadIsSentFromSharedStorageButNotFromTheAppsOwnFiles() throws Exception {
+        listen("com.test.WS_RESPONSE");
+        File shared = new File(Environment.getExternalStorageDirectory(), "note.json");
+        File own = new File(phone.app.getFilesDir(), "note.json");
+        Files.write(shared.toPath(), "{\"note\":\"hi\"}".getBytes());
+        Files.write(own.toPath(), "{\"note\":\"the app's own\"}".getBytes());
+
+        for (File f : new File[] {shared, own}) {
+            JSONObject req = new JSONObject(REQUEST);
+            req.getJSONObject("request").put("payload", new JSONObject().put("type", "file").put("data", f.getPath()));
+            int answered = responses.size();
+            phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
+                    .putExtra("wsRequest", req.toString()).putExtra("respondTo", "com.test.WS_RESPONSE"));
+            assertTrue(phone.runUntil(() -> responses.size() > answered, 10000));
+            assertEquals(f == shared ? "{\"note\":\"hi\"}" : "", phone.cloud.last("/v1/test/notes.json").bodyText());
+        }
     }
 
     @Test

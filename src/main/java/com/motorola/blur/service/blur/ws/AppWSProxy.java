@@ -16,6 +16,7 @@ import com.motorola.blur.service.blur.IMMApiWebService;
 import com.motorola.blur.service.blur.IMMApiWebServiceCallback;
 import com.motorola.blur.service.blur.platform.IPlatform;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -565,11 +566,18 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
 
         try {
             File f = new File(filePath);
+            // the files of this app's own (settings, accounts, stores) are never sent for a caller
+            if (f.getCanonicalPath().startsWith(new File(mCtxt.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                throw new IOException("not a file this app sends: " + filePath);
+            }
             int fileLen = (int) f.length();
             data = new byte[fileLen];
             FileInputStream fis = new FileInputStream(f);
-            fis.read(data);
-            fis.close();
+            try {
+                new DataInputStream(fis).readFully(data);
+            } finally {
+                fis.close();
+            }
         } catch (IOException ioe) {
             mLog.e(LOG_TAG,
                     "AppWSProxy - failed to read message payload from file:" + ioe.toString());
