@@ -317,6 +317,8 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
         mEnv = env;
         mLog = env.getLogger();
         mCtxt = mEnv.getContext();
+        // the package this app is built as, which AIDL requests are checked against too
+        pkgName = mCtxt.getPackageName();
         IntentFilter filter = new IntentFilter("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION");
         BSUtils.registerReceiver(mCtxt, mRecv, filter);
         mLog.d(LOG_TAG, "AppWSProxy created ...");

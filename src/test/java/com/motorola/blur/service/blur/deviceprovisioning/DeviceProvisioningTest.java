@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.motorola.blur.service.blur.Configuration;
+import com.motorola.blur.service.blur.IMMApiWebService;
 import com.motorola.standin.DeviceManagementRunner;
 import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.DeviceService;
@@ -203,6 +204,18 @@ public class DeviceProvisioningTest {
         uploadActivationLocation("{}");
         assertEquals(6, sent("POST", DeviceService.ACTIVATION_LOCATION_PATH).size());
         assertEquals("{}", location().getString("data", null));
+    }
+
+    @Test
+    public void deviceMessagesRequestOverAidlReachesTheCloud() throws Exception {
+        phone.cloud.route("POST", "/v2/ns/devices/messages\\.json", req -> StandInCloud.Response.json(200, "{}"));
+        phone.boot();
+        phone.provision();
+        IMMApiWebService proxy = IMMApiWebService.Stub.asInterface(phone.bind("com.motorola.blur.service.blur.Actions.BIND_WSPROXY_SVC"));
+
+        assertTrue(proxy.wsRequest("com.test.app", "{\"request\":{\"httpMethod\":\"POST\",\"baseUrl\":\"v2/ns/devices/messages\","
+                + "\"requestFormat\":\"json\",\"isSecure\":true,\"useOAuth\":true}}", null));
+        assertTrue(phone.runUntil(() -> sent("POST", "/v2/ns/devices/messages.json").size() == 1, 5000));
     }
 
     private void uploadActivationLocation(String body) {
