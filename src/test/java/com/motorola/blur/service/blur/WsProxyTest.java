@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,6 +83,28 @@ public class WsProxyTest {
         assertEquals(200, resp.getInt("statusCode"));
         assertEquals("r1", resp.getString("wsReqId"));
         assertEquals("hi", new JSONObject(resp.getString("payload")).getJSONObject("kept").getString("note"));
+    }
+
+    @Test
+    public void aClientWhoseProcessDiedRegistersAgain() throws Exception {
+        IMMApiWebService proxy = bind();
+        IBinder.DeathRecipient[] death = new IBinder.DeathRecipient[1];
+        IBinder client = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+                (p, method, args) -> {
+                    if (method.getName().equals("linkToDeath")) {
+                        death[0] = (IBinder.DeathRecipient) args[0];
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+        assertTrue(proxy.registerCallback("com.test.app", IMMApiWebServiceCallback.Stub.asInterface(client)));
+        assertNotNull("the proxy learns when its client dies", death[0]);
+
+        death[0].binderDied();
+        assertTrue(proxy.registerCallback("com.test.app", new IMMApiWebServiceCallback.Stub() {
+            public void wsResponse(String json) {
+                responses.add(json);
+            }
+        }));
     }
 
     @Test

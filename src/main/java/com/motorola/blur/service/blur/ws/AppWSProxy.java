@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -268,13 +269,25 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
     private final IMMApiWebService.Stub mBinder = new IMMApiWebService.Stub() {
 
         @Override
-        public boolean registerCallback(String packageName, IMMApiWebServiceCallback cb) {
+        public boolean registerCallback(final String packageName, final IMMApiWebServiceCallback cb) {
 
             boolean retVal = false;
             if (cb != null && packageName != null && !packageName.equals("")
                     && !mCallbacks.containsKey(packageName)) {
                 mCallbacks.put(packageName, cb);
                 retVal = true;
+                try {
+                    // a client that dies without unregistering leaves its name free for its next start
+                    cb.asBinder().linkToDeath(new IBinder.DeathRecipient() {
+                        @Override
+                        public void binderDied() {
+                            mCallbacks.remove(packageName, cb);
+                        }
+                    }, 0);
+                } catch (RemoteException e) {
+                    mCallbacks.remove(packageName, cb);
+                    retVal = false;
+                }
             } else {
                 mLog.e(LOG_TAG, "AppWSProxy - AIDL callback registration failed!");
                 retVal = false;
