@@ -12,10 +12,17 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.IBinder;
 
+import com.motorola.blur.service.blur.platform.IPlatform;
 import com.motorola.standin.DeviceRegistry;
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
+
+import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.OAuthMessage;
+import net.oauth.signature.OAuthSignatureMethod;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -116,6 +123,25 @@ public class WsProxyTest {
             }
         });
         assertFalse(proxy.wsRequest("com.test.app", REQUEST.replace("\"baseUrl\"", "\"base\""), null));
+    }
+
+    @Test
+    public void aRequestWithNoMethodNamedIsSignedForTheMethodItIsSentWith() throws Exception {
+        listen("com.test.WS_RESPONSE");
+
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
+                .putExtra("wsRequest", REQUEST.replace("\"POST\"", "\"\"")).putExtra("respondTo", "com.test.WS_RESPONSE"));
+        assertTrue(phone.runUntil(() -> !responses.isEmpty(), 10000));
+
+        StandInCloud.Request sent = phone.cloud.last("/v1/test/notes.json");
+        assertEquals("POST", sent.method);
+        IPlatform.Configurations config = BlurServiceMother.getInstance().getPlatform().getConfiguration();
+        OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, config.getCCEAppId(), config.getCCEAppSecret(), null));
+        accessor.accessToken = device.sessionToken;
+        List<OAuth.Parameter> signed = OAuthMessage.decodeAuthorization(sent.header("authorization"));
+        signed.removeIf(param -> param.getKey().equals("realm")); // not signed
+        OAuthSignatureMethod.newMethod("HMAC-SHA1", accessor).validate(
+                new OAuthMessage(sent.method, "https://" + StandInCloud.HOST + sent.path + "?lang=en%20US", signed));
     }
 
     @Test

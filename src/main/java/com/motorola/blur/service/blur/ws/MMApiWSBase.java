@@ -403,7 +403,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
             // The signature covers the method name and the full URL, so any later change to either
             // needs a fresh signature.
             if (req.useOAuth()) {
-                OAuthMessage reqMsg = computeOAuthRequest(reqtype.toString(), url, appId,
+                OAuthMessage reqMsg = computeOAuthRequest(httpRequest.getMethod(), url, appId,
                         appSecret, authToken);
                 header = new BasicHeader("Authorization", reqMsg.getAuthorizationHeader(""));
                 httpRequest.addHeader(header);
