@@ -1,6 +1,7 @@
 package com.motorola.blur.service.blur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
 import com.motorola.standin.StandInCloud;
+import com.motorola.blur.service.blur.deviceprovisioning.Nonce;
 import com.motorola.blur.service.blur.ws.MMApiBlockService;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ public class BackOffTest {
             + "\"requestFormat\":\"json\",\"isSecure\":true,\"useOAuth\":true}}";
 
     private Phone phone;
+    private final long nonceUnblocked = System.currentTimeMillis() + 8000;
     private final List<Intent> heard = new CopyOnWriteArrayList<>();
 
     @Before
@@ -34,6 +37,9 @@ public class BackOffTest {
         phone = new Phone();
         phone.app.getSharedPreferences("blur_services_config", 0).edit()
                 .putString(Configuration.MMAPI_BACKOFF_TIMES.dbName(), "300,600").commit();
+        // before this boot the cloud blocked logins' nonces until a few seconds on
+        phone.app.getSharedPreferences("blocked_requests", 0).edit()
+                .putString(Nonce.getRequestRootUrl(), nonceUnblocked + " true").commit();
         phone.boot();
         phone.provision();
     }
@@ -69,6 +75,17 @@ public class BackOffTest {
         long left = MMApiBlockService.getInstance(BlurServiceMother.getInstance().getPlatform())
                 .getBlockingTimeoutMillis("v1/test/quota");
         assertTrue("blocked for the cloud's 120 s: " + left, left > 110000 && left <= 120000);
+    }
+
+    @Test
+    public void aBlockFoundOverBeforeItsTimerRunsStillStartsTheLogin() throws Exception {
+        listen("com.motorola.blur.service.mmapi.force.login");
+        MMApiBlockService blocks = MMApiBlockService.getInstance(BlurServiceMother.getInstance().getPlatform());
+        // the phone sleeps past the block's end: its loopers, and so the block's timer, wait
+        Thread.sleep(Math.max(0, nonceUnblocked - System.currentTimeMillis()) + 100);
+
+        assertFalse(blocks.isBlocked(Nonce.getRequestRootUrl()));
+        assertTrue(phone.runUntil(() -> !heard.isEmpty(), 3000));
     }
 
     @Test

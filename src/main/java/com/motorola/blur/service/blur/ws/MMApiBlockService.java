@@ -178,7 +178,8 @@ public class MMApiBlockService {
      */
     private synchronized BlockInfo getActiveBlockedInfo(String api) {
         // Reading has side effects: an expired entry is deleted from storage and from the tracker
-        // here. This is how expiry is found for entries that are not tracked.
+        // here, and the listeners of a tracked one are told, as its timer would have told them.
+        // This is how expiry is found for entries that are not tracked.
         BlockInfo info = mStorage.read(api);
 
         if (info != null) {
@@ -187,6 +188,7 @@ public class MMApiBlockService {
 
                 if (info.notifyUnblocked) {
                     mTimeTracker.remove(api);
+                    onUnblocked(info);
                 }
 
                 info = null;
