@@ -226,11 +226,11 @@ public class MMApiBlockService {
         void onUnblocked(String api);
     }
 
-    public void registerUnblockListener(UnblockListener listener) {
+    public synchronized void registerUnblockListener(UnblockListener listener) {
         mListeners.add(listener);
     }
 
-    public void unregisterUnblockListener(UnblockListener listener) {
+    public synchronized void unregisterUnblockListener(UnblockListener listener) {
         mListeners.remove(listener);
     }
 
