@@ -223,6 +223,9 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         
         // Stop these here so nothing new is added to the waiting list
         mCtxt.unregisterReceiver(mRecv);
+        // requests still queued are answered with ShutdownError, and no new one is run
+        mShutdown.set(true);
+        mThreadPool.shutdown();
     }
 
     public boolean hasWaitingReqs() {
