@@ -477,6 +477,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                         return proxy.handleResponse(new WSResponseParcel(parcel));
                     } catch (RemoteException e) {
                         mLog.e(LOG_TAG, "WSAIDLNotifyType.notifyOfResponse(): got exception: " + e);
+                        notified = false;
                     } finally {
                         _unbindService();
                     }
@@ -496,6 +497,11 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                         }
                     } catch (InterruptedException ex) {
                         mLog.e(LOG_TAG, "Exception while trying to bind to remote service" + ex);
+                    }
+                    if (mProxy == null) {
+                        // not connected in time: the binding is released, so a late connection
+                        // does not keep the service bound
+                        mCtx.unbindService(mServiceConnection);
                     }
                 }
                 return mProxy;
