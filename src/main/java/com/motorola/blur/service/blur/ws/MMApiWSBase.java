@@ -78,7 +78,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
 
     private static final int MAX_CHUNK_SIZE = 256000;
 
-    private static MMApiWSBase instance_ = null;
+    private static volatile MMApiWSBase instance_ = null;
 
     private DefaultHttpClient mHttpClient;
 

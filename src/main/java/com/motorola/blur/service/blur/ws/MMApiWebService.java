@@ -66,7 +66,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
     
     public static final String BACKOFF_APPNAME = "MMAPIWebServiceRequest";
 
-    private static MMApiWebService instance_ = null;
+    private static volatile MMApiWebService instance_ = null;
     private IPlatform mEnv = null;
     private IPlatform.Configurations mConfig = null;
     private IPlatform.Network mNetwork = null;
