@@ -189,6 +189,9 @@ public class ChunkedInputStream extends InputStream {
             }
             if (paddingLength > 0) {
                 padding = input.readRawBytes(paddingLength);
+            } else {
+                // a chunk without padding is signed without any, whatever the chunk before it had
+                padding = null;
             }
             int sigLength = input.readRawVarint32();
             if (sigLength > MAX_KEY_SIZE || sigLength < 0) {

@@ -45,6 +45,23 @@ public class ChunkedStreamTest {
     }
 
     @Test
+    public void aStreamGoingOnInLargerChunksAfterAPaddedOneReadsBack() throws IOException {
+        byte[] data = new byte[400];
+        new Random(7).nextBytes(data);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // the first 100 bytes go in a chunk padded to the minimum length
+        new ChunkedOutputStream(out, 0, "photo-1", "token", 100, false).write(data, 0, 100);
+        // the stream goes on from there in chunks long enough to need no padding
+        ChunkedOutputStream rest = new ChunkedOutputStream(out, 100, null, "token", 300, false);
+        rest.write(data, 100, 300);
+        rest.complete();
+
+        ChunkedInputStream in = new ChunkedInputStream(new ByteArrayInputStream(out.toByteArray()), "token");
+
+        assertArrayEquals(data, readAll(in));
+    }
+
+    @Test
     public void aChunkWithAnAlteredSignatureIsRefused() throws IOException {
         byte[] data = new byte[1000];
         new Random(7).nextBytes(data);
