@@ -954,9 +954,9 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
             mSignature = intent.getStringExtra("signature");
             mLog.d(LOG_TAG, "nonce: " + mNonce + "sign: " + mSignature);
             if (isDeviceProvisioned()) {
-                continueCreateDeviceIdOrLogin(request_type.create_device);
-            } else {
                 continueCreateDeviceIdOrLogin(request_type.update_device);
+            } else {
+                continueCreateDeviceIdOrLogin(request_type.create_device);
             }
         } else if (intent.getAction().equals("com.motorola.blur.service.mmapi.trynow")) {
             // Only the two backoff names used in this class trigger a retry. The retried request

@@ -89,6 +89,16 @@ public class DeviceProvisioningTest {
     }
 
     @Test
+    public void aNonceGivenToANewDeviceGoesOnToProvisionIt() throws Exception {
+        phone.boot();
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_CONTINUE_PROVISION_DEVICE")
+                .putExtra("nonce", "n1").putExtra("signature", "s1"));
+
+        assertTrue(phone.runUntil(() -> sent("POST", DEVICES).size() == 1, 5000));
+        assertEquals("n1", new JSONObject(sent("POST", DEVICES).get(0).bodyText()).getString("nonce"));
+    }
+
+    @Test
     public void nextBootLogsInWithTheStoredCredentials() {
         DeviceRegistry.Device device = provisioned(false);
         String oldToken = device.sessionToken;
