@@ -37,12 +37,14 @@ import com.motorola.blur.service.blur.association.AssociationConstants;
 import com.motorola.blur.service.blur.pollingmanager.PollingManagerService;
 import com.motorola.blur.service.blur.ws.MMApiWebService;
 import com.motorola.blur.util.StringUtils;
+import com.motorola.ccc.cce.R;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -145,7 +147,9 @@ public final class MamaService {
 					Properties props = new Properties();
 					props.load(in);
 					String ssoServer = (String)props.getProperty(Configuration.MOTOID_CLOUD.dbName());
-					if (ssoServer != null) {
+					// anyone may write the file, so only a host of the valid clouds list is taken
+					String validHosts = mParent.getResources().getString(R.string.validIndigoMasters);
+					if (ssoServer != null && Arrays.asList(validHosts.split("[\\s,;]+")).contains(ssoServer)) {
 						Log.d(LOG_TAG, "readOverrides(): using server: " + ssoServer);
 						mServerHostName = ssoServer;
 						mServerOverride = true;
