@@ -269,11 +269,14 @@ public final class MamaService {
     }
 
     private void _setUserEmail(String userEmail) {
+        String tokenExpiration = _getUserData("com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME");
     	storeCredsInGams(userEmail, _getUserPassword(), _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_USERNAME"),
-    			_getUserId(), _getUserToken(), null, MotoAccount.UserInfo.ProviderType.MOTOID.name(),
-                MotoAccount.UserProfile.AccountVerificationStatus.UNVERIFIED.toString());
-        // Look up the stored account again
+    			_getUserId(), _getUserToken(), _getUserData("com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN"),
+                _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER"),
+                _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_VERIFIED_STATUS"));
+        // Look up the stored account again; the token keeps its expiration
         _getAccount();
+        _setUserData("com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME", tokenExpiration);
     }
 
     private String _getUserId() {
@@ -1624,13 +1627,7 @@ public final class MamaService {
                                 final String name = _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_USERNAME");
                                 final String idProvider = _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER");
                                 final String verifiedStatus = _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_VERIFIED_STATUS");
-                                Log.d(LOG_TAG, "removing user account " + _getUserId());
-                                Runnable removeTask = new Runnable() {
-                                    public void run() {
-                                        _removeGamsAccount();
-                                    };
-                                };
-                                BlurServiceMother.runTask(removeTask);
+                                // recoverAccount replaces the account once the new server has it
                                 Log.d(LOG_TAG, "recreating user account on server " + mServerHostName);
                                 Runnable recoverTask = new Runnable() {
                                     public void run() {

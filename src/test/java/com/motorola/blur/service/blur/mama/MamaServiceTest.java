@@ -183,6 +183,12 @@ public class MamaServiceTest {
         assertEquals("VERIFIED", data("USER_VERIFIED_STATUS"));
         resp = ask("accountsetup.getverifiedstatus", () -> client.getVerifiedStatus());
         assertEquals("VERIFIED", resp.getStringExtra(SETUP + "verificationstatus"));
+
+        // a verified account stays verified under a new login
+        final String again = newLogin();
+        assertEquals(0, status(ask("accountsetup.newlogin", () -> client.changeLogin(again))));
+        assertEquals(again, account().name);
+        assertEquals("VERIFIED", data("USER_VERIFIED_STATUS"));
     }
 
     private Intent association(AssociationConstants.Action action, String appId, String data) {
@@ -252,5 +258,18 @@ public class MamaServiceTest {
         assertEquals(moved, data("SERVER_HOSTNAME"));
         assertEquals(login, account().name);
         assertEquals(uid, data("USER_ACCOUNT_ID"));
+    }
+
+    @Test
+    public void anAccountTheNewServerRefusesStaysOnThePhone() {
+        String login = signUp();
+        told.clear();
+        phone.cloud.failNext("POST", ".*/account/1/.*", 503, "{}");
+
+        BlurServiceMother.setConfigValue(Configuration.MOTOID_CLOUD.dbName(), "127.0.0.1:" + StandInCloud.PORT, true);
+        assertTrue(phone.runUntil(() -> told.contains("com.motorola.ccc.sso.action.ACCOUNT_UPDATED"), 20000));
+        phone.run(500);
+        assertEquals(login, account().name);
+        assertEquals("secret1", store().getPassword(account()));
     }
 }
