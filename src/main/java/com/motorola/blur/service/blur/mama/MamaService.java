@@ -585,6 +585,12 @@ public final class MamaService {
 							ErrorCodes.ProtocolError.toValue());
 					BSUtils.sendBroadcast(mParent, myIntent);
 					return;
+				} catch (IllegalArgumentException e) {
+					Log.i(LOG_TAG, "loginUser(): unknown provider " + idProvider + ": " + ErrorCodes.InvalidParamsError);
+					myIntent.putExtra("com.motorola.blur.service.blur.accountsetup.statuscode",
+							ErrorCodes.InvalidParamsError.toValue());
+					BSUtils.sendBroadcast(mParent, myIntent);
+					return;
 				}
 			} else {
 				userInfo = UserInfo.newBuilder().setLogin(userLogin).setPassword(userPassword).build();
@@ -1580,7 +1586,17 @@ public final class MamaService {
         			final String actionStr = intent.getStringExtra("com.motorola.blur.service.blur.association.action");
         			final String uid = intent.getStringExtra("com.motorola.blur.service.blur.association.appid");
         			final String data = intent.getStringExtra("com.motorola.blur.service.blur.association.data");
-        			final AssociationConstants.Action action = AssociationConstants.Action.valueOf(actionStr);
+        			final AssociationConstants.Action action;
+        			try {
+        				action = AssociationConstants.Action.valueOf(actionStr);
+        			} catch (IllegalArgumentException | NullPointerException e) {
+        				Log.i(LOG_TAG, "unknown association action: " + actionStr + " " + ErrorCodes.InvalidParamsError);
+        				BSUtils.sendBroadcast(mParent, new Intent("com.motorola.blur.service.blur.association.resp")
+        						.putExtra("com.motorola.blur.service.blur.association.appid", uid)
+        						.putExtra("com.motorola.blur.service.blur.association.action", actionStr)
+        						.putExtra("com.motorola.blur.service.blur.association.statuscode", ErrorCodes.InvalidParamsError.toValue()));
+        				return;
+        			}
                     Log.d(LOG_TAG, "handling association " + action + " with payload size " +  (data != null ? data.length() : 0));
         			task = new Runnable() {
         				   @Override

@@ -234,6 +234,13 @@ public class MamaServiceTest {
                 .putExtra(SETUP + "login", login).putExtra(SETUP + "usertoken", "t")
                 .putExtra(SETUP + "provider", "google").putExtra(SETUP + "userprofile", new byte[] { 10, 5 });
         assertEquals(40, status(ask("accountsetup.newsession", () -> phone.send(badProfile))));
+        // a token sign-in with a provider the phone does not know
+        final Intent badProvider = new Intent("com.motorola.blur.service.blur.accountsetup.newsession.req")
+                .putExtra(SETUP + "login", login).putExtra(SETUP + "usertoken", "t").putExtra(SETUP + "provider", "myspace");
+        assertEquals(230, status(ask("accountsetup.newsession", () -> phone.send(badProvider))));
+        // an association request naming no action
+        final Intent noAction = new Intent("com.motorola.blur.service.blur.association.req").putExtra(ASSOC + "appid", "notes");
+        assertEquals(230, status(ask("association", () -> phone.send(noAction))));
         assertNull(service.find(login));
     }
 
