@@ -26,15 +26,21 @@ public final class MMApiLegalTextReceiver extends BroadcastReceiver implements M
     public void onReceive(Context context, Intent intent) {
         // The context is kept for handleResponse, which broadcasts the result later.
         mContext = context;
-        // Other actions are ignored. An intent without the type extra sends no request and no
-        // response broadcast.
+        // Other actions are ignored. An intent without the type extra, or whose type names no Type
+        // constant, sends no request and no response broadcast.
         if ("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT".equals(intent.getAction())) {
             Log.i(LOG_TAG, "Got request for getting legal text ..");
             if (intent.hasExtra(KEY_TYPE)) {
                 String type = intent.getStringExtra(KEY_TYPE);
-                // The extra must name a Type constant exactly. An unknown name throws
-                // IllegalArgumentException.
-                getLegalText(LegalProtocol.TextRequest.Type.valueOf(type));
+                // The extra must name a Type constant exactly.
+                LegalProtocol.TextRequest.Type textType;
+                try {
+                    textType = LegalProtocol.TextRequest.Type.valueOf(type);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    Log.e(LOG_TAG, "unknown legal text type: " + type);
+                    return;
+                }
+                getLegalText(textType);
             }
         }
     }

@@ -55,6 +55,16 @@ public class LegalTextTest {
     }
 
     @Test
+    public void aTypeMissingOrUnknownIsIgnored() throws Exception {
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT")
+                .putExtra("com.motorola.blur.service.blur.legaltext.type", "COOKIES"));
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_GET_LEGAL_TEXT")
+                .putExtra("com.motorola.blur.service.blur.legaltext.type", (String) null));
+        phone.run(500);
+        assertTrue(texts.isEmpty());
+    }
+
+    @Test
     public void aFailedRequestStillGetsAnAnswer() throws Exception {
         UserContentService.get().putLegalText(LegalProtocol.TextRequest.Type.PRIVACY_POLICY, "We keep nothing.");
         phone.cloud.failNext("POST", "/v1/dp/legaltext\\.pb", 500, "{\"error\":\"INTERNAL_ERROR\"}");
