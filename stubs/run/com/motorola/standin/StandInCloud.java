@@ -91,6 +91,8 @@ public final class StandInCloud {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        /** The Location header of a redirect, or null. */
+        public String location;
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -224,6 +226,17 @@ public final class StandInCloud {
         mTold.add(new Route(method, pathRegex, new Handler() {
             public Response handle(Request req) {
                 return Response.json(status, json);
+            }
+        }));
+    }
+
+    /** Answers the next matching request with a redirect (302) to location, once. */
+    public void redirectNext(String method, String pathRegex, final String location) {
+        mTold.add(new Route(method, pathRegex, new Handler() {
+            public Response handle(Request req) {
+                Response moved = Response.json(302, "{}");
+                moved.location = location;
+                return moved;
             }
         }));
     }
@@ -426,6 +439,7 @@ public final class StandInCloud {
         String head = "HTTP/1.1 " + resp.status + " " + (resp.status < 400 ? "OK" : "Error") + "\r\n"
                 + "Content-Type: " + resp.contentType + "\r\n"
                 + "Content-Length: " + resp.body.length + "\r\n"
+                + (resp.location != null ? "Location: " + resp.location + "\r\n" : "")
                 + "Connection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(resp.body);

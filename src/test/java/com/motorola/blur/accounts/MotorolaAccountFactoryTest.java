@@ -57,5 +57,9 @@ public class MotorolaAccountFactoryTest {
         } catch (AccountException e) {
             assertEquals(480, e.getErrorCode());
         }
+        // a redirect to the whole URL of the service
+        String loginPath = StandInCloud.get().last(AccountService.ACCOUNT_PATH + "login").path;
+        StandInCloud.get().redirectNext("POST", ".*/login", "https://localhost:" + StandInCloud.PORT + loginPath);
+        assertEquals(made.getUserId(), accounts.loginUser(user).getUserId());
     }
 }

@@ -228,9 +228,10 @@ public abstract class GenericWSRequest {
                         String redirectURIMessage = "Redirect requested to location '" +
                                 location + "'";
                         sLog.d(TAG, messageId, redirectURIMessage);
-                        // Each occurrence of the host name in the URL is swapped for the Location
+                        // A Location naming a whole URL is followed as it is. Otherwise each
+                        // occurrence of the host name in the URL is swapped for the Location
                         // value, while the rest of the URL stays as it was.
-                        resUrl = resUrl.replaceAll(mHostname, location);
+                        resUrl = location.contains("://") ? location : resUrl.replace(mHostname, location);
                         break;                                                
                     }
                     case HttpStatus.SC_OK: {
