@@ -10,7 +10,8 @@ import com.motorola.blur.service.blur.CloudConfig;
 import com.motorola.blur.service.blur.Configuration;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -88,7 +89,7 @@ class ActivationLocationUploader {
     }
 
     /**
-     * HMAC-SHA256 over body.getBytes() in the platform default charset. The result is Base64
+     * HMAC-SHA256 over the body's UTF-8 bytes, the bytes that are sent. The result is Base64
      * without line breaks so it fits on one header line. Returns null if the MAC cannot be set up.
      */
     private String generateSignature(String textToProcess) {
@@ -98,7 +99,7 @@ class ActivationLocationUploader {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
 
-            signature = Base64.encodeToString(mac.doFinal(textToProcess.getBytes()), Base64.NO_WRAP);
+            signature = Base64.encodeToString(mac.doFinal(textToProcess.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "Cannot get HmacSHA256 algorith!");
         } catch (InvalidKeyException e) {
@@ -163,9 +164,9 @@ class ActivationLocationUploader {
 
             // now, send the actual data...
             try {
-                StringEntity entity = new StringEntity(body);
+                StringEntity entity = new StringEntity(body, "UTF-8");
                 postRequest.setEntity(entity);
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 Log.e(TAG, "ERROR - Unsuported encoding on body." + e);
                 return Status.FAILED;
             }

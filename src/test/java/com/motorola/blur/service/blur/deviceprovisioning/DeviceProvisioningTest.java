@@ -197,6 +197,10 @@ public class DeviceProvisioningTest {
 
         assertTrue(DeviceService.get().locations().contains(body));
         assertNull(location().getString("data", null));
+
+        String place = "{\"place\":\"Łódź\"}";
+        uploadActivationLocation(place);
+        assertTrue(DeviceService.get().locations().contains(place));
     }
 
     @Test
