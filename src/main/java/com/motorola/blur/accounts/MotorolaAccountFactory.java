@@ -77,7 +77,7 @@ public class MotorolaAccountFactory {
         // The first appId and httpClient seen for a host stay with it: a later call for that host
         // with a different appId or client gets the manager built by the first call.
         if (!hostMap.containsKey(host)) {
-            hostMap.put(host, new MotorolaAccountManager(appId, host, httpClient));
+            hostMap.putIfAbsent(host, new MotorolaAccountManager(appId, host, httpClient));
         }
         
         return hostMap.get(host);

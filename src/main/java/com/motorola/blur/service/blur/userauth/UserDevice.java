@@ -216,7 +216,7 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
 
         @Override
         public String toString() {
-            return mData.toString();
+            return new String(mData);
         }
 
         protected int getRetryCount() {
