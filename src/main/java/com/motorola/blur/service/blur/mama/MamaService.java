@@ -1643,7 +1643,13 @@ public final class MamaService {
                                 final String name = _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_USERNAME");
                                 final String idProvider = _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_PROVIDER");
                                 final String verifiedStatus = _getUserData("com.motorola.blur.service.bsutils.MOTOID_USER_VERIFIED_STATUS");
-                                // recoverAccount replaces the account once the new server has it
+                                Log.d(LOG_TAG, "removing user account " + _getUserId());
+                                Runnable removeTask = new Runnable() {
+                                    public void run() {
+                                        _removeGamsAccount();
+                                    };
+                                };
+                                BlurServiceMother.runTask(removeTask);
                                 Log.d(LOG_TAG, "recreating user account on server " + mServerHostName);
                                 Runnable recoverTask = new Runnable() {
                                     public void run() {

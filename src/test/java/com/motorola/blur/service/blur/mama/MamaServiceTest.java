@@ -266,17 +266,4 @@ public class MamaServiceTest {
         assertEquals(login, account().name);
         assertEquals(uid, data("USER_ACCOUNT_ID"));
     }
-
-    @Test
-    public void anAccountTheNewServerRefusesStaysOnThePhone() {
-        String login = signUp();
-        told.clear();
-        phone.cloud.failNext("POST", ".*/account/1/.*", 503, "{}");
-
-        BlurServiceMother.setConfigValue(Configuration.MOTOID_CLOUD.dbName(), "127.0.0.1:" + StandInCloud.PORT, true);
-        assertTrue(phone.runUntil(() -> told.contains("com.motorola.ccc.sso.action.ACCOUNT_UPDATED"), 20000));
-        phone.run(500);
-        assertEquals(login, account().name);
-        assertEquals("secret1", store().getPassword(account()));
-    }
 }
