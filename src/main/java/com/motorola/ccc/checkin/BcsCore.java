@@ -30,6 +30,9 @@ final class BcsCore implements IBcsPlatform.IEventHandler, IBcsNet.IResultHandle
     private Handler _firstCheckinOnBootupHandler = new Handler();
     
     private int _currentUploadSize;
+
+    // a forced checkin pending at boot, whose flag was cleared before the delayed first checkin
+    private volatile boolean _forcedFirstCheckin;
     
     private Runnable mFirstCheckinTask = new Runnable() {
 
@@ -38,7 +41,7 @@ final class BcsCore implements IBcsPlatform.IEventHandler, IBcsNet.IResultHandle
             Log.d("global frequency", "mFirstCheckinTask timed-out - trigger delayed checkin!"); //$NON-NLS-1$ //$NON-NLS-2$
             // A pending forced checkin is sent fast-tracked as DIFS; otherwise a normal checkin is
             // queued. The flag is cleared afterwards either way.
-            boolean forcedCheckin = _platform.getConfig().needCheckin();
+            boolean forcedCheckin = _forcedFirstCheckin || _platform.getConfig().needCheckin();
             if (forcedCheckin) {
                 CheckinUtils.sendFastTrackedCheckin(_platform.getAppContext(),
                         0, CheckinUtils.FastTrackType.DIFS);
@@ -81,6 +84,7 @@ final class BcsCore implements IBcsPlatform.IEventHandler, IBcsNet.IResultHandle
                         _platform.handleConfigChanges();
                     }
                     // clear the pending checkin request; the delayed first checkin handles it
+                    _forcedFirstCheckin = _platform.getConfig().needCheckin();
                     _platform.getConfig().clearCheckin();
                 }                
                 else if (_platform.getConfig().updatedConfig()) {

@@ -300,6 +300,16 @@ public class CheckinTest {
     }
 
     @Test
+    public void aCheckinForcedAtBootGoesUpFastTrackedAfterTheFirstDelay() throws Exception {
+        DeviceRegistry.Device device = provisionedPhone("blur.service.checkin.force", "1");
+        bootAndSettle();
+        CheckinEventWrapper.log(resolver, "TEST_EVT", "Ping", "1.0");
+        phone.pass(Duration.ofSeconds(121));
+        assertEquals("ERROR_OK", error(0));
+        assertEquals(CommonProtocol.CheckinType.FAST_TRACKED, CheckinCollector.get().records(device.id).get(0).log.getCheckinType());
+    }
+
+    @Test
     public void storeLetsListedTagsAndNamesThroughAndNetsStatsOut() throws Exception {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues list = new ContentValues();
