@@ -555,15 +555,22 @@ public class BcsMMApiWSGpb implements IBcsNet {
               JSONObject wrapper = new JSONObject();
               wrapper.put("request", request);
 
-              // upload() completes asynchronously from the AIDL response callback
-              sendAidlRequest(wrapper.toString(), _checkinDataBytes);
+              // upload() completes asynchronously from the AIDL response callback; a request
+              // that was not sent gets no response
+              if (!sendAidlRequest(wrapper.toString(), _checkinDataBytes)) {
+                _rh = null;
+                cleanup();
+                err = CheckinUtils.Error.ERROR_FAIL;
+              }
 
             } catch (JSONException jse) {
               Log.e("global frequency", "BcsMMApiWSGpb.upload() failed JSON encoding : ", jse);
+              _rh = null;
               cleanup();
               err = CheckinUtils.Error.ERROR_FAIL;
             } catch (Exception e) {
               Log.e("global frequency", "BcsMMApiWSGpb.upload() failed: ", e);
+              _rh = null;
               cleanup();
               err = CheckinUtils.Error.ERROR_FAIL;
             }
@@ -581,12 +588,14 @@ public class BcsMMApiWSGpb implements IBcsNet {
    * 
    * @param gpbMethod JSON wrapped web service request
    * @param data GPB request data
+   * @return whether the web service took the request
    */
-  private void sendAidlRequest(String gpbMethod, byte[] data) {
+  private boolean sendAidlRequest(String gpbMethod, byte[] data) {
+    boolean received = false;
     // Send the AIDL request  
     if ((mIsBound == true) && (mService != null)) {
       try {
-        boolean received = mService.wsRequest(MY_ID, gpbMethod, data);
+        received = mService.wsRequest(MY_ID, gpbMethod, data);
         if (received == true) {
           Log.d("global frequency", "BcsMMApiWSGpb.sendAidlRequest() was sent by CCE successfully!");
         } else {
@@ -596,6 +605,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
         Log.e("global frequency", "BcsMMApiWSGpb.sendAidlRequest() failed: ", ex);
       }
     }
+    return received;
   }
   
   /**
@@ -714,6 +724,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
       }
     } catch (JSONException jex) {
       Log.e("global frequency", "Failed to decode the WS response from CCE!" + jex);
+      tResultsHandler.status(CheckinUtils.Error.ERROR_FAIL);
       success = false;
     }
 

@@ -39,6 +39,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The checkin jobs, run from their starts on a phone whose device-management app provisioned it
@@ -307,6 +309,24 @@ public class CheckinTest {
         phone.pass(Duration.ofSeconds(121));
         assertEquals("ERROR_OK", error(0));
         assertEquals(CommonProtocol.CheckinType.FAST_TRACKED, CheckinCollector.get().records(device.id).get(0).log.getCheckinType());
+    }
+
+    @Test
+    public void checkinAnsweredWithoutAnErrorFieldFails() throws Exception {
+        DeviceRegistry.Device device = provisionedPhone();
+        bootAndSettle();
+        final CountDownLatch held = new CountDownLatch(1); // the cloud holds its answer meanwhile
+        phone.cloud.route("POST", "/v1/cs/checkin\\.pb/" + device.id, req -> {
+            held.await(30, TimeUnit.SECONDS);
+            return StandInCloud.Response.json(503, "{}");
+        });
+        CheckinEventWrapper.log(resolver, "TEST_EVT", "Ping", "1.0");
+        CheckinUtils.sendCheckin(phone.app, 7);
+        assertTrue(phone.runUntil(() -> phone.cloud.last("/v1/cs/checkin.pb/" + device.id) != null, 20000));
+        phone.app.sendBroadcast(new Intent("com.motorola.ccc.checkin.CHECKIN_SERVICE_WS_RESPONSE_ACTION")
+                .putExtra("wsResponse", "{\"response\":{\"statusCode\":200}}"));
+        assertEquals("ERROR_FAIL", error(7));
+        held.countDown();
     }
 
     @Test
