@@ -253,9 +253,10 @@ public class BcsTimer extends BroadcastReceiver {
     }
 
     /**
-     * Returns a full interval when no time is stored. Otherwise it returns the elapsed ms, or 0
-     * once that exceeds the interval. Example with 360 min: stored 2 h ago gives 7,200,000; 7 h
-     * ago gives 0. abs() makes a stored time in the future count like a past one.
+     * Returns a full interval when no time is stored. Otherwise it returns the ms left of the
+     * interval since then, or 0 once the elapsed time exceeds the interval. Example with 360 min:
+     * stored 2 h ago gives 14,400,000; 7 h ago gives 0. abs() makes a stored time in the future
+     * count like a past one.
      */
     private long timeLeft() {
       long last = getLastCheckinTime();
@@ -273,6 +274,8 @@ public class BcsTimer extends BroadcastReceiver {
 
           if (time > minToMillis(_config.interval())) {
               time = 0;
+          } else {
+              time = minToMillis(_config.interval()) - time;
           }
       }
 

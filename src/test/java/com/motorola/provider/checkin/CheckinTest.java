@@ -94,6 +94,15 @@ public class CheckinTest {
         assertTrue(phone.awaitCheckinSettings(20000));
     }
 
+    /** The phone's receiver of checkin's settings requests. */
+    private ShadowApplication.Wrapper settingsReceiver() {
+        ShadowApplication.Wrapper settings = null;
+        for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers()) {
+            settings = w.broadcastReceiver instanceof SharedSettingsReceiver ? w : settings;
+        }
+        return settings;
+    }
+
     private Intent awaitResponse(int id) {
         assertTrue("no response to " + id, phone.runUntil(() -> response(id) != null, 30000));
         return response(id);
@@ -191,10 +200,7 @@ public class CheckinTest {
     @Test
     public void checkinBeforeSettingsOrWithoutCredentialsIsRefused() throws Exception {
         phone();
-        ShadowApplication.Wrapper settings = null;
-        for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers()) {
-            settings = w.broadcastReceiver instanceof SharedSettingsReceiver ? w : settings;
-        }
+        ShadowApplication.Wrapper settings = settingsReceiver();
         phone.app.unregisterReceiver(settings.broadcastReceiver); // the settings do not come yet
         phone.boot();
         CheckinUtils.sendCheckin(phone.app, 1);
@@ -309,6 +315,27 @@ public class CheckinTest {
         phone.pass(Duration.ofSeconds(121));
         assertEquals("ERROR_OK", error(0));
         assertEquals(CommonProtocol.CheckinType.FAST_TRACKED, CheckinCollector.get().records(device.id).get(0).log.getCheckinType());
+    }
+
+    @Test
+    public void restartedCheckinWaitsOnlyTheRestOfItsInterval() throws Exception {
+        phone();
+        phone.app.unregisterReceiver(settingsReceiver().broadcastReceiver); // no settings: no new interval comes
+        checkinConfig().edit().putString("com.motorola.blur.service.blur.checkin.last_checkin_time",
+                Long.toString(System.currentTimeMillis() - Duration.ofHours(2).toMillis())).commit();
+        final List<Integer> requests = new ArrayList<Integer>();
+        phone.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                requests.add(CheckinUtils.getRequestId(intent));
+            }
+        }, new IntentFilter(CHECKIN));
+        phone.boot();
+        phone.pass(Duration.ofMinutes(150)); // of the six hours, two had gone
+        phone.run(1000);
+        assertTrue(requests.isEmpty());
+        phone.pass(Duration.ofMinutes(100));
+        assertTrue(phone.runUntil(() -> !requests.isEmpty(), 10000));
     }
 
     @Test
