@@ -370,6 +370,11 @@ class BcsDSDropBox extends BcsDSBase {
                     // DROPBOX_MAX_LOGCAT_LINES (1024).
                     Settings.Secure.putInt(_context.getContentResolver(), ERROR_LOGCAT_PREFIX  + tag, 0);
                 }
+
+                // the applied list, which the next configure compares against
+                if (nValue != null) {
+                    _config.setConfigValue(Configuration.CHECKIN_DROPBOX_LOGCAT_PRIV.dbName(), nValue);
+                }
             }
         } catch (Exception ex) {
             Log.e("global frequency", "BcsDSDropBox.configureLogcat: failed ", ex);

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.DropBoxManager;
+import android.provider.Settings;
 
 import com.motorola.android.provider.MotorolaSettings;
 import com.motorola.blur.service.blur.SharedSettingsReceiver;
@@ -291,20 +292,24 @@ public class CheckinTest {
     }
 
     @Test
-    public void settingsUpdateBringsANewDropBoxBlacklist() throws Exception {
-        DeviceRegistry.Device device = provisionedPhone();
+    public void settingsUpdateBringsANewDropBoxBlacklistAndLogcatList() throws Exception {
+        DeviceRegistry.Device device = provisionedPhone("blur.service.checkin.dropbox.logcat", "system_app_crash,data_app_crash");
         bootAndSettle();
+        assertEquals(1024, Settings.Secure.getInt(resolver, "logcat_for_data_app_crash", -1));
         DropBoxManager dropbox = (DropBoxManager) phone.app.getSystemService(Context.DROPBOX_SERVICE);
         long now = System.currentTimeMillis();
         shadowOf(dropbox).addData("data_app_crash", now - 2000, "crash".getBytes());
         shadowOf(dropbox).addData("system_app_anr", now - 1000, "anr".getBytes());
         phone.app.getSharedPreferences("blur_services_config", 0).edit()
-                .putString("blur.service.checkin.dropbox.blacklist", "data_app_crash").commit();
+                .putString("blur.service.checkin.dropbox.blacklist", "data_app_crash")
+                .putString("blur.service.checkin.dropbox.logcat", "system_app_crash").commit();
         phone.send(new Intent("com.motorola.cce.Actions.CCE_SETTINGS_UPDATED"));
         assertEquals("ERROR_OK", error(0)); // a changed configuration checks in at once
         List<String> sent = sent(device);
         assertTrue(sent.contains("system_app_anr"));
         assertFalse(sent.contains("data_app_crash"));
+        assertEquals(0, Settings.Secure.getInt(resolver, "logcat_for_data_app_crash", -1));
+        assertEquals(1024, Settings.Secure.getInt(resolver, "logcat_for_system_app_crash", -1));
     }
 
     @Test
