@@ -139,10 +139,12 @@ class BcsDSCheckin extends BcsDSBase
                 CheckinProtocol.Event.Builder eventBuilder = CheckinProtocol.Event.newBuilder();
                 eventBuilder.setTag(cursor.getString(tagCol));
 
+                // an event logged without data has no value
                 String value = cursor.getString(valueCol);
-                byteCount += value.length();
-
-                eventBuilder.setValue(value);
+                if (value != null) {
+                    byteCount += value.length();
+                    eventBuilder.setValue(value);
+                }
                 eventBuilder.setTime(eventTime);
 
                 long privacyMask = cursor.getLong(privacyCol);
@@ -564,15 +566,17 @@ class BcsDSCheckin extends BcsDSBase
 
         try {
             // The range 0..0 is kept as given. Both events get the same timestamp, and device
-            // properties come first.
+            // properties come first; without properties, as in logProperties, there is no such
+            // event.
             events = new EventList(0, 0);
 
             CheckinProtocol.Event.Builder eventBuilder = CheckinProtocol.Event.newBuilder();
             eventBuilder.setTag(PROPERTIES_TAG);
-            eventBuilder.setValue(properties);
             eventBuilder.setTime(currentTime);
-
-            events.add(eventBuilder.build());
+            if (null != properties) {
+                eventBuilder.setValue(properties);
+                events.add(eventBuilder.build());
+            }
 
             eventBuilder = CheckinProtocol.Event.newBuilder();
             eventBuilder.setTag(SpecialCheckinType.UPLOAD_LIMIT.toString());
