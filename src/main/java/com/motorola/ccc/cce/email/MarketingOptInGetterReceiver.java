@@ -121,6 +121,13 @@ public class MarketingOptInGetterReceiver extends BroadcastReceiver {
                     EmailUtils.Utils.getAppId()
                     );
 
+            if (!request.isValid()) {
+                // no country code or app id: nothing to send, and no response to wait for
+                Log.d(TAG, "no country code or app id, postpone");
+
+                return;
+            }
+
             String reqId = request.getId();
 
             Log.d(TAG, "send request with id=" + reqId);
