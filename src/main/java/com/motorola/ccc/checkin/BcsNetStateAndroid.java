@@ -67,7 +67,7 @@ final class BcsNetStateAndroid implements IBcsNetState {
 
       NetworkInfo info = _cm.getActiveNetworkInfo();
       if (info != null
-          && (info.getState() != NetworkInfo.State.DISCONNECTED || info.getDetailedState() != NetworkInfo.DetailedState.BLOCKED)) {
+          && (info.getState() != NetworkInfo.State.DISCONNECTED && info.getDetailedState() != NetworkInfo.DetailedState.BLOCKED)) {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
           result = true;
         }
