@@ -39,8 +39,11 @@ public class WaitForResponseIntentTask implements Callable<Intent> {
                 ctx.sendBroadcast(requestIntent, permission);
                 // There is no timeout, so this waits until a response arrives or the thread is
                 // interrupted.
-                waitObject.wait();
+                while (otdcResponseIntentReceiver.getResponseIntent() == null) {
+                    waitObject.wait();
+                }
             } catch (InterruptedException ie) {
+                ctx.unregisterReceiver(otdcResponseIntentReceiver);
                 throw new Exception(ie.getMessage());
             }
         }
