@@ -187,6 +187,14 @@ public class BcsMMApiWSGpb implements IBcsNet {
     mIsBound = true;
   }
 
+  /**
+   * @brief releases the web services binding and the response receiver of the constructor
+   */
+  public void shutdown() {
+    unbindWebServices();
+    _context.unregisterReceiver(_mRecv);
+  }
+
   private void unbindWebServices() {
     if (mIsBound) {
       if (mService != null) {

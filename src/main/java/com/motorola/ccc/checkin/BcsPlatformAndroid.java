@@ -163,6 +163,10 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
 		CheckinUtils.unregisterSync(_context, this);
 		_timer.destroy();
 		_notifHandler.shutdown();
+		_network.shutdown();
+		_receiverExecutorService.shutdown();
+		// a device info request still waiting for its answer is interrupted
+		_deviceInfoExecutorService.shutdownNow();
 	}
 
 	public IBcsConfig getConfig() {

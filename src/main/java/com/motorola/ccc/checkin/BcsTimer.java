@@ -16,7 +16,7 @@ import java.util.Random;
 /**
  * Schedules periodic checkin requests through the polling manager service. It is registered for
  * both the polling wake-up broadcast and CHECKIN_RESPONSE from the constructor onward, and
- * destroy() unregisters it.
+ * destroy() unregisters it and unbinds from the polling manager.
  */
 public class BcsTimer extends BroadcastReceiver {
 
@@ -80,6 +80,8 @@ public class BcsTimer extends BroadcastReceiver {
 
     public void destroy() {
         BSUtils.unregisterReceiver(_context, this);
+        // releases the bind of onStart
+        _context.unbindService(mConnection);
     }
 
     /**

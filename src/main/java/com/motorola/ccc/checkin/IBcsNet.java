@@ -36,4 +36,6 @@ interface IBcsNet {
     public boolean marshalRequestData(List<CheckinProtocol.Event> events, List<CheckinProtocol.Stat> stats, boolean lastChunk);
 
     public long getCheckinPayloadSize();
+
+    public void shutdown();
 }
