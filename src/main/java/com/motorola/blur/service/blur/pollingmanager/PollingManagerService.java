@@ -673,7 +673,7 @@ public final class PollingManagerService {
 	        
 				PMApp pmApp = mRegisteredApps.get(appName);
 				if (!pmApp.getAppSecret().equals(appSecret)) {
-					Log.d(LOG_TAG, "modifyApp() - App Secret: "+pmApp.getAppSecret()+" does not equal given value: "+appSecret);
+					Log.d(LOG_TAG, "modifyApp() - App Secret of " + appName + " does not equal the given value");
 					return -5; // secret mismatch
 				}
 				pmApp.modify(appSecret,pollStartTime, pollInterval, pollToleranceLower, pollToleranceUpper, repeating);

@@ -1,6 +1,7 @@
 package com.motorola.blur.service.blur.pollingmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
+import com.motorola.blur.service.blur.BlurServiceMother;
+import com.motorola.blur.service.blur.Configuration;
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,5 +51,22 @@ public class PollingManagerTest {
         assertTrue(phone.runUntil(() -> !polls.isEmpty(), 5000));
         assertTrue(polls.get(0).hasCategory("com.test.SYNC"));
         assertEquals("secret", polls.get(0).getStringExtra("com.motorola.blur.service.blur.pm.appsecret"));
+    }
+
+    @Test
+    public void aWrongSecretIsRefusedWithoutLoggingTheRightOne() throws Exception {
+        Phone phone = new Phone();
+        phone.boot();
+        BlurServiceMother.setConfigValue(Configuration.CHECKIN_LOG_LEVEL.dbName(), "DEBUG", true);
+        phone.run(300);
+        IPollingManagerService pm = IPollingManagerService.Stub.asInterface(
+                phone.bind("com.motorola.blur.service.blur.Actions.BIND_POLLINGMANAGER_WSPROXY_SVC"));
+        long due = System.currentTimeMillis() + 60000;
+        assertEquals(0, pm.registerApp("sync", "s3cret", "com.test.POLL", null, due, 60000, -1, -1, false));
+
+        assertEquals(-5, pm.modifyApp("sync", "guess", due, 60000, -1, -1, false));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("s3cret"));
+        }
     }
 }
