@@ -204,6 +204,7 @@ public final class PollingManagerService {
 			    if (newDataRoaming != mDataRoaming ) {
 			    	mDataRoaming = newDataRoaming;
 			    	sendRoamingIntent();
+			    	decideWhoNeedsPolling();
 			    }
 
 		}
@@ -264,7 +265,7 @@ public final class PollingManagerService {
     	}
 
     	mSettingsObserver = new MyContentObserver( new Handler());
-    	mParent.getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, mSettingsObserver);
+    	mParent.getContentResolver().registerContentObserver(android.provider.Settings.Secure.getUriFor(android.provider.Settings.Secure.DATA_ROAMING), true, mSettingsObserver);
     	
     	// get our alarm manager/intent setup
     	mPendingIntent = PendingIntent.getBroadcast(mParent, 0, new Intent(MY_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);

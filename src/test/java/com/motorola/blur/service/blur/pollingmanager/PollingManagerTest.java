@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.provider.Settings;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;
@@ -68,5 +72,33 @@ public class PollingManagerTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains("s3cret"));
         }
+    }
+
+    @Test
+    public void turningDataRoamingOnWhileRoamingResumesPolling() throws Exception {
+        Phone phone = new Phone();
+        phone.boot();
+        IPollingManagerService pm = IPollingManagerService.Stub.asInterface(
+                phone.bind("com.motorola.blur.service.blur.Actions.BIND_POLLINGMANAGER_WSPROXY_SVC"));
+        final List<Intent> heard = new CopyOnWriteArrayList<>();
+        for (String action : new String[] {"com.test.POLL", "com.motorola.blur.service.blur.Actions.POLLINGMGR_ROAMING_CHANGE"}) {
+            phone.app.registerReceiver(new BroadcastReceiver() {
+                public void onReceive(Context context, Intent intent) {
+                    heard.add(intent);
+                }
+            }, new IntentFilter(action));
+        }
+        assertEquals(0, pm.registerApp("sync", "secret", "com.test.POLL", null,
+                System.currentTimeMillis() + 1500, 60000, -1, -1, false));
+        ServiceState roaming = new ServiceState();
+        roaming.setRoaming(true);
+        shadowOf(phone.app.getSystemService(TelephonyManager.class)).setServiceState(roaming);
+        phone.run(3000);
+        assertEquals(1, heard.size()); // roaming without data roaming: told, and not polled
+
+        Settings.Secure.putInt(phone.app.getContentResolver(), Settings.Secure.DATA_ROAMING, 1);
+
+        assertTrue(phone.runUntil(() -> heard.stream().anyMatch(i -> i.getAction().equals("com.test.POLL")), 3000));
+        assertTrue(heard.stream().anyMatch(i -> i.getBooleanExtra("com.motorola.blur.service.blur.pm.dataroaming", false)));
     }
 }
