@@ -453,6 +453,7 @@ public final class PollingManagerService {
     	} 
     	catch(Exception ex) {
 			Log.i(LOG_TAG, "scheduleTask(): ex: " + ex);
+			mAlarmManger.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime, mPendingIntent);
     	}
 	}
 
