@@ -289,14 +289,16 @@ public final class PollingManagerService {
 		
     	mAlarmManger.cancel(mPendingIntent);
     	
-		for(Map.Entry<String, PMApp> entry : mRegisteredApps.entrySet()) {
-			PMApp app = entry.getValue();
-			Intent intent = new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_GOING_AWAY");		
-			Bundle parms = new Bundle();
-			parms.putString("com.motorola.blur.service.blur.pm.appsecret", app.getAppSecret());
-			intent.putExtras(parms);
-			if (BSUtils.getDeviceType(mParent).equals(Configuration.MMApiDeviceType.NONMOTO.toString()))
-				BSUtils.sendBroadcast(mParent, intent);
+		synchronized(mLock){
+			for(Map.Entry<String, PMApp> entry : mRegisteredApps.entrySet()) {
+				PMApp app = entry.getValue();
+				Intent intent = new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_GOING_AWAY");		
+				Bundle parms = new Bundle();
+				parms.putString("com.motorola.blur.service.blur.pm.appsecret", app.getAppSecret());
+				intent.putExtras(parms);
+				if (BSUtils.getDeviceType(mParent).equals(Configuration.MMApiDeviceType.NONMOTO.toString()))
+					BSUtils.sendBroadcast(mParent, intent);
+			}
 		}
 		
         BSUtils.unregisterReceiver(mParent, myRecv);
