@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class SharedSettingsReceiver extends BroadcastReceiver {
     private static final String PREFS_NAME = "blur_services_config";
@@ -45,6 +46,14 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             if (obj != null && !(obj instanceof ArrayList)) {
                 Log.i(LOG_TAG, "Expecting settingsList as a HashMap but got some other object .. ignoring request");
                 reqOk = false;
+            }
+            if (settingsPattern != null) {
+                try {
+                    Pattern.compile(settingsPattern);
+                } catch (PatternSyntaxException e) {
+                    Log.i(LOG_TAG, "Settings pattern is not a regular expression .. ignoring request");
+                    reqOk = false;
+                }
             }
             
             if (!reqOk) {

@@ -78,4 +78,16 @@ public class SharedSettingsTest {
                 answer.getStringExtra("com.motorola.cce.sharedsettings.error"));
         assertNull(answer.getSerializableExtra("com.motorola.cce.sharedsettings.settingsValues"));
     }
+
+    @Test
+    public void aPatternThatIsNoRegularExpressionIsRefused() {
+        phone.send(new Intent("com.motorola.cce.Actions.CCE_SEND_SETTINGS")
+                .putExtra("com.motorola.cce.sharedsettings.appName", "Checkin")
+                .putExtra("com.motorola.cce.sharedsettings.defaultsOk", true)
+                .putExtra("com.motorola.cce.sharedsettings.settingsPattern", "blur.service.checkin.(privacy"));
+
+        assertTrue(phone.runUntil(() -> !answers.isEmpty(), 3000));
+        assertEquals("com.motorola.cce.sharedsettings.errorInvalidParam",
+                answers.get(0).getStringExtra("com.motorola.cce.sharedsettings.error"));
+    }
 }
