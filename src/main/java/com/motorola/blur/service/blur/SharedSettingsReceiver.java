@@ -18,7 +18,6 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "CCE";
     private static final boolean LOCAL_LOGV = false;
     private static SharedPreferences mPrefs = null ;
-    private static boolean mDefaultsOk = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -30,7 +29,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             String appName = intent.getStringExtra("com.motorola.cce.sharedsettings.appName");
             String settingsPattern = intent.getStringExtra("com.motorola.cce.sharedsettings.settingsPattern");
             Object obj = intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsList");
-            mDefaultsOk = intent.getBooleanExtra("com.motorola.cce.sharedsettings.defaultsOk", false);
+            boolean defaultsOk = intent.getBooleanExtra("com.motorola.cce.sharedsettings.defaultsOk", false);
                 
             if (appName == null || appName.equals("")) {
                 Log.i(LOG_TAG, "App Name not specified .. ignoring request");
@@ -62,7 +61,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                 rspIntent.addCategory(appName);
                 context.sendBroadcast(rspIntent,"com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
             } else {
-              _sendSettings(context, appName, (ArrayList<String>)obj, settingsPattern);
+              _sendSettings(context, appName, (ArrayList<String>)obj, settingsPattern, defaultsOk);
             }
         }
     } // End onReceive
@@ -111,7 +110,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
         return (settingsMap.isEmpty() ? null : settingsMap);
     }
 
-    private void _sendSettings(final Context context,final String appName, final ArrayList<String> settingsList, final String settingsPattern) {
+    private void _sendSettings(final Context context,final String appName, final ArrayList<String> settingsList, final String settingsPattern, final boolean defaultsOk) {
 
         final Runnable r = new Runnable() {
             public void run() {
@@ -139,7 +138,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                         deviceId = mPrefs.getString(Configuration.MMAPI_DEVICE_ID.dbName(),"");
                     }
                     
-                    if (!mDefaultsOk && (deviceId == null || deviceId.equals(""))) {
+                    if (!defaultsOk && (deviceId == null || deviceId.equals(""))) {
                         Log.i(LOG_TAG, "_sendSettings: Error device is not provisioned yet");
                         rspIntent.putExtra("com.motorola.cce.sharedsettings.error", "com.motorola.cce.sharedsettings.errorDeviceNotProvisioned");
                     } else {
