@@ -16,6 +16,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
+import com.motorola.blur.service.blur.deviceprovisioning.AccProvisionWS;
 import com.motorola.blur.service.blur.deviceprovisioning.IDeviceProvisioning;
 import com.motorola.blur.service.blur.deviceprovisioning.MMApiProvisionService;
 import com.motorola.blur.service.blur.platform.AndroidPlatformImpl;
@@ -484,6 +485,9 @@ public class BlurServiceMother extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // an accessory request that arrived while the service was not running (StartupReceiver)
+        if (intent != null && "com.motorola.ccc.AccProvisionRequest".equals(intent.getAction()))
+            AccProvisionWS.getInstance().provisionAccessory(getApplicationContext(), intent.getStringExtra("serial"));
         return START_NOT_STICKY;
     } 
     

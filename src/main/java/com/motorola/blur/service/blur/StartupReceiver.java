@@ -91,6 +91,9 @@ public class StartupReceiver extends BroadcastReceiver {
 		        // the Intent builder makes sure the intent is targeted to BlurServiceMother
 		        Log.d(LOG_TAG, "starting Blur Services");
 		        Intent start = new Intent(ctx, BlurServiceMother.class);
+		        // an accessory request that starts the service goes with it, to be handled once it runs
+		        if (ACC_WS_REQUEST.equals(intent.getAction()))
+		            start.setAction(ACC_WS_REQUEST).putExtras(intent);
 		        ComponentName name = ctx.startService(start);
 		        if (name != null) {
 		            Log.i(LOG_TAG,"Blur Services started: " +name.toShortString());

@@ -188,6 +188,18 @@ public class DeviceProvisioningTest {
     }
 
     @Test
+    public void accessoryRequestStartsTheServiceAndIsHandled() {
+        DeviceRegistry.Device device = provisioned(true);
+        List<Intent> seen = listen("com.motorola.ccc.AccProvisionResponse");
+
+        phone.send(new Intent("com.motorola.ccc.AccProvisionRequest").putExtra("serial", "ACC-8"));
+
+        assertTrue(phone.runUntil(() -> seen.size() == 1, 5000));
+        assertEquals("OK", seen.get(0).getStringExtra("error"));
+        assertEquals(device.id, DeviceService.get().accessoryDevice("ACC-8"));
+    }
+
+    @Test
     public void activationLocationIsSignedAndPosted() {
         set(Configuration.ACTIVATION_LOCATION_URL, LOCATION_URL);
         phone.boot();
