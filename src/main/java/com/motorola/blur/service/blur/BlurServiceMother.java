@@ -870,7 +870,7 @@ public class BlurServiceMother extends Service {
                     if (connected)
                     {
                         if (_amSingleParent()) {
-                            if (_useGlobalDeviceProvisioning() && !mDMService.isDeviceProvisioned()) {
+                            if (_useGlobalDeviceProvisioning() && mDMService != null && !mDMService.isDeviceProvisioned()) {
                                 mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.create_device);
                                 Log.i(LOG_TAG, "trying to provision device since I haven't yet and the radio is up now");
                             }
@@ -878,7 +878,7 @@ public class BlurServiceMother extends Service {
                         
                         // Login is retried on each connect until the successful-login broadcast
                         // sets mLoggedInSinceStarted. The shown code never resets that flag.
-                        if (!mLoggedInSinceStarted && _useGlobalDeviceProvisioning()) {
+                        if (!mLoggedInSinceStarted && _useGlobalDeviceProvisioning() && mDMService != null) {
                             Log.d(LOG_TAG, "trying to auto login since I haven't yet and the radio is up now");
                             mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.update_device);
                         }
@@ -1265,11 +1265,12 @@ public class BlurServiceMother extends Service {
     }
 
     /**
-     * Acts only when global provisioning is enabled; it sends a login (update_device) request.
+     * Acts only when global provisioning is enabled, and was at the start that created mDMService;
+     * it sends a login (update_device) request.
      */
     private void _pushAuthFailed()
     {
-        if (_useGlobalDeviceProvisioning()) {
+        if (_useGlobalDeviceProvisioning() && mDMService != null) {
             Log.i(LOG_TAG, "push auth failed - sending login request to MMApiprovisionService");
             mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.update_device);
         }
