@@ -389,18 +389,18 @@ public class PersonalizationService extends IntentService {
     }
 
     private void acquireWakeLock() {
-        // One lock per instance; a second start before release does not acquire again.
+        // One reference-counted lock per instance, taken once for each start and released once for
+        // each handled intent, so it is held while any intent waits or runs.
         if (mWakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            mWakeLock.acquire();
         }
+        mWakeLock.acquire();
     }
 
     private void releaseWakeLock() {
         if (mWakeLock != null) {
             mWakeLock.release();
-            mWakeLock = null;
         }
     }
 
