@@ -113,7 +113,7 @@ public class GetOptInWS {
                 // get HTTP info
                 mHttpStatusCode = mResponse.getInt("statusCode");
                 mHttpError = mResponse.optString("error");
-                mHttpErrorText = mResponse.optString("errrText"); // yep, the response object has this key
+                mHttpErrorText = mResponse.optString("errorText");
 
                 if (hasHttpError()) {
                     dump();

@@ -185,7 +185,7 @@ public class SendEmailWS {
                 mWsReqId = mResponse.getString("wsReqId");
                 mHttpStatusCode = mResponse.getInt("statusCode");
                 mHttpError = mResponse.optString("error");
-                mHttpErrorText = mResponse.optString("errrText");
+                mHttpErrorText = mResponse.optString("errorText");
 
                 if (hasHttpError()) {
                     dump();

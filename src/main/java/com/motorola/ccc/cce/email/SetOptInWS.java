@@ -138,7 +138,7 @@ public class SetOptInWS {
                 mWsReqId = mResponse.getString("wsReqId");
                 mHttpStatusCode = mResponse.getInt("statusCode");
                 mHttpError = mResponse.optString("error");
-                mHttpErrorText = mResponse.optString("errrText");
+                mHttpErrorText = mResponse.optString("errorText");
 
                 // The app error is read only for an HTTP 200 reply; otherwise it stays "" and
                 // hasAppError is true.

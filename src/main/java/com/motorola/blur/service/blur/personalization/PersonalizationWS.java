@@ -113,7 +113,7 @@ public class PersonalizationWS {
                 mWsReqId = response.getString("wsReqId");
                 mStatusCode = response.getInt("statusCode");
                 mHttpError = response.optString("error");
-                mHttpErrorCode = response.optString("errrText");
+                mHttpErrorCode = response.optString("errorText");
 
                 // Non-200 replies keep the empty payload and the default app error.
                 if (!isSuccessful()) {
