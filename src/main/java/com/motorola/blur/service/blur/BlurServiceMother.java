@@ -218,7 +218,7 @@ public class BlurServiceMother extends Service {
     
     private boolean _isDeviceProvisioned() {
         String deviceID = mIPlatform.getConfiguration().getMMApiDeviceID();
-        return (deviceID != null && deviceID != "");
+        return (deviceID != null && !deviceID.isEmpty());
     }
     
     /**

@@ -48,7 +48,7 @@ public class Stat {
          * @param value The value to be added.
          */
         public synchronized void add(long value) {
-            if (value < mMin || mMin == 0) {
+            if (value < mMin || mNum == 0) {
                 mMin = value;
                 mMinTime = System.currentTimeMillis();
             }
