@@ -97,7 +97,7 @@ public class MMApiBackOffService implements IConnectStatus {
     	}
     }
     
-    public void setBackOffValue(String appName, int[] backOff) {
+    public synchronized void setBackOffValue(String appName, int[] backOff) {
     	if (appName != null) {
     		BackOffApp app = mBackOffApps.get(appName);
         	if (app == null) {
@@ -108,7 +108,7 @@ public class MMApiBackOffService implements IConnectStatus {
     	}
     }
     
-    public boolean isAppBackingOff(String appName) {
+    public synchronized boolean isAppBackingOff(String appName) {
     	boolean isAppBackingOff = false;
     	if (appName != null) {
 	    	BackOffApp app = mBackOffApps.get(appName);
