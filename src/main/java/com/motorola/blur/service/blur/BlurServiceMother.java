@@ -609,6 +609,7 @@ public class BlurServiceMother extends Service {
           mPollingManager.shutdown();
           if(mAppWsProxy != null) mAppWsProxy.shutdown();
           if(mUserAuthService != null) mUserAuthService.shutdown();
+          mThreadPool.shutdown();
           
           Log.d(LOG_TAG, " who called destory " + this.getApplicationContext().getPackageName());
           
