@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -274,9 +275,9 @@ public class BlurServiceMother extends Service {
                         
                         String master = props.getProperty(Configuration.MMAPI_URL.dbName());
                         if (master != null) {
-                            // This is a substring test, so any value that occurs anywhere inside
-                            // the resource string passes.
-                            if (validIndigoMasters.contains(master)) {
+                            // anyone may write the file, so only a whole entry of the resource
+                            // string passes
+                            if (Arrays.asList(validIndigoMasters.split("[\\s,;]+")).contains(master)) {
                                 mMasterCloud = master;
                                 edit.putString(Configuration.MMAPI_URL.dbName(), mMasterCloud);
                                 edit.putString(Configuration.MMAPI_URL_OVERRIDE.dbName(), "true");

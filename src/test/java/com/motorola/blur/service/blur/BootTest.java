@@ -1,6 +1,7 @@
 package com.motorola.blur.service.blur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.motorola.standin.Phone;
 import com.motorola.standin.PhoneRunner;
@@ -17,6 +19,8 @@ import com.motorola.standin.StandInCloud;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,5 +46,18 @@ public class BootTest {
         assertEquals(StandInCloud.HOST, prefs.getString(Configuration.MMAPI_URL.dbName(), null));
         assertEquals("INFO", prefs.getString(Configuration.CHECKIN_LOG_LEVEL.dbName(), null));
         assertTrue(launches.size() >= 1);
+    }
+
+    @Test
+    public void anOverrideNamingOnlyPartOfAValidCloudIsIgnored() throws Exception {
+        Phone phone = new Phone();
+        try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "cloud_override.prop"))) {
+            w.write("blur.service.mmapi.url=localhost\n");
+        }
+
+        phone.boot();
+
+        SharedPreferences prefs = phone.app.getSharedPreferences("blur_services_config", 0);
+        assertNotEquals("localhost", prefs.getString(Configuration.MMAPI_URL.dbName(), null));
     }
 }
