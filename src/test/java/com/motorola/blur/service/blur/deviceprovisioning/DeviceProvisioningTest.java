@@ -131,6 +131,7 @@ public class DeviceProvisioningTest {
         DeviceRegistry.Device device = provisioned(false);
         String oldToken = device.sessionToken;
         DeviceService.get().serverErrorNext(3);
+        List<Intent> seen = listen(LOGIN);
 
         phone.boot();
         assertTrue(phone.runUntil(() -> sent("PUT", DEVICES).size() == 1, 5000));
@@ -141,8 +142,9 @@ public class DeviceProvisioningTest {
         assertEquals("a login while backing off is refused", 1, sent("GET", NONCE).size());
         assertEquals(oldToken, get(Configuration.MMAPI_SESSION_TOKEN));
 
+        // the login is over (and told) before the next test's phone boots
         assertTrue(phone.runUntil(() -> device.sessionToken.equals(get(Configuration.MMAPI_SESSION_TOKEN))
-                && !oldToken.equals(device.sessionToken), 8000));
+                && !oldToken.equals(device.sessionToken) && seen.size() == 1, 8000));
         assertEquals(2, sent("PUT", DEVICES).size());
     }
 
