@@ -85,6 +85,18 @@ public class CheckinTest {
         return device;
     }
 
+    /** The ids of the checkin requests sent from now on. */
+    private List<Integer> checkinRequests() {
+        final List<Integer> requests = new ArrayList<Integer>();
+        phone.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                requests.add(CheckinUtils.getRequestId(intent));
+            }
+        }, new IntentFilter(CHECKIN));
+        return requests;
+    }
+
     private SharedPreferences checkinConfig() {
         return phone.app.getSharedPreferences("checkin_config", 0);
     }
@@ -232,13 +244,7 @@ public class CheckinTest {
     public void pollingManagerRunsThePeriodicCheckin() throws Exception {
         provisionedPhone();
         bootAndSettle();
-        final List<Integer> requests = new ArrayList<Integer>();
-        phone.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                requests.add(CheckinUtils.getRequestId(intent));
-            }
-        }, new IntentFilter(CHECKIN));
+        final List<Integer> requests = checkinRequests();
         long start = System.currentTimeMillis();
         phone.pass(Duration.ofMinutes(61)); // development devices check in hourly
         // the polling intent's checkin, and the first one after boot, due in that hour too
@@ -328,13 +334,7 @@ public class CheckinTest {
         phone.app.unregisterReceiver(settingsReceiver().broadcastReceiver); // no settings: no new interval comes
         checkinConfig().edit().putString("com.motorola.blur.service.blur.checkin.last_checkin_time",
                 Long.toString(System.currentTimeMillis() - Duration.ofHours(2).toMillis())).commit();
-        final List<Integer> requests = new ArrayList<Integer>();
-        phone.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                requests.add(CheckinUtils.getRequestId(intent));
-            }
-        }, new IntentFilter(CHECKIN));
+        final List<Integer> requests = checkinRequests();
         phone.boot();
         phone.pass(Duration.ofMinutes(150)); // of the six hours, two had gone
         phone.run(1000);

@@ -277,7 +277,7 @@ public class BlurServiceMother extends Service {
                         if (master != null) {
                             // anyone may write the file, so only a whole entry of the resource
                             // string passes
-                            if (Arrays.asList(validIndigoMasters.split("[\\s,;]+")).contains(master)) {
+                            if (isValidMasterCloud(validIndigoMasters, master)) {
                                 mMasterCloud = master;
                                 edit.putString(Configuration.MMAPI_URL.dbName(), mMasterCloud);
                                 edit.putString(Configuration.MMAPI_URL_OVERRIDE.dbName(), "true");
@@ -926,6 +926,11 @@ public class BlurServiceMother extends Service {
 
     // STATIC METHODS AND MEMBERS HERE ==============================================
     
+    /** Whether host is a whole entry of validMasters (R.string.validIndigoMasters). */
+    public static boolean isValidMasterCloud(String validMasters, String host) {
+        return Arrays.asList(validMasters.split("[\\s,;]+")).contains(host);
+    }
+
     public static BlurServiceMother getInstance()
     {
         if (_instance == null)

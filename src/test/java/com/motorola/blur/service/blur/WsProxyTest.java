@@ -60,6 +60,12 @@ public class WsProxyTest {
         return IMMApiWebService.Stub.asInterface(binder);
     }
 
+    /** Sends a request intent, answered on com.test.WS_RESPONSE. */
+    private void sendRequest(String json) {
+        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
+                .putExtra("wsRequest", json).putExtra("respondTo", "com.test.WS_RESPONSE"));
+    }
+
     private void listen(String action) {
         phone.app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -129,8 +135,7 @@ public class WsProxyTest {
     public void aRequestWithNoMethodNamedIsSignedForTheMethodItIsSentWith() throws Exception {
         listen("com.test.WS_RESPONSE");
 
-        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
-                .putExtra("wsRequest", REQUEST.replace("\"POST\"", "\"\"")).putExtra("respondTo", "com.test.WS_RESPONSE"));
+        sendRequest(REQUEST.replace("\"POST\"", "\"\""));
         assertTrue(phone.runUntil(() -> !responses.isEmpty(), 10000));
 
         StandInCloud.Request sent = phone.cloud.last("/v1/test/notes.json");
@@ -148,8 +153,7 @@ public class WsProxyTest {
     public void intentRequestIsAnsweredOnRespondTo() throws Exception {
         listen("com.test.WS_RESPONSE");
 
-        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
-                .putExtra("wsRequest", REQUEST).putExtra("respondTo", "com.test.WS_RESPONSE"));
+        sendRequest(REQUEST);
         assertTrue(phone.runUntil(() -> !responses.isEmpty(), 10000));
 
         assertEquals(200, new JSONObject(responses.get(0)).getJSONObject("response").getInt("statusCode"));
@@ -167,8 +171,7 @@ public class WsProxyTest {
             JSONObject req = new JSONObject(REQUEST);
             req.getJSONObject("request").put("payload", new JSONObject().put("type", "file").put("data", f.getPath()));
             int answered = responses.size();
-            phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
-                    .putExtra("wsRequest", req.toString()).putExtra("respondTo", "com.test.WS_RESPONSE"));
+            sendRequest(req.toString());
             assertTrue(phone.runUntil(() -> responses.size() > answered, 10000));
             assertEquals(f == shared ? "{\"note\":\"hi\"}" : "", phone.cloud.last("/v1/test/notes.json").bodyText());
         }
@@ -178,8 +181,7 @@ public class WsProxyTest {
     public void intentRequestMissingAFieldIsAnsweredWithAnError() throws Exception {
         listen("com.test.WS_RESPONSE");
 
-        phone.send(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
-                .putExtra("wsRequest", REQUEST.replace("\"baseUrl\"", "\"base\"")).putExtra("respondTo", "com.test.WS_RESPONSE"));
+        sendRequest(REQUEST.replace("\"baseUrl\"", "\"base\""));
         assertTrue(phone.runUntil(() -> !responses.isEmpty(), 5000));
 
         assertEquals("BadRequestError", new JSONObject(responses.get(0)).getJSONObject("response").getString("error"));

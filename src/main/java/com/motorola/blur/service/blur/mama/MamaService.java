@@ -44,7 +44,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -149,7 +148,7 @@ public final class MamaService {
 					String ssoServer = (String)props.getProperty(Configuration.MOTOID_CLOUD.dbName());
 					// anyone may write the file, so only a host of the valid clouds list is taken
 					String validHosts = mParent.getResources().getString(R.string.validIndigoMasters);
-					if (ssoServer != null && Arrays.asList(validHosts.split("[\\s,;]+")).contains(ssoServer)) {
+					if (ssoServer != null && BlurServiceMother.isValidMasterCloud(validHosts, ssoServer)) {
 						Log.d(LOG_TAG, "readOverrides(): using server: " + ssoServer);
 						mServerHostName = ssoServer;
 						mServerOverride = true;
