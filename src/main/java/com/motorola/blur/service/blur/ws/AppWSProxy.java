@@ -364,7 +364,7 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
             byte rawData[] = r.getRawMsgData();
 
             if (r.getMessageFormat() == MMApiWSRequest.MessageFormat.GPB) {
-                data = Base64.encodeToString(rawData, 0);
+                data = Base64.encodeToString(rawData, Base64.DEFAULT);
             } else {
                 try {
                     data = new String(rawData, "UTF-8");
@@ -473,7 +473,7 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
                 if (typeStr.equals("file")) {
                     data = getPayloadFromFile(dataStr);
                 } else if (typeStr.equals("pb")) {
-                    data = Base64.decode(dataStr, 0);
+                    data = Base64.decode(dataStr, Base64.DEFAULT);
                 } else
                     data = dataStr.getBytes();
             } else if (payload != null) {
