@@ -128,7 +128,7 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
         }
 
         @Override
-        public String getUrl(String serverUrlBase, String appId, String deviceId, String appVersion) {
+        public String getUrl(String serverUrlBase, String appId, String deviceId, String loadBalancerValue) {
             StringBuilder url;
             if (mServerUrl == null || mServerUrl.length() == 0) {
                 url = new StringBuilder(serverUrlBase);
@@ -212,12 +212,12 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
         private MMApiWSRequest.MessageFormat mMessageFormat;
 
         public Response(requestSource reqSrc, int statusCode, byte[] data, String respToAction, String reqId,
-                MMApiWSRequest.MessageFormat reqType) {
+                MMApiWSRequest.MessageFormat format) {
             super(statusCode, data);
             mRespondToAction = respToAction;
             mReqSource = reqSrc;
             mReqId = reqId;
-            mMessageFormat = reqType;
+            mMessageFormat = format;
             if (getError() == ErrorTranslator.ErrorCodes.None) {
                 mIsOk = true;
                 checkSize();
@@ -384,8 +384,8 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
     }
 
     private void sendAIDLWSResponse(String respondTo, String reqId, int statusCode,
-            String errMsg, String errorJason, String payload) {
-        String jsonString = getRespJsonString(reqId, statusCode, errMsg, errorJason, payload);
+            String errMsg, String errorText, String payload) {
+        String jsonString = getRespJsonString(reqId, statusCode, errMsg, errorText, payload);
         Log.d(LOG_TAG, "AppWSProxy - sendAIDLWSResponse() sending reponse");
 
         IMMApiWebServiceCallback cb =
@@ -533,7 +533,7 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
         return retVal;
     }
 
-    private String getRespJsonString(String reqId, int statusCode, String errMsg, String errorJason,
+    private String getRespJsonString(String reqId, int statusCode, String errMsg, String errorText,
             String payload) {
         JSONObject resp = null;
         JSONObject subResp = null;
@@ -545,8 +545,8 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
             if (reqId != null) {
                 subResp.put("wsReqId", reqId);
             }
-            if (errorJason != null) {
-                subResp.put("errorText", errorJason);
+            if (errorText != null) {
+                subResp.put("errorText", errorText);
             }
             if (payload != null) {
                 subResp.put("payload", payload);
@@ -561,9 +561,9 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
     }
 
     private void sendIntentWSResponse(String respondTo, String reqId, int statusCode,
-            String errMsg, String errorJason, String payload) {
+            String errMsg, String errorText, String payload) {
         Intent wsRespAction = null;
-        String jsonString = getRespJsonString(reqId, statusCode, errMsg, errorJason, payload);
+        String jsonString = getRespJsonString(reqId, statusCode, errMsg, errorText, payload);
         if (jsonString != null) {
             wsRespAction = new Intent(respondTo);
             wsRespAction.putExtra(RESP_FIELDNAME, jsonString);
