@@ -160,7 +160,7 @@ public class AppWSProxy implements MMApiWebService.WSRequestCallback {
                 url.append("?");
                 Iterator<Map.Entry<String, String>> it = mQueryParams.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry pairs = (Map.Entry) it.next();
+                    Map.Entry<String, String> pairs = it.next();
                     url.append(pairs.getKey().toString() + "=" + Uri.encode(pairs.getValue().toString()));
                     if (it.hasNext()) {
                         url.append("&");
