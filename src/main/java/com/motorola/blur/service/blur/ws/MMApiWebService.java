@@ -259,7 +259,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
     
     private String generateToken(String appSecret, byte[] payload) {
 	    byte[] signature;        
-	    String hexSignature = "";
+	    String base64Signature = "";
 	    try {
 		    SecretKey key = new SecretKeySpec(appSecret.getBytes(), "HmacSHA1");		        
 		    // create a mac, the type of the message digest
@@ -270,14 +270,14 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 		    // generate the signature
 		    signature = hmac.doFinal();
 		    // Base64 encode the signature and strip line breaks
-		    hexSignature = new String(Base64.encode(signature, Base64.DEFAULT), "UTF-8");
-		    hexSignature = hexSignature.replaceAll("[\\n]", "");
+		    base64Signature = new String(Base64.encode(signature, Base64.DEFAULT), "UTF-8");
+		    base64Signature = base64Signature.replaceAll("[\\n]", "");
 	    } catch (Exception e) {
 	    	mLog.e(LOG_TAG, "Failed to generate token to sign provisioning request");
 	    	e.printStackTrace();
 	    }  
 	    
-	    return hexSignature;
+	    return base64Signature;
     }
     
     public void clearWaitingButFinishedReqs(final ErrorCodes err) {
@@ -678,9 +678,9 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                 else if (action.equals("com.motorola.blur.service.mother.mmapi.config.updated")) {
                     mWakeLockTime = mConfig.getWakelockTime().intValue();
                     mBackOffValues = mConfig.getBackOffTimeValues();
-                    String mRetryOnOauthSignatureInvalidErrValue = 
+                    String retryOnOauthSignatureInvalidErrValue = 
                         mConfig.getConfigValue(Configuration.MMAPI_RETRY_OAUTH_SIG_INVALID_ERR.dbName());
-                    mRetryOnOauthSignatureInvalidErr = mRetryOnOauthSignatureInvalidErrValue.equals("1");
+                    mRetryOnOauthSignatureInvalidErr = retryOnOauthSignatureInvalidErrValue.equals("1");
                     try {
                     	mOauthSignatureInvalidErrRetryCount = Integer.valueOf(
                     			 mConfig.getConfigValue(Configuration.MMAPI_OAUTH_SIG_INVALID_ERR_RETRY_COUNT.dbName()));
@@ -1047,10 +1047,10 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         BSUtils.sendBroadcast(mCtxt, intent);
 	}
 
-   private boolean _computeTimeSkew(String errorH) {
+   private boolean _computeTimeSkew(String errorText) {
         boolean relogin = false;
-        if (errorH != null && errorH.length() != 0) {
-        	String[] fields = errorH.split(":");
+        if (errorText != null && errorText.length() != 0) {
+        	String[] fields = errorText.split(":");
         	if (fields.length == 2 && fields[0].equalsIgnoreCase("serverTimeInMills")) {
         	    try {
     	    	    long servertime = Long.parseLong(fields[1]);
