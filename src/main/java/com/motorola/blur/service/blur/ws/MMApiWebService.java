@@ -147,10 +147,6 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         else if (threadCnt.intValue() < THREAD_POOL_MIN_THREAD_COUNT) {
             threadCnt = THREAD_POOL_MIN_THREAD_COUNT;
         }
-        else
-        {
-        	threadCnt = threadCnt.intValue();
-        }
         
         mThreadPool = new MyThreadPool(threadCnt, THREAD_POOL_THREAD_TIMEOUT);
         
