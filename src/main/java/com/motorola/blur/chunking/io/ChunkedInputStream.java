@@ -154,9 +154,9 @@ public class ChunkedInputStream extends InputStream {
          */
         private void loadFromInputStream(String authToken, CodedInputStream input) throws IOException {
             // Load the next chunk of data
-            int end = offset + length;
             // Remembered so that a chunk without a key can be checked to continue exactly where
             // this one ends.
+            int end = offset + length;
             int newOffset = input.readRawVarint32();
             int keyLength = input.readRawVarint32();
             if (keyLength > MAX_KEY_SIZE || keyLength < 0) {
