@@ -262,7 +262,7 @@ public abstract class GenericWSRequest {
                     }
                 }
             } catch(AccountException e) {
-                // fixed: the codes thrown above were caught below and all became UnknownError
+                // the codes thrown above pass as they are; the catch below would make them UnknownError
                 throw e;
             } catch(Exception e) {
                 String errorMsg = "failed with exception " + e;
