@@ -145,12 +145,12 @@ public abstract class GenericWSRequest {
         builder.append(mHostname);
          
         // a port of -1 means the host gave no port
-        boolean isPortSpecified = (mPort == -1) ? true : false;
+        boolean isPortUnspecified = (mPort == -1) ? true : false;
         if (mIsSecure) {
             builder.append(":");
-            builder.append((isPortSpecified == true) ? SECURE_PORT : mPort);
+            builder.append((isPortUnspecified == true) ? SECURE_PORT : mPort);
         } else {
-            if (!isPortSpecified && mPort != CLEAR_PORT) {
+            if (!isPortUnspecified && mPort != CLEAR_PORT) {
                 builder.append(":");
                 builder.append(mPort);
             }            
