@@ -66,9 +66,9 @@ public class AccountsWSRequest extends GenericWSRequest {
   private static final String ACCOUNT_VERIFICATION_URL = "account/1/verifyaccount";
   private static final String ACCOUNT_VERIFIED_STATUS_URL = "account/1/getverifiedstatus";
 
-  public AccountsWSRequest(MotoAccount.AppInfo appData, HttpHost mProxy,
-      DefaultHttpClient mClient) {
-    super(appData, mProxy, mClient);
+  public AccountsWSRequest(MotoAccount.AppInfo appData, HttpHost serverInfo,
+      DefaultHttpClient httpClient) {
+    super(appData, serverInfo, httpClient);
     // Replaces the logger after the base constructor has run, so every tagged log call in this
     // class goes through this class's logger.
     sLog = new GenericWSRequest.CustomLogger(logger);
