@@ -145,7 +145,7 @@ public final class MamaService {
 					in = new FileInputStream(filename);
 					Properties props = new Properties();
 					props.load(in);
-					String ssoServer = (String)props.getProperty(Configuration.MOTOID_CLOUD.dbName());
+					String ssoServer = props.getProperty(Configuration.MOTOID_CLOUD.dbName());
 					// anyone may write the file, so only a host of the valid clouds list is taken
 					String validHosts = mParent.getResources().getString(R.string.validIndigoMasters);
 					if (ssoServer != null && BlurServiceMother.isValidMasterCloud(validHosts, ssoServer)) {
