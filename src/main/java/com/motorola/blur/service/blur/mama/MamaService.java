@@ -1583,7 +1583,7 @@ public final class MamaService {
         		else if (intent.getAction().equals("com.motorola.blur.service.blur.association.req")) {
                     Log.d(LOG_TAG, "received an intent to process association");
         			final String actionStr = intent.getStringExtra("com.motorola.blur.service.blur.association.action");
-        			final String uid = intent.getStringExtra("com.motorola.blur.service.blur.association.appid");
+        			final String appId = intent.getStringExtra("com.motorola.blur.service.blur.association.appid");
         			final String data = intent.getStringExtra("com.motorola.blur.service.blur.association.data");
         			final AssociationConstants.Action action;
         			try {
@@ -1591,7 +1591,7 @@ public final class MamaService {
         			} catch (IllegalArgumentException | NullPointerException e) {
         				Log.i(LOG_TAG, "unknown association action: " + actionStr + " " + ErrorCodes.InvalidParamsError);
         				BSUtils.sendBroadcast(mParent, new Intent("com.motorola.blur.service.blur.association.resp")
-        						.putExtra("com.motorola.blur.service.blur.association.appid", uid)
+        						.putExtra("com.motorola.blur.service.blur.association.appid", appId)
         						.putExtra("com.motorola.blur.service.blur.association.action", actionStr)
         						.putExtra("com.motorola.blur.service.blur.association.statuscode", ErrorCodes.InvalidParamsError.toValue()));
         				return;
@@ -1600,7 +1600,7 @@ public final class MamaService {
         			task = new Runnable() {
         				   @Override
 						    public void run() {
-        					   handleAssociation(action, uid, data);
+        					   handleAssociation(action, appId, data);
         				};
         			};
         		}
