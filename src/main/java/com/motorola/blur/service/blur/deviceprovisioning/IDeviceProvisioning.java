@@ -20,8 +20,8 @@ public interface IDeviceProvisioning {
 
     void createDeviceIdOrLogin(request_type reqType);
 
-    void login(String personaName, String personaId, String personaSecret,
-            String appNamespace, String distribChannel);
+    void login(String deviceID, String sessionToken, String settingsVersion,
+            String appId, String appSecret);
 
     /**
      * Plain holder for the values a provisioning call returns.
@@ -32,5 +32,5 @@ public interface IDeviceProvisioning {
         String serverSettingsJSON;
     }
 
-    void provisionDevice(String regId, String distributionChannel);
+    void provisionDevice(String appId, String appSecret);
 }
