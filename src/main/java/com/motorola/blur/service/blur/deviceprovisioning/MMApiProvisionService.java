@@ -119,7 +119,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
         mNetwork = mEnv.getNetwork();
         mAppId = mConfig.getCCEAppId();
         mAppSecret = mConfig.getCCEAppSecret();
-        String sPermission = "com.motorola.blur.service.blur."
+        String permission = "com.motorola.blur.service.blur."
                 + "Permissions.INTERACT_BLUR_SERVICE";
         // Request code 0 and flags 0 make this the same PendingIntent each time, which the alarm
         // code relies on.
@@ -147,7 +147,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
         filter.addAction("com.motorola.blur.service.mmapi.trynow");
         filter.addAction(UPDATE_DEVICE_INFO);
         // Only senders holding the permission reach onReceive through this registration.
-        env.getContext().registerReceiver(this, filter, sPermission, null);
+        env.getContext().registerReceiver(this, filter, permission, null);
         mLog.registerTag(MMApiProvisionService.LOG_TAG);
         mLog.d(LOG_TAG, "MMApiProvisionService created...");
     }
@@ -181,12 +181,12 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
     private boolean _setMMApiCredInfo(String deviceID, String sToken,
             String sExpiration) {
         mLog.d(LOG_TAG, "_setMMApiCredInfo: storing credential info ");
-        SharedPreferences mPrefs = mEnv.getSharedPreferences();
+        SharedPreferences prefs = mEnv.getSharedPreferences();
         IPlatform.DeviceInfo devInfo = mEnv.getDeviceInfo();
         // This holds the preferences lock across the edit. apply writes asynchronously, and the
         // method always reports true.
-        synchronized (mPrefs) {
-            SharedPreferences.Editor edit = mPrefs.edit();
+        synchronized (prefs) {
+            SharedPreferences.Editor edit = prefs.edit();
             // Storing the value from the response
             edit.putString(Configuration.MMAPI_DEVICE_ID.dbName(), deviceID);
             edit.putString(Configuration.MMAPI_SESSION_TOKEN.dbName(), sToken);
@@ -251,7 +251,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
 
     private boolean _setMMApiSettings(String settingsVersion,
             HashMap<String, String> settings) {
-        SharedPreferences mPrefs = mEnv.getSharedPreferences();
+        SharedPreferences prefs = mEnv.getSharedPreferences();
         mLog.d(LOG_TAG,
                 "_setMMApiSettings: storing updated settings for settings version: "
                         + settingsVersion);
@@ -269,8 +269,8 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
                 Configuration.MMApiDeviceType.MOTO.toString()))
             moto = true;
 
-        synchronized (mPrefs) {
-            SharedPreferences.Editor edit = mPrefs.edit();
+        synchronized (prefs) {
+            SharedPreferences.Editor edit = prefs.edit();
             // For null or empty settings, nothing is stored, the settings version is not updated
             // and no broadcast is sent. The method still returns true.
             if (settings != null && settings.size() > 0) {
@@ -664,7 +664,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
                             + "Obtained invalid provisioning information");
                 } else {
                     long sessionExpTime = DEFAULT_SESSION_EXPIRATION_INTERVAL;
-                    AlarmManager mAlarmManager = (AlarmManager) mEnv.getContext()
+                    AlarmManager alarmManager = (AlarmManager) mEnv.getContext()
                             .getSystemService(Context.ALARM_SERVICE);
                     try {
                         sessionExpTime = Long.parseLong(mSessionExpiration);
@@ -687,7 +687,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
                     // reused, each new alarm replaces the one set earlier.
                     long triggerTime = SystemClock.elapsedRealtime()
                             + sessionExpTime * 1000;
-                    mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             triggerTime, mPendingIntent);
                     // Provision time is wall-clock time, while the alarm above uses elapsed time.
                     // isLoginRequired compares this kind of value against currentTimeMillis.
@@ -730,7 +730,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
                     if (response.hasSettings()) {
                         // Each setting name and value is copied into a flat map. A parse error
                         // drops the whole batch without storing any of it.
-                        HashMap<String, String> mSettings = new HashMap<String, String>();
+                        HashMap<String, String> settingsMap = new HashMap<String, String>();
                         JSONObject settings = response.getSettings();
                         try {
                             JSONArray settingNames = settings.names();
@@ -738,9 +738,9 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
                             for (int i = 0; i < len; i++) {
                                 String name = settingNames.getString(i);
                                 String value = settings.getString(name);
-                                mSettings.put(name, value);
+                                settingsMap.put(name, value);
                             }
-                            _setMMApiSettings(mSettingsVersion, mSettings);
+                            _setMMApiSettings(mSettingsVersion, settingsMap);
                         } catch (JSONException e) {
                             mLog.e(LOG_TAG, "handleResponse(): Exception "
                                     + "while parsing settings from the response, "
