@@ -296,8 +296,7 @@ public final class MMApiProvisionService extends BroadcastReceiver implements
                 Iterator<Map.Entry<String, String>> it = settings.entrySet()
                         .iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
-                            .next();
+                    Map.Entry<String, String> pairs = it.next();
                     mLog.d(LOG_TAG,
                             "storing setting " + pairs.getKey() + ":"
                                     + pairs.getValue());
