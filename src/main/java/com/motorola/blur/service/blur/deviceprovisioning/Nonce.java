@@ -182,8 +182,8 @@ public class Nonce implements MMApiWebService.WSRequestCallback {
                 getInstance().mMMApiWS).setOutstandingReq(false);
         try {
 
-            Response reponse = (Response) resp;
-            if (!reponse.isOk()) {
+            Response response = (Response) resp;
+            if (!response.isOk()) {
                 Log.v("Nonce", "Response not OK. Bailing out..");
                 return false;
             }
@@ -193,8 +193,8 @@ public class Nonce implements MMApiWebService.WSRequestCallback {
             // which skips signing and testprov().
             gdcCert.getCertificate();
             String serNo = mIPlatform.getDeviceInfo().getSerialNumber();
-            signature = gdcCert.sign(serNo, reponse.getNonce());
-            MMApiProvisionService.getInstance(mEnv, mMMApiWS).testprov(reponse.getNonce(), signature);
+            signature = gdcCert.sign(serNo, response.getNonce());
+            MMApiProvisionService.getInstance(mEnv, mMMApiWS).testprov(response.getNonce(), signature);
         }  catch (GDCertificate.GDCException e) {
             e.printStackTrace();
         }
