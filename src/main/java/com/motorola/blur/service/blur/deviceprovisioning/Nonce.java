@@ -114,9 +114,9 @@ public class Nonce implements MMApiWebService.WSRequestCallback {
         }
 
         @Override
-        public MMApiWSResponse createResponse(final int response,
+        public MMApiWSResponse createResponse(final int statusCode,
                 final byte[] data) {
-            return new Response(response, data);
+            return new Response(statusCode, data);
         }
 
         @Override
@@ -140,8 +140,8 @@ public class Nonce implements MMApiWebService.WSRequestCallback {
          */
         private String nonce = "";
 
-        public Response(int errorCode, byte[] data) {
-            super(errorCode, data);
+        public Response(int statusCode, byte[] data) {
+            super(statusCode, data);
             Log.i(" Nonce ", " Nonce Reponse ");
             if (getError() == ErrorTranslator.ErrorCodes.None) {
                 mIsOk = true;
