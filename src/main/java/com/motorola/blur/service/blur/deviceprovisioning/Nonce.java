@@ -101,8 +101,7 @@ public class Nonce implements MMApiWebService.WSRequestCallback {
             url.append(getRootUrl());
             // Serial number and app id are both URL-encoded. Serial "ZX1" with app id "a b" gives
             // base + "/v1/gdi/nonce.json/ZX1?appid=a%20b".
-            String tmp = "/" + Uri.encode(mIPlatform.getDeviceInfo().getSerialNumber());
-            url.append(tmp);
+            url.append("/" + Uri.encode(mIPlatform.getDeviceInfo().getSerialNumber()));
             url.append("?appid=").append(Uri.encode(appId));
             Log.d(" Nonce ", " getUrl method url " + url.toString());
             return url.toString();

@@ -83,8 +83,7 @@ public class ProvisionWS {
                 if (deviceId == null) {
                     throw new IllegalArgumentException();
                 }
-                String tmp = "/" + Uri.encode(deviceId);
-                url.append(tmp);
+                url.append("/" + Uri.encode(deviceId));
             }
 
             // the appId is passed as a URI query parameter
