@@ -80,8 +80,8 @@ public class CreateUser implements MMApiWebService.WSRequestCallback
 
         Log.i(LOG_TAG, "Response: processing...");
 
-        Response linkUserResp = (Response) resp;
-        String token = linkUserResp.mRequest.mAccessToken;
+        Response createUserResp = (Response) resp;
+        String token = createUserResp.mRequest.mAccessToken;
         String uid = "";
         String ssoToken="";
         String login = "";
@@ -91,11 +91,11 @@ public class CreateUser implements MMApiWebService.WSRequestCallback
         ErrorTranslator.ErrorCodes errCode;
         // When getError() reports a failure, the body is not parsed and the broadcast carries that
         // error code.
-        if ((errCode = linkUserResp.getError()) != ErrorTranslator.ErrorCodes.None) {
+        if ((errCode = createUserResp.getError()) != ErrorTranslator.ErrorCodes.None) {
             Log.w(LOG_TAG, "Response: got error " + errCode);
         } else {
             try {
-                JSONObject rootMsg = new JSONObject(linkUserResp.mRespData);
+                JSONObject rootMsg = new JSONObject(createUserResp.mRespData);
                 String errMsg = rootMsg.getString("error");
                 // The "error" field is compared case-insensitively. A parsed body with any value
                 // other than OK is reported as InternalError. A missing key throws JSONException

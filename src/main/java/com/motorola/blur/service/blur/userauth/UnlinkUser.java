@@ -68,12 +68,12 @@ public class UnlinkUser implements MMApiWebService.WSRequestCallback {
 
         Log.i(LOG_TAG, "Response: processing...");
 
-        Response linkUserResp = (Response) resp;
+        Response unlinkUserResp = (Response) resp;
         
         ErrorTranslator.ErrorCodes errCode;
         // Errors are only logged. The broadcast carries no success flag or error code, so
         // receivers treat every outcome as logged out.
-        if ((errCode = linkUserResp.getError()) != ErrorTranslator.ErrorCodes.None) {
+        if ((errCode = unlinkUserResp.getError()) != ErrorTranslator.ErrorCodes.None) {
             Log.w(LOG_TAG, "Response: got error " + errCode);
         }
 
