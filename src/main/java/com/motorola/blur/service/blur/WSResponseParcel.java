@@ -39,7 +39,7 @@ public class WSResponseParcel implements Parcelable {
 
             Parcelable.Creator<Parcelable> creator = (Parcelable.Creator<Parcelable>) creatorField.get(null);
 
-            mData = (Parcelable) creator.createFromParcel(in);
+            mData = creator.createFromParcel(in);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "got exception trying to unmarshall data: " + Log.getStackTraceString(ex));
         }
