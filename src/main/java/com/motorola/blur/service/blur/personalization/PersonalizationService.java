@@ -323,12 +323,12 @@ public class PersonalizationService extends IntentService {
         return BlurServiceMother.getConfigValue(Configuration.MMAPI_APP_ID.dbName());
     }
 
-    private String getDeviceId_2() {
+    private String getMMApiDeviceId() {
         return BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName());
     }
 
     private boolean isDeviceProvisioned() {
-        return !TextUtils.isEmpty(getDeviceId_2());
+        return !TextUtils.isEmpty(getMMApiDeviceId());
     }
 
     @SuppressWarnings("deprecation")
