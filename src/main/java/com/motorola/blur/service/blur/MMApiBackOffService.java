@@ -28,11 +28,11 @@ public class MMApiBackOffService implements IConnectStatus {
     private MyScheduledExecutorService mScheduler;
 	int[] mDefaultBackOffValues;
 
-	private MMApiBackOffService(IPlatform mEnv) {   
-		mDefaultBackOffValues = mEnv.getConfiguration().getBackOffTimeValues(); 
-		mLog = mEnv.getLogger();
-		mCtxt = mEnv.getContext();
-		Integer numThreads = mEnv.getConfiguration().getThreadPoolSize();
+	private MMApiBackOffService(IPlatform env) {   
+		mDefaultBackOffValues = env.getConfiguration().getBackOffTimeValues(); 
+		mLog = env.getLogger();
+		mCtxt = env.getContext();
+		Integer numThreads = env.getConfiguration().getThreadPoolSize();
 		if (numThreads != null) {
 		    numThreads = numThreads >=  THREAD_POOL_MIN_THREAD_COUNT ? numThreads : THREAD_POOL_MIN_THREAD_COUNT;
 		} else {
