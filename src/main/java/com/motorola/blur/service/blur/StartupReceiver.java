@@ -66,9 +66,9 @@ public class StartupReceiver extends BroadcastReceiver {
 		                    PackageInfo pi = ctx.getPackageManager().getPackageInfo("com.motorola.ccc.cce",PackageManager.GET_SERVICES);
 		                    ServiceInfo[] si = pi.services;
 		                    Log.d(LOG_TAG, " Size of the ServiceInfo " +si.length);
-		                    for(ServiceInfo tmpObj: si) {
-		                    	Log.d(LOG_TAG, " Name of each service "+ tmpObj.name);
-		                    	if(tmpObj.name.equals("com.motorola.blur.service.blur.BlurServiceMother")) {
+		                    for(ServiceInfo serviceInfo: si) {
+		                    	Log.d(LOG_TAG, " Name of each service "+ serviceInfo.name);
+		                    	if(serviceInfo.name.equals("com.motorola.blur.service.blur.BlurServiceMother")) {
 		                    		edit.putString(Configuration.DEVICE_TYPE.dbName(),Configuration.MMApiDeviceType.OLDMOTO.toString());
 		                    		check = true;
 		                    		break;
