@@ -28,7 +28,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
             boolean reqOk = true;
             String appName = intent.getStringExtra("com.motorola.cce.sharedsettings.appName");
             String settingsPattern = intent.getStringExtra("com.motorola.cce.sharedsettings.settingsPattern");
-            Object obj = intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsList");
+            Object settingsList = intent.getSerializableExtra("com.motorola.cce.sharedsettings.settingsList");
             boolean defaultsOk = intent.getBooleanExtra("com.motorola.cce.sharedsettings.defaultsOk", false);
                 
             if (appName == null || appName.equals("")) {
@@ -38,11 +38,11 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
 
             Log.d(LOG_TAG, "App " + appName + " requested CCE to send settings");
 
-            if ((obj == null) && (settingsPattern == null)) {
+            if ((settingsList == null) && (settingsPattern == null)) {
                 Log.i(LOG_TAG, "No setting list or pattern found .. ignoring request");
                 reqOk = false;
             } 
-            if (obj != null && !(obj instanceof ArrayList)) {
+            if (settingsList != null && !(settingsList instanceof ArrayList)) {
                 Log.i(LOG_TAG, "Expecting settingsList as a HashMap but got some other object .. ignoring request");
                 reqOk = false;
             }
@@ -61,7 +61,7 @@ public class SharedSettingsReceiver extends BroadcastReceiver {
                 rspIntent.addCategory(appName);
                 context.sendBroadcast(rspIntent,"com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
             } else {
-              _sendSettings(context, appName, (ArrayList<String>)obj, settingsPattern, defaultsOk);
+              _sendSettings(context, appName, (ArrayList<String>)settingsList, settingsPattern, defaultsOk);
             }
         }
     } // End onReceive
