@@ -87,7 +87,7 @@ public class PersonalizationWS {
         private String mWsReqId;
         private int mStatusCode;
         private String mHttpError;
-        private String mHttpErrorCode;
+        private String mHttpErrorText;
         private String mPayload;
         private String mAppError;
 
@@ -99,7 +99,7 @@ public class PersonalizationWS {
             mStatusCode = -1;
             mWsReqId = "";
             mHttpError = "";
-            mHttpErrorCode = "";
+            mHttpErrorText = "";
             mPayload = "";
             mAppError = APP_ERROR_BS_NOT_EXIST;
             parse(httpResponse);
@@ -113,13 +113,13 @@ public class PersonalizationWS {
                 mWsReqId = response.getString("wsReqId");
                 mStatusCode = response.getInt("statusCode");
                 mHttpError = response.optString("error");
-                mHttpErrorCode = response.optString("errorText");
+                mHttpErrorText = response.optString("errorText");
 
                 // Non-200 replies keep the empty payload and the default app error.
                 if (!isSuccessful()) {
                     Log.e(TAG, "Response: got HTTP error: statusCode=" + mStatusCode
                             + " error=" + mHttpError
-                            + " errorText=" + mHttpErrorCode);
+                            + " errorText=" + mHttpErrorText);
                     return;
                 }
                 mPayload = response.optString("payload");
