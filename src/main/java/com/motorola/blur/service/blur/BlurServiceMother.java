@@ -879,7 +879,7 @@ public class BlurServiceMother extends Service {
                         }
                         
                         // Login is retried on each connect until the successful-login broadcast
-                        // sets mLoggedInSinceStarted. The shown code never resets that flag.
+                        // sets mLoggedInSinceStarted. Nothing resets that flag.
                         if (!mLoggedInSinceStarted && _useGlobalDeviceProvisioning() && mDMService != null) {
                             Log.d(LOG_TAG, "trying to auto login since I haven't yet and the radio is up now");
                             mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.update_device);

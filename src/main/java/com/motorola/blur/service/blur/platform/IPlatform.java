@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Platform services the userauth classes obtain through BlurServiceMother; from it they take the
- * Context and the configured device ID.
+ * Platform services the service's parts (web-service engine, back-off, provisioning, userauth)
+ * obtain through BlurServiceMother: Context, settings, log, device and network.
  */
 public interface IPlatform {
     /**
