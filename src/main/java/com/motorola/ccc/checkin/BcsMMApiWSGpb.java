@@ -149,7 +149,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
 
     // Setup the receiver
     _mRecv = new MyReceiver();
-    IntentFilter filter = new IntentFilter("com.motorola.ccc.checkin.CHECKIN_SERVICE_WS_RESPONSE_ACTION");
+    IntentFilter filter = new IntentFilter(CheckinActions.CHECKIN_SERVICE_WS_RESPONSE_ACTION);
     _platform.getAppContext().registerReceiver(_mRecv, filter);
     MY_ID = _context.getPackageName();
   }
@@ -174,7 +174,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.motorola.ccc.checkin.CHECKIN_SERVICE_WS_RESPONSE_ACTION")) {
+			if (intent.getAction().equals(CheckinActions.CHECKIN_SERVICE_WS_RESPONSE_ACTION)) {
 				String rsp = intent.getStringExtra("wsResponse");
 				Log.d("global frequency", "Received CHECKIN_SERVICE_WS_RESPONSE_ACTION : " + rsp);
 				handleWSResponse(rsp);
@@ -452,7 +452,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
           }
           motoLogRecord.setCheckinType(checkinType);
           motoLogRecord.setDeviceType(devType);
-          motoLogRecord.setLogType("handset_checkin");
+          motoLogRecord.setLogType(BcsCore.CHECKIN_LOG_TYPE);
           
           motoLogRecord.setMetadata(metaData);
           
@@ -655,7 +655,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
     try {
       jsonObj = new JSONObject(jsonReq);
       theIntent.putExtra("wsRequest", jsonObj.toString());
-      theIntent.putExtra("respondTo", "com.motorola.ccc.checkin.CHECKIN_SERVICE_WS_RESPONSE_ACTION");
+      theIntent.putExtra("respondTo", CheckinActions.CHECKIN_SERVICE_WS_RESPONSE_ACTION);
       _platform.getAppContext().sendBroadcast(theIntent);
     } catch (JSONException e) {
       Log.e("global frequency", "Failed to create JSON message, request falling to the floor: " + e);

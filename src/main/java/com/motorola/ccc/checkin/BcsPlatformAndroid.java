@@ -264,7 +264,7 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
                 + " " + intent.getAction());
 		_netState.handleMessage(intent);
 
-		if (intent.getAction().equals("com.motorola.blur.service.blur.Actions.CHECKIN")) {
+		if (intent.getAction().equals(CheckinActions.CHECKIN)) {
 			final boolean isFastTracked = CheckinUtils.isCheckinFastTracked(intent);
 			final int reqId = CheckinUtils.getRequestId(intent);
 

@@ -89,13 +89,13 @@ public class NotificationHandler extends BroadcastReceiver {
             // nothing to do on registration complete
         } else if ("com.motorola.notification.NEW_NOTIFICATION".equals(action)) {
             handleNewNotification();
-        } else if ("com.motorola.blur.service.blur.Actions.CHECKIN".equals(action)) {
+        } else if (CheckinActions.CHECKIN.equals(action)) {
             // Any fast-tracked checkin cancels the pending timeout. Its request id is not compared
             // with mLastReqId.
             if (CheckinUtils.isCheckinFastTracked(intent)) {
                 mHandler.removeCallbacks(mUpdateTimeTask);
             }
-        } else if ("com.motorola.blur.service.blur.Actions.CHECKIN_RESPONSE".equals(action)) {
+        } else if (CheckinActions.CHECKIN_RESPONSE.equals(action)) {
             handleCheckinResponse(intent);
         }
     }
@@ -105,8 +105,8 @@ public class NotificationHandler extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.motorola.notification.REGISTRATION_COMPLETE");
         filter.addAction("com.motorola.notification.NEW_NOTIFICATION");
-        filter.addAction("com.motorola.blur.service.blur.Actions.CHECKIN_RESPONSE");
-        filter.addAction("com.motorola.blur.service.blur.Actions.CHECKIN");
+        filter.addAction(CheckinActions.CHECKIN_RESPONSE);
+        filter.addAction(CheckinActions.CHECKIN);
 
         filter.addCategory(APP_ID);
         BSUtils.registerReceiver(mContext, this, filter);
@@ -148,9 +148,9 @@ public class NotificationHandler extends BroadcastReceiver {
                     int lastId = cursor.getInt(0);
                     mPlatform.getConfig().logCurrentPrivacyProfile();
                     Log.d(LOG_TAG, "NotificationHandler: send FAST_TRACK_INITIATED intent, id=" + lastId);
-                    Intent ftIntent = new Intent("com.motorola.android.server.ccecheckin.FAST_TRACK_INITIATED");
+                    Intent ftIntent = new Intent(CheckinActions.FAST_TRACK_INITIATED);
 
-                    ftIntent.putExtra("com.motorola.blur.service.blur.checkin.request_id", lastId);
+                    ftIntent.putExtra(CheckinUtils.KEY_REQUEST_ID, lastId);
                     BSUtils.sendBroadcast(mContext, ftIntent);
                     startInstrumentationTimer(INSTRUM_TIMEOUT_SECS);
                     mLastReqId = lastId;
@@ -191,8 +191,8 @@ public class NotificationHandler extends BroadcastReceiver {
 
     private void handleCheckinResponse(Intent intent) {
         // A missing id reads as 0.
-        int id = intent.getIntExtra("com.motorola.blur.service.blur.checkin.request_id", 0);
-        String error = intent.getStringExtra("com.motorola.blur.service.blur.checkin.error");
+        int id = intent.getIntExtra(CheckinUtils.KEY_REQUEST_ID, 0);
+        String error = intent.getStringExtra(CheckinUtils.KEY_ERROR);
         Log.d(LOG_TAG, "NotificationHandler: received checkin response, id=" + id + ", error=" + error);
 
         Uri.Builder uriBuilder = NotificationsContent.CONTENT_URI.buildUpon();

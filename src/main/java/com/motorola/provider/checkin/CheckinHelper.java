@@ -34,7 +34,7 @@ public class CheckinHelper {
     
     void logEvent(ContentResolver resolver, String tag, String msg) {
     	if (mSynchronize) {
-        	CCECheckin.logEvent(resolver, tag, msg, "processTags");
+        	CCECheckin.logEvent(resolver, tag, msg, CCECheckin.PROCESS_TAGS);
         } else {
             mCheckinLooper.logEvent(resolver, tag, msg);
         }
@@ -84,7 +84,7 @@ public class CheckinHelper {
 		                                resolver = (ContentResolver) contextAndtagAndMessage[0];
 		                                tag = (String) contextAndtagAndMessage[1];
 		                                mesg = (String) contextAndtagAndMessage[2];
-		                                CCECheckin.logEvent(resolver, tag, mesg, "processTags" );
+		                                CCECheckin.logEvent(resolver, tag, mesg, CCECheckin.PROCESS_TAGS );
 		                            }
 		                        break;
 			                    }
