@@ -333,7 +333,7 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
 	 */
 	private boolean firstLaunch() {
 		try{
-			String s = _config.getConfigValue("blur.service.checkin.dropbox.last");
+			String s = _config.getConfigValue(BcsConfigAndroid.CHECKIN_DROPBOX_LAST);
 			return (s == null || s.isEmpty());
 
 		}catch(Exception e){
@@ -391,12 +391,12 @@ final class BcsPlatformAndroid extends BroadcastReceiver implements IBcsPlatform
 		// every Configuration key and the privacy pattern.
 		if(firstLaunch()){
 			_logger.v(TAG, "first launch - pulling our storage vars from CCE");
-			listOSettings.add("blur.service.checkin.dropbox.last");
-			listOSettings.add("com.motorola.blur.service.blur.checkin.last_checkin_time");
-			listOSettings.add("blur.service.max_checkins_per_hour_start_time");
-			listOSettings.add("blur.service.checkins_in_last_hour");
-			listOSettings.add("blur.service.checkin.upload_limit_current_uploaded_size");
-			listOSettings.add("blur.service.checkin.upload_limit_start_time");
+			listOSettings.add(BcsConfigAndroid.CHECKIN_DROPBOX_LAST);
+			listOSettings.add(BcsConfigAndroid.LAST_CHECKIN_TIME);
+			listOSettings.add(BcsConfigAndroid.CHECKIN_MAX_CHECKINS_PER_HOUR_START_TIME);
+			listOSettings.add(BcsConfigAndroid.CHECKIN_CHECKINS_IN_LAST_HOUR);
+			listOSettings.add(BcsConfigAndroid.CHECKIN_UPLOAD_LIMIT_CURRENT_UPLOADED_SIZE);
+			listOSettings.add(BcsConfigAndroid.CHECKIN_UPLOAD_LIMIT_START_TIME);
 		}
 		Intent settingsIntent = new Intent("com.motorola.cce.Actions.CCE_SEND_SETTINGS");
 		settingsIntent.putExtra("com.motorola.cce.sharedsettings.appName", "Checkin");
