@@ -38,7 +38,7 @@ class BcsConfigAndroid implements IBcsConfig
     private int _events = 20000;
     private int _size = 8192;
     private int _maxUploadSize = 256000;
-    private int _logLevel = 4;
+    private int _logLevel = android.util.Log.INFO;
     private boolean _force = false;
     private boolean _allowedKernelLogs = false;
     private boolean _allowedCrashLogs = false;
@@ -655,30 +655,30 @@ class BcsConfigAndroid implements IBcsConfig
             String logLevelstr = getConfigValue(Configuration.CHECKIN_LOG_LEVEL.dbName());
             // Values follow the android.util.Log priorities, VERBOSE=2 to ASSERT=7. Unrecognised
             // strings fall back to 5 (WARN).
-            int logLevel = 5;
+            int logLevel = android.util.Log.WARN;
             if (logLevelstr.equals("VERBOSE"))
             {
-                logLevel = 2;
+                logLevel = android.util.Log.VERBOSE;
             }
             else if (logLevelstr.equals("DEBUG"))
             {
-                logLevel = 3;
+                logLevel = android.util.Log.DEBUG;
             }
             else if (logLevelstr.equals("INFO"))
             {
-                logLevel = 4;
+                logLevel = android.util.Log.INFO;
             }
             else if (logLevelstr.equals("WARN"))
             {
-                logLevel = 5;
+                logLevel = android.util.Log.WARN;
             }
             else if (logLevelstr.equals("ERROR"))
             {
-                logLevel = 6;
+                logLevel = android.util.Log.ERROR;
             }
             else if (logLevelstr.equals("ASSERT"))
             {
-                logLevel = 7;
+                logLevel = android.util.Log.ASSERT;
             }
             Log.setLogLevel(logLevel);
             String globalProvEnabledStr = getConfigValue(Configuration.MOTHER_GLOBAL_PROVISION_ENABLED.dbName());

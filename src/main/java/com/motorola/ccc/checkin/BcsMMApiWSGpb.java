@@ -701,7 +701,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
         success = false;
       } else {
         if (data != null) {
-          respGpbData = Base64.decode(data, 0);
+          respGpbData = Base64.decode(data, Base64.DEFAULT);
 
           if (respGpbData == null) {
             Log.e("global frequency", "BcsMMApiWSGpb.handleWSResponse() error with base64 decode of payload!");
