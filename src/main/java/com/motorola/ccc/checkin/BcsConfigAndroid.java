@@ -486,8 +486,8 @@ class BcsConfigAndroid implements IBcsConfig
      * PrivacyHelper.PrivProfileSettings, or the cast throws ClassCastException.
      */
     @Override
-    public synchronized void updatePrivacyProfile(long gcsLogLevelValue, Object privProfileSettings) {
-        _privacyBitField = gcsLogLevelValue;
+    public synchronized void updatePrivacyProfile(long bitField, Object privProfileSettings) {
+        _privacyBitField = bitField;
         PrivacyHelper.PrivProfileSettings configuredPrivacy = (PrivacyHelper.PrivProfileSettings)privProfileSettings;
         if(configuredPrivacy==null) {
             Log.e("global frequency", "BcsConfigAndroid.updatePrivacyProfile was passed null config ... bailing!");

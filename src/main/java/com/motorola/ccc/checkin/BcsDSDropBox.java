@@ -73,11 +73,11 @@ class BcsDSDropBox extends BcsDSBase {
     /**
      * Returns entries after the stored cursor whose times fall in the given range and whose tags
      * are not blacklisted. It stops at maxCount accepted entries, or once the character total
-     * reaches maxKb.
+     * reaches maxBytes.
      */
     public IEventList events(
         long maxCount,
-        long maxKb,
+        long maxBytes,
         long oldestTime,
         long newestTime
     ) {
@@ -102,7 +102,7 @@ class BcsDSDropBox extends BcsDSBase {
                 return events;
             }
 
-            // total characters read so far, checked against maxKb
+            // total characters read so far, checked against maxBytes
             int totalDataSize = 0;
 
             DropBoxManager dropbox = (DropBoxManager)_context.getSystemService(Context.DROPBOX_SERVICE);
@@ -112,11 +112,11 @@ class BcsDSDropBox extends BcsDSBase {
             entry = dropbox.getNextEntry(null, lastCheckinTime);
 
             // maxCount drops only on tests that get past the null check, and the size check runs
-            // before reading, so the last accepted entry can carry the total past maxKb by up to
+            // before reading, so the last accepted entry can carry the total past maxBytes by up to
             // one full entry.
             while (entry != null &&
                 maxCount-- > 0 &&
-                totalDataSize < maxKb
+                totalDataSize < maxBytes
             ) {
                 long entryTime = entry.getTimeMillis();
 

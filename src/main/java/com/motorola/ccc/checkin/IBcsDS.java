@@ -33,10 +33,10 @@ interface IBcsDS {
      */
     public void configure(IBcsConfig config);
 
-    public IEventList events(long startTime, long endTime, long startId, long endId);
+    public IEventList events(long maxEvents, long maxBytes, long minDate, long maxDate);
 
     /**
-     * This selects events by special checkin type instead of by time and id ranges.
+     * This selects events by special checkin type instead of by count, size and date range.
      */
     public IEventList events(BcsCore.SpecialCheckinType type);
 

@@ -31,9 +31,9 @@ interface IBcsNet {
     public String getDeviceProperties();
 
     /**
-     * lastChunk flags the final batch passed in for one request.
+     * isFastTracked marks the request as a fast-tracked checkin.
      */
-    public boolean marshalRequestData(List<CheckinProtocol.Event> events, List<CheckinProtocol.Stat> stats, boolean lastChunk);
+    public boolean marshalRequestData(List<CheckinProtocol.Event> events, List<CheckinProtocol.Stat> stats, boolean isFastTracked);
 
     public long getCheckinPayloadSize();
 

@@ -36,10 +36,10 @@ interface IBcsPlatform {
      * This is the logging interface. It mirrors the Android log interface.
      */
     interface Logger {
-        public void v(String tag, String msg, boolean isDebugFeature);
+        public void v(String tag, String msg, boolean isCheckinEventOnly);
         public void v(String tag, String msg);
         public void d(String tag, String msg);
-        public void d(String tag, String msg, boolean isDebugFeature);
+        public void d(String tag, String msg, boolean isCheckinEventOnly);
         public void i(String tag, String msg);
         public void w(String tag, String msg);
         public void w(String tag, String msg, Throwable tr);
