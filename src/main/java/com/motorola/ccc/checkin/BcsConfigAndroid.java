@@ -524,10 +524,10 @@ class BcsConfigAndroid implements IBcsConfig
         } else {
             privNamesString = "ALL";
         }
-        CheckinEventWrapper privEventChina = new CheckinEventWrapper(MOT_PRIVACY_PROFILE, MOT_PRIVACY_PROFILE_EVT, PRIV_EVENT_VERSION, System.currentTimeMillis());
-        privEventChina.setValue("ProfileNames", privNamesString);
-        privEventChina.setValue("BitField", Long.toString(_privacyBitField));
-        privEventChina.publish(_ctxt.getContentResolver());
+        CheckinEventWrapper privEvent = new CheckinEventWrapper(MOT_PRIVACY_PROFILE, MOT_PRIVACY_PROFILE_EVT, PRIV_EVENT_VERSION, System.currentTimeMillis());
+        privEvent.setValue("ProfileNames", privNamesString);
+        privEvent.setValue("BitField", Long.toString(_privacyBitField));
+        privEvent.publish(_ctxt.getContentResolver());
     }
     @Override
     public synchronized void updateMaxCheckinCounterStartTime(long millis) {

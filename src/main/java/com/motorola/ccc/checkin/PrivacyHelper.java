@@ -937,10 +937,10 @@ public class PrivacyHelper extends ContentObserver {
                             + "bailing out without touching anything...");
                 }
 
-                List<String> tmp = getEnabledProfilesAsStrings();
-                Log.v("global frequency", "PrivacyHelper.onChange() enabled privacy: " + tmp.toString());
-                tmp = getAllProfilesAsStrings();
-                Log.v("global frequency", "PrivacyHelper.onChange() all privacy: " + tmp.toString());
+                List<String> profiles = getEnabledProfilesAsStrings();
+                Log.v("global frequency", "PrivacyHelper.onChange() enabled privacy: " + profiles.toString());
+                profiles = getAllProfilesAsStrings();
+                Log.v("global frequency", "PrivacyHelper.onChange() all privacy: " + profiles.toString());
 
             } else {
                 Log.e("global frequency", "PrivacyHelper.onChange(): failed to read privacy settings!"

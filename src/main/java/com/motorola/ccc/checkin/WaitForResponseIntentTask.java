@@ -27,36 +27,36 @@ public class WaitForResponseIntentTask implements Callable<Intent> {
 
     public Intent call() throws Exception {
         final Object waitObject = new Object();
-        InteralResponseIntentReceiver otdcResponseIntentReceiver =
-                new InteralResponseIntentReceiver(waitObject);
+        InternalResponseIntentReceiver responseReceiver =
+                new InternalResponseIntentReceiver(waitObject);
         // The receiver is registered and the request sent while holding the lock. onReceive cannot
         // notify until wait() releases the lock, so an immediate reply is not lost.
         synchronized (waitObject) {
             try {
                 // A null scheduler delivers onReceive on the main thread. If call() ran on the
                 // main thread it would block forever.
-                ctx.registerReceiver(otdcResponseIntentReceiver, responseFilter, permission, null);
+                ctx.registerReceiver(responseReceiver, responseFilter, permission, null);
                 ctx.sendBroadcast(requestIntent, permission);
                 // There is no timeout, so this waits until a response arrives or the thread is
                 // interrupted.
-                while (otdcResponseIntentReceiver.getResponseIntent() == null) {
+                while (responseReceiver.getResponseIntent() == null) {
                     waitObject.wait();
                 }
             } catch (InterruptedException ie) {
-                ctx.unregisterReceiver(otdcResponseIntentReceiver);
+                ctx.unregisterReceiver(responseReceiver);
                 throw new Exception(ie.getMessage());
             }
         }
-        ctx.unregisterReceiver(otdcResponseIntentReceiver);
-        return otdcResponseIntentReceiver.getResponseIntent();
+        ctx.unregisterReceiver(responseReceiver);
+        return responseReceiver.getResponseIntent();
     }
 
-    private class InteralResponseIntentReceiver extends BroadcastReceiver {
+    private class InternalResponseIntentReceiver extends BroadcastReceiver {
 
         Object waitObject;
         private Intent responseIntent;
 
-        InteralResponseIntentReceiver(Object waitObject) {
+        InternalResponseIntentReceiver(Object waitObject) {
             this.waitObject = waitObject;
             this.responseIntent = null;
         }
