@@ -988,12 +988,11 @@ class BcsConfigAndroid implements IBcsConfig
      * string.
      */
     private boolean validateTags(String checkinEvents, String pattern) {
-        String validTags = pattern;
         if(((checkinEvents.length())==1)&&(checkinEvents.compareTo("."))==0)
         {
             return true;
         }
-        return  checkinEvents.matches(validTags);
+        return  checkinEvents.matches(pattern);
     }
     /**
      * When either the configured kernel tags or the blacklist is empty, the configured string is

@@ -359,7 +359,7 @@ class BcsDSCheckin extends BcsDSBase
     }
 
     private boolean set(String name, String value) {
-        Log.d("global frequency", String.format("BcsDSCheckin:set Tag: %s, Value: %s", name.toString(), value));
+        Log.d("global frequency", String.format("BcsDSCheckin:set Tag: %s, Value: %s", name, value));
         FrameworkDeps.setProperty(_context, name, value);
 
         // The return value is always true.

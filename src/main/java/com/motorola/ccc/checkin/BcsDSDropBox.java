@@ -65,9 +65,7 @@ class BcsDSDropBox extends BcsDSBase {
     }
 
     public IEventList events(BcsCore.SpecialCheckinType ciType) {
-        IEventList events = null;   // return null, not needed for this DS
-
-        return events;
+        return null;   // not needed for this DS
     }
 
     /**
@@ -187,9 +185,7 @@ class BcsDSDropBox extends BcsDSBase {
 
     @SuppressWarnings("unchecked")
     public IStatList stats() {
-        IStatList stats = new StatList();
-
-        return stats;
+        return new StatList();
     }
 
     public void clearStats(IBcsDS.IStatList stats) {

@@ -374,7 +374,7 @@ public class BcsMMApiWSGpb implements IBcsNet {
       if ((deviceType == null) || (deviceType.isEmpty())) {
           deviceType = "UNDEFINED";
           Log.i("global frequency", String.format(
-                  "failed to get ro.build.type system property. Setting deviceType to default: %s", deviceType.toString()));
+                  "failed to get ro.build.type system property. Setting deviceType to default: %s", deviceType));
       }
 
       String swCheckSum = BSUtils.getSWChksum();
