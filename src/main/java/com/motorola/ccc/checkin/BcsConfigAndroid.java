@@ -1003,7 +1003,7 @@ class BcsConfigAndroid implements IBcsConfig
         String tagsConfiguredFromDifs = _configuredCheckinKernelEventString;
         if ((tagsConfiguredFromDifs == null ) || tagsConfiguredFromDifs.isEmpty() || (_privProfileBlackListedKernelTags==null) || _privProfileBlackListedKernelTags.isEmpty()) {
             _allowedCheckinKernelTags = _configuredCheckinKernelEventString;
-            // fixed: the tags to log were only parsed in the filtered branch, so none were logged here
+            // the tags to log are parsed in this branch too, not only in the filtered one
             _loggedKernelEventTags = parseTags(_allowedCheckinKernelTags, "kernel events");
             Log.d("global frequency", "BcsConfigAndroid:updateAllowedKernelTagsForPrivacyProfile blacklist OR configured kernel tags are empty."
                     + " so new whitelisted checkin process tags: "+_allowedCheckinKernelTags);
