@@ -559,7 +559,7 @@ class BcsDSCheckin extends BcsDSBase
 
     private IBcsDS.IEventList getUploadLimitRuleEvents() {
         BcsDSBase.EventList events = null;
-        // log device properties as a checkin event
+        // device properties, sent as the first event of the list
         String properties = _platform.getDeviceProperties();
 
         long currentTime = System.currentTimeMillis();
