@@ -77,7 +77,7 @@ public class EmailRequesterService extends WaitableIntentService {
             sendResult(
                     request.getResponseAction(),
                     reqId,
-                    -2, // status
+                    SendEmailWS.ERROR_NOT_READY, // status
                     null // response
                     );
         } else if (!request.isValid()) {
