@@ -230,8 +230,8 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
     private void retryWaitingReqs() {
         while (!mWaitingRequests.isEmpty()) {
-            WSTransaction tranny = mWaitingRequests.poll();
-            _runTask(tranny);
+            WSTransaction transaction = mWaitingRequests.poll();
+            _runTask(transaction);
         }
     }
 
@@ -279,9 +279,9 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
     public void clearWaitingButFinishedReqs(final ErrorCodes err) {
         _runTask(new Runnable() {
             public void run() {
-                for (WSTransaction tranny : mWaitingRequests) {
-                    if (tranny.requestIsDone(err)) {
-                        mWaitingRequests.remove(tranny);
+                for (WSTransaction transaction : mWaitingRequests) {
+                    if (transaction.requestIsDone(err)) {
+                        mWaitingRequests.remove(transaction);
                     }
                 }
             }
@@ -972,10 +972,10 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 					long blockingTimeout = response.getBlockingTimeout();
 					if (blockingTimeout > 0) {
 						String api = request.getRootUrl();
-						long UnblockUtc = System.currentTimeMillis() + blockingTimeout * 1000;
+						long unblockUtc = System.currentTimeMillis() + blockingTimeout * 1000;
 						boolean blockGlobal = request instanceof ProvisionWS.Request ||
 								request instanceof Nonce.Request;
-						mBlockService.setBlocked(api, UnblockUtc, blockGlobal);
+						mBlockService.setBlocked(api, unblockUtc, blockGlobal);
 						mLog.e(LOG_TAG, "inspectMMApiResponse(): server asked to block this type of request, telling to continue");
 						return new InspectionResult(Action.CONTINUE, error);
 					}
